@@ -1,0 +1,606 @@
+package com.welbeno.reader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main MIDlet. It holds the shared screens and session state, loads the saved account and notice
+ * records at construction, and carries out HTTP requests one at a time.
+ */
+public class EnglishMIDlet  extends MIDlet implements Runnable{
+
+    TaskScreen noticeTimers = null;
+    SplashScreen splashScreen=null;
+    MenuCanvas settingsScreen=null;
+    InputForm answerForm=null;
+    NextSceneScreen nextScene=null;
+    boolean running = true;
+    String userName = "";
+    String userPassword = "";
+    int serverMode = 0;
+    String prefix = "";
+    String suffix = "";
+    int retries = 0;
+    boolean loaded = false;
+    String sessionId = null;
+    Hashtable notices = new Hashtable();
+    String label = "";
+    String key = "";
+    String sign = "";
+    String token = "";
+    String sub = "";
+    String extra = "";
+    String text = "";
+    String payload = "";
+    String session = "";
+    String note = "";
+    int count = 0;
+    String keyword = "";
+    String url = "";
+    int choice = 0;
+    int pageNo = 0;
+    String html = "";
+    int total = 0;
+    int status = 0;
+    int code = 0;
+    String json = "";
+
+    Runtime runtime = Runtime.getRuntime();
+
+    
+
+    Vector items = new Vector();
+    Vector friends = new Vector();
+    Vector gifts = new Vector();
+    Vector cards = new Vector();
+    Vector rules = new Vector();
+    Vector titles = new Vector();
+    String typeCode = "02";
+    int select=0;
+    String content="";
+    String reply="";
+    int pos=0;
+    Display display = null;
+    int counter = 0;
+    int step = 1;
+    int level = 1;
+    
+    LoginForm loginScreen=null;
+    
+    
+    boolean loggedIn = false;
+    Vector gameMenu=null;
+    Vector forumTitles=new Vector();
+    String cacheKey=null;
+    
+    
+    ConnectScreen connectScreen = new ConnectScreen(this,"wap.portal.example");
+    InputForm registerForm=null;
+
+    MenuScreen2 noticeScreen=null;
+    MenuScreen2 rankScreen=null;
+    MenuScreen2 giftScreen=null;
+    MenuScreen2 chatScreen=null;
+    MenuScreen2 mailScreen=null;
+    MenuScreen2 cardScreen=null;
+    MenuScreen2 friendScreen=null;
+    DetailScreen gameScreen=null;
+    MenuScreen2 bookScreen=null;
+    int rows=0;
+
+    
+    Vector chapters = new Vector();
+    byte[] imageData;
+    byte[] imageDataSecond;
+    byte[] imageDataThird;
+
+    int retry=0;
+    int tick=0;
+    int frame = 0;
+    int spin = 0;
+    int index = 0;
+    int offset = 0;
+    int cursor = 0;
+    String raw = "";
+    String message = "";
+    String result = "";
+    String input = "";
+    boolean active = false;
+    boolean ready = false;
+    boolean requestSucceeded = false;
+    boolean requestBusy = false;
+    String serverUrl = "http://10.0.0.172:80";
+    String defaultServerUrl = "http://203.0.113.22:80";
+    String fallbackServerUrl = "http://10.0.0.172:80";
+    String serverHost = "203.0.113.22:80";
+    
+    public EnglishMIDlet(){
+    display = Display.getDisplay(this);
+    splashScreen=new SplashScreen(this);
+    noticeTimers=new TaskScreen(this, "");
+    settingsScreen=new MenuCanvas(this);
+    // This runs in the constructor so serverUrl is already chosen before any screen can send a
+    // request.
+    loadSettings();
+	}
+
+
+	public void startApp() {
+		(new Thread(this)).start();
+		display.setCurrent(splashScreen);
+	}
+
+	public void pauseApp() {
+
+	}
+
+	/**
+	 * The screen and notice timers are cancelled so their timer threads stop before
+	 * notifyDestroyed; clearing running ends the loop in run().
+	 */
+	public void destroyApp(boolean unconditional) {
+		 running = false;
+         
+         
+         
+         if(settingsScreen!=null){
+                settingsScreen.hasUnread=false;
+         settingsScreen.running=false; 
+         settingsScreen.visible=false;
+         }
+         
+         if(noticeTimers!=null){
+                if(noticeTimers.countdownTimer!=null){
+                    noticeTimers.countdownTimer.cancel();
+                }
+                if(noticeTimers.taskTimer!=null){
+                    noticeTimers.taskTimer.cancel();
+                }
+                    
+         }
+         if(nextScene!=null){
+	         if(nextScene.timeoutTimer!=null){
+	             nextScene.timeoutTimer.cancel();
+	         }}
+         System.gc();
+         
+         notifyDestroyed();
+
+	}
+	
+
+    public void loadSettings() {
+        RecordStoreHelper rs = new RecordStoreHelper();
+        RecordStore st = rs.openStore("fesStore",true);
+        // Records 1 to 3 are read together, so record 1 being present is taken to mean 2 and 3
+        // exist too. Record 3 must hold an integer, or parseInt throws.
+        if (rs.hasRecord(st, 1)) {
+            userName = rs.readRecord(st, 1);
+            userPassword = rs.readRecord(st, 2);
+            serverMode = Integer.parseInt(rs.readRecord(st, 3));
+        }
+        // Every mode except 1 connects to the server directly
+        if (serverMode == 0 || serverMode == 2 || serverMode == 3) {
+            serverUrl = defaultServerUrl;
+        }
+        // Notices are only loaded once both the user name and the password are non-empty.
+        if (userName.length() > 0 && userPassword.length() > 0) {
+            notices = loadNotices();
+        }
+        rs.closeStore(st);
+        rs = null;
+        st = null;
+    }
+	
+    /**
+     * Splits content into records, each ending in "[~]", and builds one PlayerInfo per record.
+     * Every record must start with "[$TYPE]" and contain all ten ITEM markers in order, or
+     * substring throws. Text after the last "[~]" is ignored.
+     */
+    public Vector parseNotices(String content) {
+        Vector vec = new Vector();
+        PlayerInfo notice = null;
+        int iStart = content.indexOf("[~]");
+        int posType = -1;
+        int posName = -1;
+        int posValue = -1;
+        int posPort = -1;
+        int posLogin = -1;
+        int posPwd = -1;
+        int posNick = -1;
+        int posIcon = -1;
+        int posArea = -1;
+        int posTicket = -1;
+        int posEnd = -1;
+        String item = "";
+        String name = "";
+        String value = "";
+        String port = "";
+        String login = "";
+        String pwd = "";
+        String nick = "";
+        String icon = "";
+        String area = "";
+        String ticket = "";
+        String version = "";
+        while (iStart != -1) {
+            item = content.substring(0, iStart + 3);
+            notice = new PlayerInfo();
+            posType = item.indexOf("[$ITEM01]");
+            posName = item.indexOf("[$ITEM02]");
+            posValue = item.indexOf("[$ITEM03]");
+            posPort = item.indexOf("[$ITEM04]");
+            posLogin = item.indexOf("[$ITEM05]");
+            posPwd = item.indexOf("[$ITEM06]");
+            posNick = item.indexOf("[$ITEM07]");
+            posIcon = item.indexOf("[$ITEM08]");
+            posArea = item.indexOf("[$ITEM09]");
+            posTicket = item.indexOf("[$ITEM10]");
+            posEnd = item.indexOf("[~]");
+            // The setters take the fields by position, which is the order saveNotice and
+            // updateNotice write them in, so a record read back gives the same getter values.
+            name = item.substring("[$TYPE]".length(), posType);
+            value = item.substring(posType + "[$ITEM01]".length(), posName);
+            port = item.substring(posName + "[$ITEM02]".length(), posValue);
+            login = item.substring(posValue + "[$ITEM03]".length(), posPort);
+            pwd = item.substring(posPort + "[$ITEM04]".length(), posLogin);
+            nick = item.substring(posLogin + "[$ITEM05]".length(), posPwd);
+            icon = item.substring(posPwd + "[$ITEM06]".length(), posNick);
+            area = item.substring(posNick + "[$ITEM07]".length(), posIcon);
+            ticket = item.substring(posIcon + "[$ITEM08]".length(), posArea);
+            version = item.substring(posArea + "[$ITEM09]".length(), posTicket);
+
+            notice.setName(name);
+            notice.setServer(value);
+            notice.setHost(port);
+            notice.setPort(login);
+            notice.setAccount(pwd);
+            notice.setPassword(nick);
+            notice.setNickname(icon);
+            notice.setAvatar(area);
+            notice.setRegion(ticket);
+            notice.setToken(version);
+            // The positions come from item, but item is a prefix of content, so they are the same
+            // indexes in content.
+            notice.setVersion(content.substring(posTicket + "[$ITEM10]".length(), posEnd));
+            vec.addElement(notice);
+            // Drops the record just parsed, together with its "[~]", before looking for the next
+            // one.
+            content = content.substring(iStart + 3);
+            iStart = content.indexOf("[~]");
+        }
+        notice = null;
+        item = null;
+        return vec;
+    }
+
+    /**
+     * Maps each record id, as an Integer, to the first notice parsed from that record. Any
+     * exception stops the loop, and the entries collected up to that point are returned.
+     */
+    public Hashtable loadNotices() {
+        Hashtable nots = new Hashtable();
+        try {
+            RecordStoreHelper rs = new RecordStoreHelper();
+            RecordStore st = rs.openStore("noticeStore",true);
+            RecordEnumeration en = rs.enumerateRecords(st);
+            PlayerInfo notice = null;
+            int id = -1;
+            Vector vec = null;
+            while (en.hasNextElement()) {
+                id = en.nextRecordId();
+                vec = parseNotices(rs.readRecord(st, id));
+                notice = (PlayerInfo)vec.elementAt(0);
+                nots.put(new Integer(id), notice);
+            }
+            rs.closeStore(st);
+            rs = null;
+            st = null;
+            en = null;
+            notice = null;
+            vec = null;
+        } catch (Exception e) {
+        }
+        return nots;
+    }
+
+    /**
+     * The store is closed before parsing. A record with no "[~]" gives an empty vector, and
+     * elementAt(0) then throws.
+     */
+    public PlayerInfo getNotice(int id) {
+        PlayerInfo notice = null;
+        RecordStoreHelper rs = new RecordStoreHelper();
+        RecordStore st = rs.openStore("noticeStore",true);
+        String value = rs.readRecord(st, id);
+        rs.closeStore(st);
+        rs = null;
+        st = null;
+        Vector vec = parseNotices(value);
+        notice = (PlayerInfo)vec.elementAt(0);
+        vec = null;
+        return notice;
+    }
+
+    /**
+     * Only type "01" is written. For any other type nothing is stored and -1 is returned.
+     */
+    public int saveNotice(PlayerInfo notice) {
+        int id = -1;
+        RecordStoreHelper rs = new RecordStoreHelper();
+        RecordStore st = rs.openStore("noticeStore",true);
+        if (notice.getName().equals("01")) {
+            StringBuffer record = new StringBuffer();
+            record.append("[$TYPE]");
+            record.append("01");
+            record.append("[$ITEM01]");
+            record.append(notice.getServer());
+            record.append("[$ITEM02]");
+            record.append(notice.getHost());
+            record.append("[$ITEM03]");
+            record.append(notice.getPort());
+            record.append("[$ITEM04]");
+            record.append(notice.getAccount());
+            record.append("[$ITEM05]");
+            record.append(notice.getPassword());
+            record.append("[$ITEM06]");
+            record.append(notice.getNickname());
+            record.append("[$ITEM07]");
+            record.append(notice.getAvatar());
+            record.append("[$ITEM08]");
+            // The ITEM08 slot is written as "0" here, so a freshly saved notice reads back with
+            // region "0" until updateNotice writes the real region.
+            record.append("0");
+            record.append("[$ITEM09]");
+            record.append(notice.getToken());
+            record.append("[$ITEM10]");
+            record.append(notice.getVersion());
+            record.append("[~]");
+            id = rs.addRecord(st, record.toString());
+            record = null;
+        }
+        rs.closeStore(st);
+        rs = null;
+        st = null;
+        return id;
+    }
+
+    /**
+     * Rewrites record id using the same layout as saveNotice, but here the real region is stored.
+     * Other types leave the record unchanged.
+     */
+    public void updateNotice(int id, PlayerInfo notice) {
+        RecordStoreHelper rs = new RecordStoreHelper();
+        RecordStore st = rs.openStore("noticeStore",true);
+        if (notice.getName().equals("01")) {
+            StringBuffer record = new StringBuffer();
+            record.append("[$TYPE]");
+            record.append("01");
+            record.append("[$ITEM01]");
+            record.append(notice.getServer());
+            record.append("[$ITEM02]");
+            record.append(notice.getHost());
+            record.append("[$ITEM03]");
+            record.append(notice.getPort());
+            record.append("[$ITEM04]");
+            record.append(notice.getAccount());
+            record.append("[$ITEM05]");
+            record.append(notice.getPassword());
+            record.append("[$ITEM06]");
+            record.append(notice.getNickname());
+            record.append("[$ITEM07]");
+            record.append(notice.getAvatar());
+            record.append("[$ITEM08]");
+            record.append(notice.getRegion());
+            record.append("[$ITEM09]");
+            record.append(notice.getToken());
+            record.append("[$ITEM10]");
+            record.append(notice.getVersion());
+            record.append("[~]");
+            rs.setRecord(st, id, record.toString());
+            record = null;
+        }
+        rs.closeStore(st);
+        rs = null;
+        st = null;
+    }
+
+    public void deleteNotice(int id) {
+        RecordStoreHelper rs = new RecordStoreHelper();
+        // Opened with create set to false so that a delete never creates the store; when it is
+        // absent nothing happens.
+        RecordStore st = rs.openStore("noticeStore",false);
+        if (st != null) {
+            rs.deleteRecord(st, id);
+            rs.closeStore(st);
+        }
+        rs = null;
+        st = null;
+    }
+
+    /**
+     * Returns null when the resource cannot be read, so callers must check for null.
+     */
+    public static javax.microedition.lcdui.Image loadImage(String imageFile) {
+        javax.microedition.lcdui.Image image = null;
+        try {
+            image = javax.microedition.lcdui.Image.createImage(imageFile);
+        } catch (java.io.IOException e) {
+        }
+        return image;
+    }
+
+
+    /**
+     * Index 0, 1 or 2 chooses which image buffer gets the bytes. Any other index discards the body
+     * but still sets requestSucceeded. The response is read byte by byte until end of stream.
+     */
+    public void fetchImage(String image, int index) {
+        requestSucceeded = false;
+        HttpConnection hc = null;
+        DataOutputStream dos = null;
+        DataInputStream dis = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        waitForRequest();
+        try {
+            requestBusy = true;
+            hc = (HttpConnection)Connector.open(serverUrl + "/MoGetImgServlet", Connector.READ_WRITE, true);
+            hc.setRequestMethod(HttpConnection.POST);
+            if (serverMode == 1) {
+                hc.setRequestProperty("X-Online-Host", serverHost);
+            }
+            dos = hc.openDataOutputStream();
+            dos.write(image.getBytes());
+            dis = hc.openDataInputStream();
+            int iValue = dis.read();
+            while (iValue != -1) {
+                baos.write(iValue);
+                iValue = dis.read();
+            }
+            if (index == 0) {
+                imageData = baos.toByteArray();
+            }
+            if (index == 1) {
+                imageDataSecond = baos.toByteArray();
+            }
+            if (index == 2) {
+                imageDataThird = baos.toByteArray();
+            }
+            baos.close();
+            requestSucceeded = true;
+        } catch (Exception e) {
+            requestSucceeded = false;
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+            if (hc != null) {
+                try {
+                    hc.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
+        requestBusy = false;
+        baos = null;
+        hc = null;
+        dos = null;
+        dis = null;
+    }
+
+    // Spins until the request in progress has finished
+    public void waitForRequest() {
+        while (requestBusy) {
+        }
+    }
+
+    /**
+     * The body is sent only when image is non-empty. The response is read with readUTF, so the
+     * server must send a 2-byte length followed by modified UTF-8. Any failure returns the string
+     * "-20001".
+     */
+    public String postRequest(String url, String image) {
+        String jsonData = "";
+        HttpConnection hc = null;
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
+        waitForRequest();
+        try {
+            requestBusy = true;
+            hc = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+            hc.setRequestMethod(HttpConnection.POST);
+            if (serverMode == 1) {
+                hc.setRequestProperty("X-Online-Host", serverHost);
+            }
+            if (image != null && image.length() > 0) {
+                dos = hc.openDataOutputStream();
+                dos.write(image.getBytes());
+            }
+            dis = hc.openDataInputStream();
+            jsonData = dis.readUTF();
+        } catch (Exception e) {
+            jsonData = "-20001";
+            requestBusy = false;
+        } finally {
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+            if (hc != null) {
+                try {
+                    hc.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
+        requestBusy = false;
+        hc = null;
+        dis = null;
+        dos = null;
+        return jsonData;
+    }
+
+
+    static String toUnicodeEscape(String s) {
+        char[] charArray = s.toCharArray();
+        final int size = charArray.length;
+        StringBuffer unicodeEscaped = new StringBuffer();
+        int i = 0;
+        String hexString = null;
+        while (i < size) {
+            hexString = Integer.toHexString(charArray[i]);
+            while (hexString.length() < 4) {
+                hexString = new StringBuffer("0").append(hexString).toString();
+            }
+            unicodeEscaped.append(new StringBuffer("\\u").append(hexString).toString());
+
+            i++;
+        }
+        hexString = null;
+        charArray = null;
+        return unicodeEscaped.toString();
+    }
+
+    /**
+     * Background loop that requests garbage collection once a second until destroyApp clears
+     * running.
+     */
+    public void run() {
+        while (this.running) {
+            System.gc();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+
+            }
+        }
+    }
+	
+}

@@ -1,0 +1,966 @@
+package com.welbeno.reader;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * One canvas serves several menus. menuType is fixed in the constructor and decides three things:
+ * the commands and items built there, the branch taken in commandAction, and the request run makes
+ * on the worker thread. Screens opened from here are kept in midlet fields, and each back command
+ * sets the field it owns to null.
+ */
+public class MenuScreen2 extends MessageListCanvas implements CommandListener, Runnable {
+    /**
+     * Builds the commands and items for the given type. Types 20, 22, 40 and 41 call setCurrent
+     * themselves, showing either this list or a dialog whose previous screen is this list. Type 21
+     * does so only when cards is not empty. The other types leave showing the screen to the
+     * caller.
+     */
+    public MenuScreen2(EnglishMIDlet midlet, String title, int type) {
+        super(midlet, title);
+        menuType = type;
+        if (menuType == 1) {
+            // 我的短文邮局
+            primaryCommand = new Command("读邮件", Command.OK, 1);
+            writeCommand = new Command("写邮件", Command.OK, 2);
+            deleteCommand = new Command("删除", Command.OK, 3);
+            clearCommand = new Command("清空", Command.OK, 3);
+            backCommand = new Command("返回", Command.BACK, 0);
+            addCommand(writeCommand);
+            addCommand(primaryCommand);
+            addCommand(deleteCommand);
+            addCommand(clearCommand);
+            addCommand(backCommand);
+            refreshList();
+        } else if (menuType == 6 || menuType == 26) {
+            // 写邮件/送礼物第一步
+            primaryCommand = new Command("确定", Command.OK, 1);
+            backCommand = new Command("返回", Command.BACK, 0);
+            addCommand(primaryCommand);
+            addCommand(backCommand);
+            // Initialize the friend list.
+            PlayerInfo p;
+            StringBuffer sb;
+            int i, max = midlet.mails.size();
+            for (i = 0; i < max; i++) {
+                p = (PlayerInfo)midlet.mails.elementAt(i);
+                sb = new StringBuffer();
+                sb.append(p.getHost());
+                sb.append("[");
+                sb.append(p.getServer());
+                sb.append("]");
+                // The key stored with each item is the friend's server field, and getSelectedKey
+                // returns it later. Items follow the Vector order, so a list index is also an
+                // index into mails.
+                addItem(sb.toString(), 0, p.getServer());
+                sb = null;
+            }
+            p = null;
+            sb = null;
+        } else if (menuType == 16) {
+            // 我的好友
+            backCommand = new Command("返回", Command.BACK, 0);
+            detailCommand = new Command("删除", Command.OK, 1);
+            addFriendCommand = new Command("加好友", Command.OK, 2);
+            addCommand(detailCommand);
+            addCommand(backCommand);
+            addCommand(addFriendCommand);
+            // Initialize the friend list.
+            PlayerInfo p;
+            StringBuffer sb;
+            String t;
+            int i, max = midlet.mails.size();
+            for (i = 0; i < max; i++) {
+                p = (PlayerInfo)midlet.mails.elementAt(i);
+                sb = new StringBuffer();
+                sb.append(p.getHost());
+                sb.append("[");
+                sb.append(p.getServer());
+                sb.append("]");
+                t = p.getNickname();
+                if (t.equals("1")) {
+                }
+                addItem(sb.toString(), 0, p.getServer());
+                sb = null;
+                t = null;
+            }
+            p = null;
+            sb = null;
+        } else if (menuType == 15) {
+            // 交友信息
+            backCommand = new Command("返回", Command.BACK, 1);
+            primaryCommand = new Command("交友", Command.OK, 0);
+            writeCommand = new Command("留言", Command.OK, 2);
+            giftCommand = new Command("送礼", Command.OK, 3);
+            addCommand(primaryCommand);
+            addCommand(backCommand);
+            addCommand(writeCommand);
+            addCommand(giftCommand);
+            // Initialize the friend list.
+            PlayerInfo p;
+            StringBuffer sb;
+            int i, max = midlet.friends.size();
+            if (max > 0) {
+                for (i = 0; i < max; i++) {
+                    p = (PlayerInfo)midlet.friends.elementAt(i);
+                    sb = new StringBuffer();
+                    sb.append(p.getHost());
+                    sb.append("[");
+                    sb.append(p.getServer());
+                    sb.append("]");
+                    addItem(sb.toString(), 0, p.getServer());
+                    p = null;
+                    sb = null;
+                }
+            }
+            p = null;
+            sb = null;
+        } else if (menuType == 34) {
+            // 论坛列表
+            midlet.groupId = ((MessageListCanvas)midlet.forumList).getSelectedKey();
+            detailCommand = new Command("阅读", Command.OK, 1);
+            primaryCommand = new Command("新帖", Command.OK, 2);
+            backCommand = new Command("返回", Command.BACK, 3);
+            addCommand(detailCommand);
+            addCommand(primaryCommand);
+            addCommand(backCommand);
+            // The worker runs run with type 34, which loads the thread titles for the group and
+            // then makes this screen current.
+            startWorker();
+        } else if (menuType == 12) {
+            // 论坛
+            primaryCommand = new Command("进入", Command.OK, 1);
+            backCommand = new Command("返回", Command.BACK, 2);
+            addCommand(primaryCommand);
+            addCommand(backCommand);
+            if (midlet.groupList.size() > 0) {
+                PlayerInfo p;
+                int i, max = midlet.groupList.size();
+                for (i = 0; i < max; i++) {
+                    p = (PlayerInfo)midlet.groupList.elementAt(i);
+                    addItem(p.getHost(), 0, p.getServer());
+                }
+                p = null;
+            }
+        } else if (menuType == 20) {
+            // 任务宝箱
+            primaryCommand = new Command("确定", Command.OK, 1);
+            backCommand = new Command("返回", Command.BACK, 2);
+            addCommand(backCommand);
+            addCommand(primaryCommand);
+            if (midlet.taskItems.size() > 0) {
+                PlayerInfo p;
+                int i, max = midlet.taskItems.size();
+                for (i = 0; i < max; i++) {
+                    p = (PlayerInfo)midlet.taskItems.elementAt(i);
+                    addItem(p.getHost(), 0, p.getServer());
+                }
+                p = null;
+                display.setCurrent(this);
+            } else {
+                MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                dialog.setState(-2);
+                dialog.setPreviousScreen(this);
+                dialog.setSelection(0);
+                dialog.addText("您的任务宝箱中暂时没有物品！");
+                display.setCurrent(dialog);
+                dialog = null;
+            }
+        } else if (menuType == 21) {
+            // 藏宝卡
+            primaryCommand = new Command("赠送", Command.OK, 1);
+            detailCommand = new Command("详情", Command.OK, 1);
+            backCommand = new Command("返回", Command.BACK, 2);
+            addCommand(backCommand);
+            addCommand(primaryCommand);
+            addCommand(detailCommand);
+            if (midlet.cards.size() > 0) {
+                PlayerInfo p;
+                int i, max = midlet.cards.size();
+                for (i = 0; i < max; i++) {
+                    p = (PlayerInfo)midlet.cards.elementAt(i);
+                    addItem(p.getHost(), 0, p.getServer());
+                }
+                p = null;
+                display.setCurrent(this);
+            }
+        } else if (menuType == 22) {
+            // 剧情列表
+            primaryCommand = new Command("确定", Command.OK, 1);
+            backCommand = new Command("返回", Command.BACK, 2);
+            addCommand(backCommand);
+            addCommand(primaryCommand);
+            if (midlet.storyList.size() > 0) {
+                PlayerInfo p;
+                int i, max = midlet.storyList.size();
+                for (i = 0; i < max; i++) {
+                    p = (PlayerInfo)midlet.storyList.elementAt(i);
+                    addItem(p.getHost(), 0, p.getServer());
+                }
+                p = null;
+                display.setCurrent(this);
+            } else {
+                MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                dialog.setState(-2);
+                dialog.setPreviousScreen(this);
+                dialog.setSelection(0);
+                dialog.addText("第2节后才有游戏全景！");
+                display.setCurrent(dialog);
+                dialog = null;
+            }
+        } else if (menuType == 40 || menuType == 41) {
+            //我的礼品 / 送礼列表
+            if (menuType == 41) {
+                primaryCommand = new Command("确定", Command.OK, 1);
+            } else {
+                primaryCommand = new Command("赠送", Command.OK, 2);
+                detailCommand = new Command("浏览", Command.OK, 1);
+                addCommand(detailCommand);
+            }
+            backCommand = new Command("返回", Command.BACK, 2);
+            addCommand(backCommand);
+            addCommand(primaryCommand);
+            if (midlet.giftItems.size() > 0) {
+                PlayerInfo p;
+                int i, max = midlet.giftItems.size();
+                for (i = 0; i < max; i++) {
+                    p = (PlayerInfo)midlet.giftItems.elementAt(i);
+                    addItem(p.getHost(), 0, p.getServer());
+                }
+                p = null;
+                display.setCurrent(this);
+            } else {
+                MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                dialog.setState(-2);
+                dialog.setPreviousScreen(this);
+                dialog.setSelection(0);
+                dialog.addText("你的神秘宝箱暂时没有物品!");
+                display.setCurrent(dialog);
+                dialog = null;
+            }
+        } else if (menuType == 98) {
+            // 宝箱
+            backCommand = new Command("返回", Command.BACK, 0);
+            primaryCommand = new Command("确定", Command.OK, 1);
+            addCommand(backCommand);
+            addCommand(primaryCommand);
+            // The two entries have null keys. commandAction tells them apart by index: 0 for the
+            // task box and 1 for the mystery box.
+            addItem("任务宝箱", 0, null);
+            addItem("神秘宝箱", 0, null);
+        }
+        setCommandListener(this);
+    }
+
+    /**
+     * super handles the key first, so any change it makes to the selection is in place before the
+     * command runs. FIRE triggers the primary command for the first group of types and the detail
+     * command for 15, 34 and 40. Types not listed, such as 16, 26 and 41, ignore FIRE.
+     */
+    protected void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+        if (getGameAction(keyCode) == Canvas.FIRE) {
+            switch (menuType) {
+                case 1:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 20:
+                case 21:
+                case 22:
+                case 98: {
+                    // commandAction is called with a null Displayable; no branch of commandAction
+                    // reads that argument.
+                    commandAction(primaryCommand, null);
+                }
+                break;
+                case 15:
+                case 34:
+                case 40: {
+                    commandAction(detailCommand, null);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Dispatches first on menuType, then on the command. Most actions need a selection (index >=
+     * 0) and do nothing without one.
+     */
+    public void commandAction(Command c, Displayable s) {
+        if (menuType == 1) {
+            // My notices
+            if (c == primaryCommand) {
+                // Read the selected notice.
+                if (getSelectedIndex() >= 0) {
+                    midlet.detailScreen = new DetailScreen(midlet, "短文邮局", 1);
+                    display.setCurrent(midlet.detailScreen);
+                }
+            } else if (c == writeCommand) {
+                midlet.subMenu = new MenuScreen2(midlet, "我的好友", 6);
+                display.setCurrent(midlet.subMenu);
+            } else if (c == deleteCommand) {
+                if (getSelectedIndex() >= 0) {
+                    // The index is saved before the delete so it can be put back afterwards;
+                    // refreshList then clamps it to the shortened list.
+                    int currentSelected = ((MessageListCanvas)midlet.mailView).getSelectedIndex();
+                    // Delete the notice.
+                    int r = Integer.parseInt(((MessageListCanvas)midlet.mailView).getSelectedKey());
+                    midlet.deleteNotice(r);
+                    midlet.notices.remove(new Integer(r));
+                    ((MessageListCanvas)midlet.mailView).setSelectedIndex(currentSelected);
+                    MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                    dialog.setState(3000);
+                    // The table must lose the entry before refreshList rebuilds from it, or the
+                    // deleted notice would come back into the list.
+                    refreshList();
+                    dialog.setPreviousScreen(this);
+                    dialog.setSelection(0);
+                    dialog.addText("该邮件已经被删除!");
+                    display.setCurrent(dialog);
+                    dialog = null;
+                }
+            } else if (c == clearCommand) {
+                // The record store is emptied first, then the in-memory table. A failure inside
+                // clearNotices is swallowed, so the table is still cleared and the message still
+                // shown.
+                clearNotices();
+                MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                dialog.setState(3000);
+                midlet.notices.clear();
+                refreshList();
+                dialog.setPreviousScreen(this);
+                dialog.setSelection(0);
+                dialog.addText("邮件全部被清空!");
+                display.setCurrent(dialog);
+                dialog = null;
+            } else if (c == backCommand) {
+                display.setCurrent(midlet.menu);
+                midlet.mailView = null;
+            }
+        } else if (menuType == 6 || menuType == 26) {
+            // Write notice (1st step)/gift notice
+            if (c == primaryCommand) {
+                if (getSelectedIndex() >= 0) {
+                    if (menuType == 6) {
+                        // The form is only created here; this method does not call setCurrent for
+                        // it.
+                        midlet.inputForm = new InputForm(midlet, "写邮件", 13);
+                    } else if (menuType == 26) {
+                        midlet.inputForm = new InputForm(midlet, "礼物邮件", 23);
+                    }
+                }
+            } else {
+                if (menuType == 6) {
+                    display.setCurrent(midlet.mailView);
+                    midlet.subMenu = null;
+                } else if (menuType == 26) {
+                    display.setCurrent(midlet.subMenu);
+                    midlet.friendList = null;
+                }
+            }
+        } else if (menuType == 16) {
+            // 我的好友
+            if (c == backCommand) {
+                display.setCurrent(midlet.menu);
+                midlet.subMenu = null;
+            } else if (c == addFriendCommand) {
+                // 加入好友
+                midlet.inputForm = new InputForm(midlet, "加入好友", 15);
+                display.setCurrent(midlet.inputForm);
+            } else if (c == detailCommand) {
+                // 删除好友
+                if (getSelectedIndex() >= 0) {
+                    // The friend id is read before removeElementAt, because removal shifts later
+                    // entries down one place. The index comes from midlet.subMenu, not from this
+                    // screen.
+                    targetFriendId = ((PlayerInfo)midlet.mails.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex())).getServer();
+                    midlet.mails.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                    midlet.subMenu = null;
+                    // The list is rebuilt from the shortened mails Vector, and the confirmation
+                    // returns to the new screen. startWorker below still runs on this old
+                    // instance, whose type 16 makes run send the delete request for
+                    // targetFriendId.
+                    midlet.subMenu = new MenuScreen2(midlet, "我的好友", 16);
+                    MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
+                    ms.setState(3000);
+                    ms.setSelection(0);
+                    ms.setPreviousScreen(midlet.subMenu);
+                    ms.addText("删除好友的请求已发出!");
+                    display.setCurrent(ms);
+                    ms = null;
+                    startWorker();
+                }
+            }
+        } else if (menuType == 15) {
+            // 交友 - Friend make
+            if (c == backCommand) {
+                display.setCurrent(midlet.detailScreen);
+                midlet.friendMenu = null;
+                midlet.detailScreen.pendingFlag = false;
+            } else if (c == primaryCommand) {
+                // 交友
+                if (getSelectedIndex() >= 0) {
+                    MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
+                    ms.setState(3000);
+                    ms.setSelection(0);
+                    ms.setPreviousScreen(midlet.friendMenu);
+                    ms.addText("交友信息已发出!");
+                    display.setCurrent(ms);
+                    ms = null;
+                    // targetFriendId must be set before startWorker, since run reads it on the
+                    // worker thread. The confirmation is shown before the request is sent,
+                    // whatever its result.
+                    targetFriendId = getSelectedKey();
+                    // Send the request.
+                    startWorker();
+                }
+            } else if (c == writeCommand) {
+                // 留言
+                if (getSelectedIndex() >= 0) {
+                    midlet.inputForm = new InputForm(midlet, "留言", 16);
+                }
+            } else if (c == giftCommand) {
+                // 送礼
+                if (getSelectedIndex() >= 0) {
+                    midlet.giftListMenu = new MenuScreen2(midlet, "礼品列表", 41);
+                    display.setCurrent(midlet.giftListMenu);
+                }
+            }
+        } else if (menuType == 34) {
+            // Threads
+            if (c == backCommand) {
+                midlet.threadList = null;
+                midlet.subMenu = null;
+                display.setCurrent(midlet.forumList);
+                System.gc();
+            } else if (c == primaryCommand) {
+                // groupId is set again from the forum list's current selection before the form is
+                // created.
+                midlet.groupId = ((MessageListCanvas)midlet.forumList).getSelectedKey();
+                midlet.inputForm = new InputForm(midlet, "新帖", 7);
+            } else if (c == detailCommand) {
+                if (getSelectedIndex() >= 0) {
+                    midlet.groupId = ((MessageListCanvas)midlet.forumList).getSelectedKey();
+                    midlet.textPage.reset();
+                    display.setCurrent(midlet.textPage);
+                    midlet.detailScreen = new DetailScreen(midlet, "漫聊论坛", 10);
+                }
+            }
+        } else if (menuType == 12) {
+            // Forum
+            if (c == backCommand) {
+                display.setCurrent(midlet.menu);
+                midlet.forumList = null;
+                System.gc();
+            } else if (c == primaryCommand) {
+                if (getSelectedIndex() >= 0) {
+                    // The text page is shown while the worker runs. run for type 12 builds the
+                    // type-34 thread list, whose own worker loads the titles and then makes that
+                    // list current.
+                    midlet.textPage.reset();
+                    display.setCurrent(midlet.textPage);
+                    this.startWorker();
+                }
+            }
+        } else if (menuType == 22) {
+            // 剧情地图
+            if (c == backCommand) {
+                display.setCurrent(midlet.menu);
+                midlet.subMenu = null;
+            } else if (c == primaryCommand) {
+                if (getSelectedIndex() >= 0) {
+                    midlet.textPage.reset();
+                    display.setCurrent(midlet.textPage);
+                    // storyList is indexed by this list's selection, which lines up because the
+                    // items were added in storyList order.
+                    PlayerInfo item = (PlayerInfo)midlet.storyList.elementAt(((MessageListCanvas)this).getSelectedIndex());
+                    String configName = item.getHost();
+                    midlet.detailScreen = new DetailScreen(midlet, configName, 30);
+                    item = null;
+                    configName = null;
+                }
+            }
+        } else if (menuType == 21) {
+            // 藏宝卡
+            if (c == backCommand) {
+                if (midlet.subMenu == null) {
+                    display.setCurrent(midlet.menu);
+                } else {
+                    display.setCurrent(midlet.subMenu);
+                }
+                midlet.targetMenu = null;
+            } else if (c == primaryCommand) {
+                if (getSelectedIndex() >= 0) {
+                    // Checks run in order. A running stay timer blocks first, then an expired
+                    // timed task in mode 1, then a running timer in mode 0. Only when none of
+                    // these applies is the card matched against the task.
+                    if (midlet.noticeTimers.stayActive) {
+                        // 原地停留
+                        MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                        dialog.setState(-2);
+                        dialog.setSelection(-1);
+                        dialog.setPreviousScreen(this);
+                        dialog.setSelection(-1);
+                        dialog.addText("原地停留" + midlet.stayMinutes + "分钟，现在还剩" +
+                                       midlet.noticeTimers.secondsLeft + "秒。");
+                        display.setCurrent(dialog);
+                        dialog = null;
+                    } else if (midlet.taskTime > 0 && midlet.taskMode == 1
+                               && midlet.noticeTimers.timedActive != true) {
+                        MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                        dialog.setState(-2);
+                        dialog.setPreviousScreen(this);
+                        dialog.setSelection(1);
+                        dialog.addText("本次任务时间已经用完，请操作“继续”重新开始本任务!");
+                        display.setCurrent(dialog);
+                        dialog = null;
+                    } else if (midlet.taskTime > 0 && midlet.taskMode == 0 &&
+                               midlet.noticeTimers.timedActive == true) {
+                        MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                        dialog.setState(-2);
+                        dialog.setPreviousScreen(this);
+                        dialog.setSelection(1);
+                        dialog.addText("快去完成你的任务，不要在这停留!");
+                        display.setCurrent(dialog);
+                        dialog = null;
+                    } else {
+                        // The task item comes from the task box list held in midlet.subMenu, and
+                        // the card from this list. The card matches when its server field equals
+                        // the task item's port, both trimmed; for example " K1" and "K1 " match.
+                        PlayerInfo item = (PlayerInfo)midlet.taskItems.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                        productId = Integer.parseInt(item.getServer());
+                        String configName = item.getHost(), p = item.getPort();
+                        String t = item.getAccount(), u = item.getPassword();
+                        midlet.giftResult = t;
+                        midlet.giftMessage = u;
+                        item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)this).getSelectedIndex());
+                        String selectedCardName = item.getServer();
+                        String name = item.getHost();
+                        MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                        dialog.setState(-2);
+                        dialog.setPreviousScreen(this);
+                        dialog.setSelection(1);
+                        if (selectedCardName.trim().compareTo(p.trim()) == 0) {
+                            // A matching card for another product id is refused; only
+                            // expectedProductId completes the task.
+                            if (productId != midlet.expectedProductId) {
+                                dialog.addText("这是以后的任务，现在不需执行！");
+                            } else {
+                                if (midlet.taskTime > 0 && midlet.taskMode == 1 &&
+                                    midlet.noticeTimers.timedActive == true) {
+                                    // The timed task was finished in time, so the timer is stopped
+                                    // and cancelled before the success text is added.
+                                    midlet.noticeTimers.timedActive = false;
+                                    if (midlet.noticeTimers.timer != null) {
+                                        midlet.noticeTimers.timer.cancel();
+                                    }
+                                    midlet.noticeTimers.timer = null;
+                                    dialog.addText("真不错，在规定时间内完成了该任务!");
+                                }
+                                // Removing both commands keeps the card from being used again on
+                                // this screen.
+                                removeCommand(primaryCommand);
+                                removeCommand(detailCommand);
+                                dialog.addText(t);
+                                // productId was set above, before the worker that sends it in the
+                                // card request starts.
+                                startWorker();
+                                // midlet.subMenu is still needed here for the index, so it is set
+                                // to null only after this removal.
+                                midlet.taskItems.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                                midlet.nextScene = new NextSceneScreen(midlet);
+                                midlet.nextScene.startAnimation();
+                                // Closing the dialog leads to the next scene animation rather than
+                                // back to this list.
+                                dialog.setPreviousScreen(midlet.nextScene);
+                                midlet.sceneIndex = 0;
+                                midlet.targetMenu = null;
+                                midlet.subMenu = null;
+                            }
+                        } else {
+                            dialog.addText(u);
+                        }
+                        display.setCurrent(dialog);
+                        dialog = null;
+                        item = null;
+                        configName = null;
+                        p = null;
+                        t = null;
+                        u = null;
+                    }
+                }
+            } else if (c == detailCommand) {
+                if (getSelectedIndex() >= 0) {
+                    midlet.detailScreen = new DetailScreen(midlet, "资料", 21);
+                    display.setCurrent(midlet.detailScreen);
+                }
+            }
+        } else if (menuType == 20) {
+            // 任务宝箱
+            if (c == backCommand) {
+                display.setCurrent(midlet.forumList);
+                midlet.subMenu = null;
+            } else if (c == primaryCommand) {
+                if (getSelectedIndex() >= 0) {
+                    // The type-21 constructor makes itself current only when cards is not empty.
+                    // With no cards, the display stays as it is.
+                    midlet.targetMenu = new MenuScreen2(midlet, "赠送对象", 21);
+                }
+            }
+        } else if (menuType == 40 || menuType == 41) {
+            if (c == backCommand) {
+                if (menuType == 40) {
+                    display.setCurrent(midlet.forumList);
+                    midlet.subMenu = null;
+                } else {
+                    display.setCurrent(midlet.friendMenu);
+                    midlet.giftListMenu = null;
+                }
+            } else if (c == primaryCommand) {
+                if (getSelectedIndex() >= 0) {
+                    if (menuType == 40) {
+                        midlet.friendList = new MenuScreen2(midlet, "我的好友", 26);
+                        display.setCurrent(midlet.friendList);
+                    } else {
+                        midlet.inputForm = new InputForm(midlet, "礼物邮件", 33);
+                    }
+                }
+            } else if (c == detailCommand) {
+                if (getSelectedIndex() >= 0) {
+                    midlet.textPage.reset();
+                    display.setCurrent(midlet.textPage);
+                    startWorker();
+                }
+            }
+        } else if (menuType == 98) {
+            // 宝箱
+            if (c == backCommand) {
+                display.setCurrent(midlet.menu);
+                midlet.forumList = null;
+            } else {
+                int index = getSelectedIndex();
+                if (index == 0) {
+                    // Both constructors show their own list or an empty-box dialog, so no
+                    // setCurrent is needed here.
+                    midlet.subMenu = new MenuScreen2(midlet, "任务宝箱", 20);
+                } else if (index == 1) {
+                    midlet.subMenu = new MenuScreen2(midlet, "神秘宝箱", 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * Deletes every record in "noticeStore", taking record ids from the enumeration one at a time.
+     * Any exception ends the method silently.
+     */
+    public void clearNotices() {
+        try {
+            RecordStoreHelper store = new RecordStoreHelper();
+            RecordStore rs = store.openStore("noticeStore", true);
+            RecordEnumeration el = store.enumerateRecords(rs);
+            int index;
+            while (el.hasNextElement()) {
+                index = el.nextRecordId();
+                store.deleteRecord(rs, index);
+            }
+            store.closeStore(rs);
+            el = null;
+            store = null;
+            rs = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    void loadThreadTitles() {
+        int idx;
+        String ret = "";
+        StringBuffer url = new StringBuffer(midlet.serverUrl);
+        StringBuffer params = new StringBuffer();
+        if (menuType == 34) {
+            // Get the thread titles.
+            url.append("/MoThreadTitleListServlet");
+            // Parameters are tag-value pairs written back to back, e.g. "[$GROUP_CD]" followed by
+            // the selected group key.
+            params.append("[$GROUP_CD]");
+            params.append(((MessageListCanvas)midlet.forumList).getSelectedKey());
+            ret = midlet.postRequest(url.toString(), params.toString());
+        }
+        url = null;
+        midlet.textPage.clearPage();
+        // "-20001" is the value that marks a failed request; any other reply is parsed for its
+        // status.
+        if (ret.equals("-20001")) {
+            // 请求失败，网络或服务不可用
+            MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+            dialog.setState(-2);
+            dialog.setPreviousScreen(this);
+            dialog.setSelection(-1);
+            dialog.addText("网络不可用,请稍后再试!");
+            display.setCurrent(dialog);
+            dialog = null;
+        } else {
+            idx = ret.indexOf("[$RET]");
+            // The status is the single character after "[$RET]". That tag is six characters long,
+            // so the status sits at idx + 6; "...[$RET]0[$TYPE]..." reads "0". Only status 0
+            // replaces threadList, parsing from "[$TYPE]" onward. Otherwise threadList keeps its
+            // earlier value.
+            if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
+                midlet.threadList = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
+            }
+        }
+    }
+
+    public void refreshList() {
+        // The previous selection is kept and clamped to the new size. A saved 5 with 3 notices
+        // gives 2. With no notices it becomes -1, and a negative index with notices present
+        // becomes 0.
+        int saveIndex = selectedIndex;
+        clear();
+        if (menuType == 1) {
+            int size = midlet.notices.size();
+            selectedIndex = (saveIndex > size - 1) ? size - 1 : saveIndex;
+            if (size > 0) {
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
+                }
+            }
+            // Load them.
+            Enumeration en = midlet.notices.keys();
+            Integer t;
+            PlayerInfo p;
+            String title;
+            boolean hasNew = false;
+            while (en.hasMoreElements()) {
+                t = (Integer)en.nextElement();
+                p = (PlayerInfo)midlet.notices.get(t);
+                title = p.getPort();
+                // A region of "0" or "" counts as new: such items get flag 3 and set the main
+                // menu's hasUnread. All other items get flag 4.
+                if (!p.getRegion().equals("0") && !p.getRegion().equals("")) {
+                    addItem(title, 4, t.toString());
+                } else {
+                    addItem(title, 3, t.toString());
+                    hasNew = true;
+                }
+                title = null;
+                t = null;
+                p = null;
+            }
+            en = null;
+            midlet.menu.hasUnread = hasNew;
+        }
+        // Repaint only when this list is on screen.
+        if (display.getCurrent() == this) {
+            refresh();
+        }
+    }
+
+    /**
+     * Worker body. running keeps startWorker from starting a second worker while this one is
+     * active. Type 12 with a selection builds the thread list screen for the chosen group, and
+     * type 15 with a selection sends the friend request. All other cases of types 15, 34 and 12
+     * load thread titles.
+     */
+    public void run() {
+        int idx;
+        running = true;
+        String ret;
+        if (menuType == 15 || menuType == 34 || menuType == 12) {
+            if (menuType == 12 && getSelectedIndex() >= 0) {
+                // Load the thread title data.
+                PlayerInfo temp = (PlayerInfo)midlet.groupList.elementAt(getSelectedIndex());
+                midlet.subMenu = new MenuScreen2(midlet, temp.getHost(), 34);
+                temp = null;
+            } else if (menuType != 15 || getSelectedIndex() < 0) {
+                loadThreadTitles();
+                int count = -1;
+                if (menuType == 34) {
+                    // count stays -1 for types other than 34, so the loop adds nothing for them.
+                    count = midlet.threadList.size();
+                }
+                // Add these items to the list.
+                PlayerInfo temp;
+                for (int i = 0; i < count; i++) {
+                    if (menuType == 34) {
+                        temp = (PlayerInfo)midlet.threadList.elementAt(i);
+                        addItem(temp.getHost(), 0, temp.getServer());
+                        temp = null;
+                    }
+                }
+                temp = null;
+                midlet.textPage.clearPage();
+                display.setCurrent(this);
+            } else {
+                StringBuffer url = new StringBuffer(midlet.serverUrl);
+                url.append("/MoAddFriendServlet");
+                StringBuffer params = new StringBuffer();
+                params.append("[$FUNP_ID]");
+                params.append(midlet.userName);
+                params.append("[$OFUNP_ID]");
+                params.append(targetFriendId);
+                ret = midlet.postRequest(url.toString(), params.toString());
+                url = null;
+                params = null;
+                if (ret.equals("-20001")) {
+                    // 请求失败，网络或服务不可用
+                } else {
+                    idx = ret.indexOf("[$RET]");
+                    // On status 0 the notice timers are reset; any other status leaves them alone.
+                    if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
+                        midlet.noticeTimers.resetTimer();
+                    }
+                }
+                ret = null;
+            }
+        } else if (menuType == 21) {
+            // 赠送牌
+            StringBuffer url = new StringBuffer(midlet.serverUrl);
+            url.append("/MoBookDelCardServlet");
+            StringBuffer params = new StringBuffer();
+            params.append("[$BOOK_NO]");
+            params.append(midlet.bookNo);
+            params.append("[$FUNP_ID]");
+            params.append(midlet.userName);
+            params.append("[$PRODUCT_ID]");
+            params.append(productId);
+            ret = midlet.postRequest(url.toString(), params.toString());
+            url = null;
+            params = null;
+            if (ret.equals("-20001")) {
+                // 网络不可用
+            } else {
+                idx = ret.indexOf("[$RET]");
+                // On status 0 the task box list is replaced by the list parsed from the reply.
+                if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
+                    // 重新加载任务宝箱!!
+                    midlet.taskItems.removeAllElements();
+                    midlet.taskItems = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
+                }
+            }
+        } else if (menuType == 40) {
+            // 显示礼物图片
+            midlet.firstImage = null;
+            midlet.secondImage = null;
+            midlet.thirdImage = null;
+            System.gc();
+            String t = "";
+            String p = "";
+            PlayerInfo item;
+            int j, max = midlet.giftItems.size();
+            for (j = 0; j < max; j++) {
+                item = (PlayerInfo)midlet.giftItems.elementAt(j);
+                // The gift is found by matching its server field to the selected key of
+                // midlet.subMenu. With no match, t and p stay "".
+                if (item.getServer().compareTo(((MessageListCanvas)midlet.subMenu).getSelectedKey()) == 0) {
+                    t = item.getAccount();
+                    p = item.getPort();
+                    break;
+                }
+            }
+            item = null;
+            for (int i = 0; i < 3; i++) {
+                // Load or reload it.
+                int retryCount = 0;
+                // The path is the gift's trimmed port followed by the slot number: port "7" gives
+                // ".../giftpic/70.png", "71.png" and "72.png".
+                String icon = new StringBuffer().append("/funnies/data/download/giftpic/").append(p.trim()).append(i).append(".png").toString();
+                // Each image gets up to four attempts (retryCount 0 to 3). After the fourth
+                // failure retryCount is 4, and the whole load stops with a dialog that returns to
+                // the main menu.
+                while (retryCount <= 3) {
+                    midlet.fetchImage(icon, i);
+                    if (midlet.requestSucceeded) {
+                        icon = null;
+                        break;
+                    }
+                    retryCount++;
+                }
+                if (retryCount > 3) {
+                    midlet.textPage.clearPage();
+                    MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
+                    dialog.setState(-2);
+                    dialog.setSelection(-1);
+                    dialog.setPreviousScreen(midlet.menu);
+                    dialog.setSelection(-1);
+                    dialog.addText("网络暂不可用，请在2-3分钟后重试!");
+                    display.setCurrent(dialog);
+                    dialog = null;
+                    return;
+                }
+            }
+            midlet.textPage.clearPage();
+            midlet.textPage.resetScroll();
+            // The text page returns to the gift list and shows the gift's account text.
+            midlet.textPage.setReturnScreen(midlet.subMenu);
+            midlet.textPage.clearLines();
+            midlet.textPage.addText(t);
+            display.setCurrent(midlet.textPage);
+        } else if (menuType == 16) {
+            // 删除好友
+            ret = "";
+            StringBuffer url = new StringBuffer(midlet.serverUrl);
+            url.append("/MoDelFriendServlet");
+            StringBuffer params = new StringBuffer();
+            params.append("[$FUNP_ID]");
+            params.append(midlet.userName);
+            params.append("[$OFUNP_ID]");
+            params.append(targetFriendId);
+            ret = midlet.postRequest(url.toString(), params.toString());
+            url = null;
+            params = null;
+            if (ret.equals("-20001")) {
+                // 网络不可用
+            } else {
+                idx = ret.indexOf("[$RET]");
+                Integer.parseInt(ret.substring(idx + 6, idx + 7));
+            }
+        }
+        running = false;
+    }
+
+    /**
+     * Starts run on a new thread unless a worker is already marked running.
+     */
+    public void startWorker() {
+        if (!running) {
+            Thread worker = new Thread(this);
+            worker.start();
+        }
+    }
+
+    // Members
+    // Menus.
+    Command primaryCommand = null;
+    Command detailCommand = null;
+    Command backCommand = null;
+    Command addFriendCommand = null;
+    Command writeCommand = null;
+    Command deleteCommand = null;
+    Command clearCommand = null;
+    Command giftCommand = null;
+    /**
+     * Set in the card handler before startWorker; run sends it as [$PRODUCT_ID].
+     */
+    int productId = 0;
+    /**
+     * Set by the friend handlers before startWorker; run sends it as [$OFUNP_ID].
+     */
+    String targetFriendId = "";
+    int menuType = -1;
+    boolean pendingFlag = false;
+    boolean running = false;
+}
