@@ -148,7 +148,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.contentBox.getString().trim().length() > 0)
         		{
-        			this.midlet.server.startWaiting();
+        			this.midlet.server.start2();
        				this.display.setCurrent(this.midlet.server);
         			this.submitRequest();
         		}
@@ -175,7 +175,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	}
         	else if (command == this.confirmCommand)
         	{
-        		this.midlet.server.startWaiting();
+        		this.midlet.server.start2();
        			this.display.setCurrent(this.midlet.server);
         		new Thread(this).start();
         	}
@@ -233,14 +233,14 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		else
         		{
         			a = null;
-        			this.midlet.server.startWaiting();
+        			this.midlet.server.start2();
        				this.display.setCurrent(this.midlet.server);
        				this.submitRequest();
         		}	
         	}
         	else if (command == this.viewFriendsCommand && this.mode == 15)
         	{
-        		this.midlet.server.startWaiting();
+        		this.midlet.server.start2();
        			this.display.setCurrent(this.midlet.server);
         		this.midlet.noticeList = new ForumScreen(midlet, "好友列表", 16);
         	}
@@ -259,7 +259,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
    				this.requestParams.append("[$SFUNP_ID]");
 	   			this.requestParams.append(this.midlet.account);
    				this.requestParams.append("[$RFUNP_ID]");
-	   			this.requestParams.append(this.midlet.loginScreen.server);
+	   			this.requestParams.append(this.midlet.loginScreen.itemNumber);
    				this.requestParams.append("[$NOT_CONT]");
    				this.requestParams.append(NbaMIDlet.toUnicodeEscape(this.contentBox.getString()));
     	  }
@@ -335,7 +335,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			nickname = null;
 			params = null;
 			url = null;
-			this.midlet.server.stopWaiting();
+			this.midlet.server.stop();
 			if (response.equals("-20001"))
     	    {
        			AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
@@ -352,8 +352,8 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     			   int val =  Integer.parseInt(response.substring(idx + 6, idx + 7));
     			   if (val == 0)//注册成功
     			   { 
-    			   	   this.midlet.itemList = this.midlet.parseNotices(response.substring(response.indexOf("[$TYPE]")));
-    				   MailItem item = (MailItem)this.midlet.itemList.elementAt(0);
+    			   	   this.midlet.noticeItems = this.midlet.parseNotices(response.substring(response.indexOf("[$TYPE]")));
+    				   MailItem item = (MailItem)this.midlet.noticeItems.elementAt(0);
     				   AlertScreen d = new AlertScreen(this.midlet, "wap.forum.example");
     				   d.setTimeout(-2);
     			       d.setPreviousScreen(this.midlet.homeList);
@@ -394,7 +394,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     	    String nickname = this.primaryField.getString();
     	    if (nickname.length() == 0)
     	    {
-    	    	   this.midlet.server.stopWaiting();
+    	    	   this.midlet.server.stop();
        			   AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
     			   d.setTimeout(-2);
     			   d.setPreviousScreen(this);
@@ -419,7 +419,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 				   url = null;
 				   if (response.equals("-20001"))
     	    	   {
-    	    	   	   this.midlet.server.stopWaiting();
+    	    	   	   this.midlet.server.stop();
        				   AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
     				   d.setTimeout(-2);
     				   d.setPreviousScreen(this);
@@ -442,7 +442,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     				       item = null;
     				       this.midlet.loginScreen = null;
     				       this.midlet.loginScreen = new ContentScreen(midlet, "我的资料", 7);
-    				       this.midlet.server.stopWaiting();
+    				       this.midlet.server.stop();
     				       AlertScreen d = new AlertScreen(this.midlet, "wap.forum.example");
     				       d.setTimeout(3000);
     			           d.setDirection(0);
@@ -453,7 +453,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     			       }
     			       else
     			       {
-    			       	   this.midlet.server.stopWaiting();
+    			       	   this.midlet.server.stop();
        				       AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
     				       d.setTimeout(-2);
     				       d.setPreviousScreen(this);
@@ -483,7 +483,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
        				a.setPreviousScreen(this.midlet.noticeList);
        				if (this.response.equals("-20001"))
        				{
-       					this.midlet.server.stopWaiting();
+       					this.midlet.server.stop();
        					a.setTimeout(-2);
        					a.setDirection(-1);
        					a.appendText("网络不可用!");
@@ -504,7 +504,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    	}
         		    	else
         		    	{
-        		    		this.midlet.server.stopWaiting();
+        		    		this.midlet.server.stop();
         		    		a.setTimeout(-2);
        						a.setDirection(-1);
        						a.appendText("创建新帖失败!");
@@ -522,7 +522,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
        				a.setPreviousScreen(this.midlet.loginScreen);
        				if (this.response.equals("-20001"))
        				{
-       					this.midlet.server.stopWaiting();
+       					this.midlet.server.stop();
        					a.appendText("网络不可用!");
        					this.display.setCurrent(a);
        					a = null;
@@ -540,7 +540,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    	}
         		    	else
         		    	{
-        		    		this.midlet.server.stopWaiting();
+        		    		this.midlet.server.stop();
         		    		a.appendText("注意：跟帖失败!");
         		        	this.display.setCurrent(a);
         		        	a = null;
@@ -550,7 +550,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			  	}
 			  	else if (this.mode == 14)
 			  	{
-			  		this.midlet.server.stopWaiting();
+			  		this.midlet.server.stop();
 			  		if (this.response.equals("-20001"))
        				{
 			  			AlertScreen a = new AlertScreen(this.midlet, "取回密码");
@@ -567,8 +567,8 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    	int val =  Integer.parseInt(this.response.substring(idx + 6, idx + 7));
         		    	if (val == 0)
         		    	{
-        		    		this.midlet.itemList = this.midlet.parseNotices(this.response.substring(this.response.indexOf("[$TYPE]")));
-            				MailItem item = (MailItem)this.midlet.itemList.elementAt(0);
+        		    		this.midlet.noticeItems = this.midlet.parseNotices(this.response.substring(this.response.indexOf("[$TYPE]")));
+            				MailItem item = (MailItem)this.midlet.noticeItems.elementAt(0);
             				AlertScreen a = new AlertScreen(this.midlet, "取回密码");
         		    		a.setPreviousScreen(this.midlet.homeList);
         		    		a.setTimeout(-2);
@@ -594,7 +594,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			  	}
 			  	else if (this.mode == 15)
 			  	{
-			  		this.midlet.server.stopWaiting();
+			  		this.midlet.server.stop();
 			  		AlertScreen a = new AlertScreen(this.midlet, "示例交友");
 					a.setPreviousScreen(this);
 			  		if (this.response.equals("-20001"))

@@ -101,7 +101,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 		// Session state is reset and login is attempted before midlet.server.start runs.
 		doLogin();
 
-		this.midlet.server.start();
+		this.midlet.server.start2();
 
 	}
 

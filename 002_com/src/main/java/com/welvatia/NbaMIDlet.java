@@ -64,6 +64,8 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     public NbaMIDlet() {
         this.display = Display.getDisplay(this);
         this.splash = new SplashCanvas(this);
+        String url = this.getAppProperty("Server-URL");
+        if (url != null) this.serverUrl = url;
         this.loadSavedLogin();
     }
 
