@@ -185,9 +185,9 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
 
       System.gc();
       // The number of animation frames depends on which scene images are large enough to be present
-      if (this.midlet2.secondSceneImage.length < 1000 && this.midlet2.thirdSceneImage.length < 1000) {
+      if (this.midlet2.imageDataSecond.length < 1000 && this.midlet2.imageDataThird.length < 1000) {
          this.animFrame = this.animCounter % 2;
-      } else if (this.midlet2.secondSceneImage.length > 1000 && this.midlet2.thirdSceneImage.length < 1000) {
+      } else if (this.midlet2.imageDataSecond.length > 1000 && this.midlet2.imageDataThird.length < 1000) {
          this.animFrame = this.animCounter % 4;
       } else {
          this.animFrame = this.animCounter % 6;
@@ -199,7 +199,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       if (this.animFrame == 0 || this.animFrame == 1) {
          int column = this.animFrame % 2;
          try {
-            g.drawImage(Image.createImage(this.midlet2.firstSceneImage, 0, this.midlet2.firstSceneImage.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
+            g.drawImage(Image.createImage(this.midlet2.imageData, 0, this.midlet2.imageData.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
          } catch (Exception e) {
          }
       }
@@ -207,7 +207,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       if (this.animFrame == 2 || this.animFrame == 3) {
          int column = this.animFrame % 2;
          try {
-            g.drawImage(Image.createImage(this.midlet2.secondSceneImage, 0, this.midlet2.secondSceneImage.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
+            g.drawImage(Image.createImage(this.midlet2.imageDataSecond, 0, this.midlet2.imageDataSecond.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
          } catch (Exception e) {
          }
       }
@@ -215,7 +215,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       if (this.animFrame == 4 || this.animFrame == 5) {
          int column = this.animFrame % 2;
          try {
-            g.drawImage(Image.createImage(this.midlet2.thirdSceneImage, 0, this.midlet2.thirdSceneImage.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
+            g.drawImage(Image.createImage(this.midlet2.imageDataThird, 0, this.midlet2.imageDataThird.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
          } catch (Exception e) {
          }
       }

@@ -2,6 +2,7 @@ package com.welbeno.reader;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -40,6 +41,9 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     boolean running = false;
     boolean updating = false;
     boolean pendingUpdate = false;
+    Vector parsedItems = null;
+    int remainingTasks = 0;
+    int finishedCount = 0;
 
     public DetailScreen(EnglishMIDlet midlet, String title, int kind) {
         super(midlet, title);
@@ -90,7 +94,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.addCommand(this.replyCommand);
             this.addCommand(this.friendCommand);
             this.addCommand(this.backCommand);
-            this.threadId = ((MessageListCanvas) midlet.messageList).getSelectedKey();
+            this.threadId = ((MessageListCanvas) midlet.noticeScreen).getSelectedKey();
             midlet.userList.removeAllElements();
             this.suspended = true;
 
@@ -124,14 +128,14 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
         } else if (kind == 14) {
             this.backCommand = new Command("\u8fd4\u56de", 2, 0);
             this.addCommand(this.backCommand);
-            midlet.loadingScreen.reset();
-            this.display.setCurrent(midlet.loadingScreen);
+            midlet.connectScreen.startLoading();
+            this.display.setCurrent(midlet.connectScreen);
             this.startWorker();
         } else if (kind == 21) {
             this.backCommand = new Command("\u8fd4\u56de", 2, 0);
             this.addCommand(this.backCommand);
             String s = null;
-            s = ((PlayerInfo) midlet.itemList.elementAt(((MessageListCanvas) midlet.noticeList).getSelectedIndex())).getPort();
+            s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.cardScreen).getSelectedIndex())).getPort();
             this.addText(s);
             s = null;
         } else if (kind == 30) {
@@ -146,7 +150,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.addCommand(this.backCommand);
             this.addCommand(this.taskCommand);
             this.addText("\u4efb\u52a1\u5185\u5bb9");
-            this.addText(midlet.taskText);
+            this.addText(midlet.taskName);
         } else if (kind == 99) {
             StringBuffer helpBuffer = new StringBuffer();
             helpBuffer.append(midlet.helpText);
@@ -163,7 +167,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     public void commandAction(Command command, Displayable displayable) {
         if (mode == 1) {
             if (command == replyCommand) {
-                this.midlet.inputForm = new InputForm(this.midlet, "\u56de\u590d", 1);
+                this.midlet.answerForm = new InputForm(this.midlet, "\u56de\u590d", 1);
             } else if (command == deleteCommand) {
                 this.midlet.deleteNotice(this.mailId);
                 this.midlet.notices.remove(new Integer(this.mailId));
@@ -178,10 +182,10 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 dialog = null;
             } else if (command == backCommand) {
                 this.display.setCurrent(this.midlet.mailScreen);
-                this.midlet.currentScreen = null;
+                this.midlet.gameScreen = null;
             } else if (command == attachCommand) {
-                this.midlet.loadingScreen.reset();
-                this.display.setCurrent(this.midlet.loadingScreen);
+                this.midlet.connectScreen.startLoading();
+                this.display.setCurrent(this.midlet.connectScreen);
                 this.startWorker();
             }
         } else if (mode == 10) {
@@ -196,10 +200,10 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     this.refreshTimer = null;
                 }
 
-                this.display.setCurrent(this.midlet.messageList);
-                this.midlet.currentScreen = null;
+                this.display.setCurrent(this.midlet.noticeScreen);
+                this.midlet.gameScreen = null;
             } else if (command == replyCommand) {
-                this.midlet.inputForm = new InputForm(this.midlet, "\u8ddf\u5e16", 8);
+                this.midlet.answerForm = new InputForm(this.midlet, "\u8ddf\u5e16", 8);
             } else if (command == friendCommand) {
                 this.suspended = true;
                 this.midlet.friendScreen = new MenuScreen2(this.midlet, "\u4e91\u8da3\u4ea4\u53cb", 15);
@@ -207,46 +211,46 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             }
         } else if (mode == 14) {
             this.display.setCurrent(this.midlet.settingsScreen);
-            this.midlet.currentScreen = null;
+            this.midlet.gameScreen = null;
         } else if (mode == 21) {
-            this.display.setCurrent(this.midlet.noticeList);
-            this.midlet.currentScreen = null;
+            this.display.setCurrent(this.midlet.cardScreen);
+            this.midlet.gameScreen = null;
         } else if (mode == 30) {
             if (command == backCommand) {
-                this.display.setCurrent(this.midlet.messageList);
-                this.midlet.currentScreen = null;
+                this.display.setCurrent(this.midlet.noticeScreen);
+                this.midlet.gameScreen = null;
             } else if (command == taskCommand) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
                 dialog.setSelection(-1);
-                if (this.midlet.taskScreen.countdownRunning) {
+                if (this.midlet.noticeTimers.countdownRunning) {
                     dialog.setPreviousScreen(this);
                     dialog.setSelection(-1);
-                    dialog.addText("\u539f\u5730\u505c\u7559" + this.midlet.stayMinutes + "\u5206\u949f\uff0c" + "\u73b0\u5728\u8fd8\u5269" + this.midlet.taskScreen.countdownSeconds + "\u79d2\u3002");
+                    dialog.addText("\u539f\u5730\u505c\u7559" + this.midlet.chanceMax + "\u5206\u949f\uff0c" + "\u73b0\u5728\u8fd8\u5269" + this.midlet.noticeTimers.countdownSeconds + "\u79d2\u3002");
                     this.display.setCurrent(dialog);
                     dialog = null;
                     return;
                 }
-                if (this.midlet.remainingTasks != 0 && this.midlet.finishedCount < this.midlet.totalCount) {
+                if (this.remainingTasks != 0 && this.finishedCount < this.midlet.currentChapter) {
                     dialog.setPreviousScreen(this);
                     dialog.addText("\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210\uff01");
                     this.display.setCurrent(dialog);
                     dialog = null;
                     return;
                 }
-                if (this.midlet.remainingTasks == 0) {
+                if (this.remainingTasks == 0) {
                     dialog.setPreviousScreen(this);
                     dialog.addText("\u672c\u8282\u65e0\u4efb\u52a1!");
                     this.display.setCurrent(dialog);
                     dialog = null;
                     return;
                 }
-                if (this.midlet.taskList.size() > 0) {
+                if (this.midlet.cards.size() > 0) {
                     boolean completed = false;
-                    int count = this.midlet.taskList.size();
+                    int count = this.midlet.cards.size();
                     int index = 0;
                     while (index < count) {
-                        String taskId = ((PlayerInfo) this.midlet.taskList.elementAt(index)).getServer();
+                        String taskId = ((PlayerInfo) this.midlet.cards.elementAt(index)).getServer();
                         if (this.midlet.currentTaskId == Integer.parseInt(taskId)) {
                             dialog.setPreviousScreen(this);
                             dialog.addText("\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210!");
@@ -257,32 +261,32 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                         index++;
                     }
                     if (!completed) {
-                        if (this.midlet.inputForm != null) {
-                            this.midlet.inputForm = null;
+                        if (this.midlet.answerForm != null) {
+                            this.midlet.answerForm = null;
                         }
-                        this.midlet.inputForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
-                        this.display.setCurrent(this.midlet.inputForm);
+                        this.midlet.answerForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
+                        this.display.setCurrent(this.midlet.answerForm);
                     }
                 } else {
-                    if (this.midlet.inputForm != null) {
-                        this.midlet.inputForm = null;
+                    if (this.midlet.answerForm != null) {
+                        this.midlet.answerForm = null;
                     }
-                    this.midlet.inputForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
-                    this.display.setCurrent(this.midlet.inputForm);
+                    this.midlet.answerForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
+                    this.display.setCurrent(this.midlet.answerForm);
                 }
                 dialog = null;
             }
         } else if (mode == 40) {
             if (command == backCommand) {
-                this.display.setCurrent(this.midlet.taskScreen);
-                this.midlet.currentScreen = null;
+                this.display.setCurrent(this.midlet.noticeTimers);
+                this.midlet.gameScreen = null;
             } else if (command == taskCommand) {
                 this.display.setCurrent(this.midlet.settingsScreen);
-                this.midlet.currentScreen = null;
+                this.midlet.gameScreen = null;
             }
         } else if (mode == 99) {
             this.display.setCurrent(this.midlet.settingsScreen);
-            this.midlet.currentScreen = null;
+            this.midlet.gameScreen = null;
         }
 
     }
@@ -303,11 +307,11 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             response = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
             buffer = null;
             this.scratchBuffer = null;
-            this.midlet.loadingScreen.showProgress();
+            this.midlet.connectScreen.stopTimers();
             if (response.equals("-20001")) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
-                dialog.setPreviousScreen(this.midlet.currentScreen);
+                dialog.setPreviousScreen(this.midlet.gameScreen);
                 dialog.setSelection(-1);
                 dialog.addText("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5!");
                 this.display.setCurrent(dialog);
@@ -318,14 +322,14 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     response = response.substring(response.indexOf("[$TYPE]"));
-                    this.midlet.parsedItems = this.midlet.parseNotices(response);
-                    if (this.midlet.parsedItems.size() > 0) {
-                        PlayerInfo info = (PlayerInfo) this.midlet.parsedItems.elementAt(0);
+                    this.parsedItems = this.midlet.parseNotices(response);
+                    if (this.parsedItems.size() > 0) {
+                        PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
                         this.addText(info.getServer());
                         this.lastText = info.getServer();
                         info = null;
                     }
-                    this.midlet.parsedItems = null;
+                    this.parsedItems = null;
                 }
                 this.display.setCurrent(this);
             }
@@ -337,17 +341,17 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             StringBuffer buffer = new StringBuffer(this.midlet.serverUrl);
             buffer.append("/MoBookGetChapterKeyServlet");
             this.scratchBuffer = new StringBuffer("[$BOOK_NO]");
-            this.scratchBuffer.append(this.midlet.bookNo);
+            this.scratchBuffer.append(this.midlet.typeCode);
             this.scratchBuffer.append("[$CHAPTER]");
-            this.scratchBuffer.append(((MessageListCanvas) this.midlet.messageList).getSelectedKey());
+            this.scratchBuffer.append(((MessageListCanvas) this.midlet.noticeScreen).getSelectedKey());
             response = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
             buffer = null;
             this.scratchBuffer = null;
-            this.midlet.loadingScreen.showProgress();
+            this.midlet.connectScreen.stopTimers();
             if (response.equals("-20001")) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
-                dialog.setPreviousScreen(this.midlet.messageList);
+                dialog.setPreviousScreen(this.midlet.noticeScreen);
                 dialog.setSelection(-1);
                 dialog.addText("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5!");
                 this.display.setCurrent(dialog);
@@ -358,11 +362,11 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     response = response.substring(response.indexOf("[$TYPE]"));
-                    this.midlet.parsedItems = this.midlet.parseNotices(response);
-                    if (this.midlet.parsedItems.size() > 0) {
-                        PlayerInfo info = (PlayerInfo) this.midlet.parsedItems.elementAt(0);
+                    this.parsedItems = this.midlet.parseNotices(response);
+                    if (this.parsedItems.size() > 0) {
+                        PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
                         this.addText(info.getServer());
-                        this.midlet.remainingTasks = Integer.parseInt(info.getHost());
+                        this.remainingTasks = Integer.parseInt(info.getHost());
                         this.midlet.taskTarget = info.getPort();
                         this.midlet.pendingNote = info.getAccount();
                         this.midlet.taskStart = Integer.parseInt(info.getPassword());
@@ -370,10 +374,10 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                         this.midlet.currentTaskId = Integer.parseInt(info.getNickname());
                         this.midlet.pendingTitle = info.getAvatar();
                         this.midlet.pendingKey = info.getRegion();
-                        this.midlet.finishedCount = Integer.parseInt(info.getToken());
+                        this.finishedCount = Integer.parseInt(info.getToken());
                         info = null;
                     }
-                    this.midlet.parsedItems = null;
+                    this.parsedItems = null;
                 }
                 this.display.setCurrent(this);
             }
@@ -382,10 +386,10 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             StringBuffer buffer = new StringBuffer(this.midlet.serverUrl);
             buffer.append("/MoBookRankServlet");
             this.scratchBuffer = new StringBuffer("[$BOOK_NO]");
-            this.scratchBuffer.append(this.midlet.bookNo);
+            this.scratchBuffer.append(this.midlet.typeCode);
             this.rankResponse = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
             buffer = null;
-            this.midlet.loadingScreen.showProgress();
+            this.midlet.connectScreen.stopTimers();
             if (this.rankResponse.equals("-20001")) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
@@ -394,18 +398,18 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 dialog.addText("\u7f51\u7edc\u4e0d\u53ef\u7528,\u8bf7\u7a0d\u540e\u91cd\u8bd5!");
                 this.display.setCurrent(dialog);
                 dialog = null;
-                this.midlet.currentScreen = null;
+                this.midlet.gameScreen = null;
             } else {
                 retIndex = this.rankResponse.indexOf("[$RET]");
                 retCode = this.rankResponse.substring(retIndex + 6, retIndex + 7);
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     this.rankResponse = this.rankResponse.substring(this.rankResponse.indexOf("[$TYPE]"));
-                    this.midlet.parsedItems = this.midlet.parseNotices(this.rankResponse);
-                    if (this.midlet.parsedItems.size() > 0) {
-                        this.addText(((PlayerInfo) this.midlet.parsedItems.elementAt(0)).getServer());
+                    this.parsedItems = this.midlet.parseNotices(this.rankResponse);
+                    if (this.parsedItems.size() > 0) {
+                        this.addText(((PlayerInfo) this.parsedItems.elementAt(0)).getServer());
                     }
-                    this.midlet.parsedItems = null;
+                    this.parsedItems = null;
                 }
                 this.display.setCurrent(this);
             }
@@ -424,7 +428,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 String path = "/funnies/data/download/giftpic/" + this.itemFlag.trim() + part + ".png";
                 while (true) {
                     if (attempt > 3) {
-                        this.midlet.loadingScreen.showProgress();
+                        this.midlet.connectScreen.stopTimers();
                         MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                         dialog.setState(-2);
                         dialog.setSelection(-1);
@@ -443,26 +447,26 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     attempt++;
                 }
             }
-            this.midlet.loadingScreen.showProgress();
-            this.midlet.loadingScreen.hideProgress();
-            this.midlet.loadingScreen.setPrevious(this.midlet.currentScreen);
-            ((PagedTextCanvas) this.midlet.loadingScreen).clearLines();
-            ((PagedTextCanvas) this.midlet.loadingScreen).addText(this.attachmentText);
-            this.display.setCurrent(this.midlet.loadingScreen);
+            this.midlet.connectScreen.stopTimers();
+            this.midlet.connectScreen.activate();
+            this.midlet.connectScreen.setNextScreen(this.midlet.gameScreen);
+            ((PagedTextCanvas) this.midlet.connectScreen).clearLines();
+            ((PagedTextCanvas) this.midlet.connectScreen).addText(this.attachmentText);
+            this.display.setCurrent(this.midlet.connectScreen);
         }
         this.running = false;
     }
 
     public void refreshDisplay() {
         Displayable current = this.display.getCurrent();
-        if (current != this.midlet.currentScreen)
+        if (current != this.midlet.gameScreen)
             return;
         if (!this.suspended) {
             this.suspended = true;
-            if ((this.midlet.currentScreen != null) && (this.display.getCurrent() == this.midlet.currentScreen) && this.pageIndex == 0 && this.pendingUpdate) {
-                ((PagedTextCanvas)this.midlet.currentScreen).clearLines();
-                ((PagedTextCanvas)this.midlet.currentScreen).addText(this.lastText);
-                ((Canvas)this.midlet.currentScreen).repaint();
+            if ((this.midlet.gameScreen != null) && (this.display.getCurrent() == this.midlet.gameScreen) && this.pageIndex == 0 && this.pendingUpdate) {
+                ((PagedTextCanvas)this.midlet.gameScreen).clearLines();
+                ((PagedTextCanvas)this.midlet.gameScreen).addText(this.lastText);
+                ((Canvas)this.midlet.gameScreen).repaint();
                 this.pendingUpdate = false;
             }
             current = null;
@@ -473,7 +477,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     public void pollUpdates() {
         System.gc();
         Displayable current = this.display.getCurrent();
-        if (current != this.midlet.currentScreen) {
+        if (current != this.midlet.gameScreen) {
             return;
         }
         if (!this.updating) {
@@ -493,9 +497,9 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     response = response.substring(response.indexOf("[$TYPE]"));
-                    this.midlet.parsedItems = this.midlet.parseNotices(response);
-                    if (this.midlet.parsedItems.size() > 0) {
-                        PlayerInfo info = (PlayerInfo) this.midlet.parsedItems.elementAt(0);
+                    this.parsedItems = this.midlet.parseNotices(response);
+                    if (this.parsedItems.size() > 0) {
+                        PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
                         if (this.lastText.compareTo(info.getServer()) != 0) {
                             this.loadUserList();
                             this.lastText = null;
@@ -504,7 +508,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                         }
                         info = null;
                     }
-                    this.midlet.parsedItems = null;
+                    this.parsedItems = null;
                 }
                 retCode = null;
             }

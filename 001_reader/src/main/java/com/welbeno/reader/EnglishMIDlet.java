@@ -123,12 +123,62 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
     String defaultServerUrl = "http://203.0.113.22:80";
     String fallbackServerUrl = "http://10.0.0.172:80";
     String serverHost = "203.0.113.22:80";
+    boolean trialMode = false;
+    boolean firstLogin = false;
+    boolean giftPending = false;
+    int currentChapter = 0;
+    int chapterLimit = 0;
+    int gameState = 0;
+    int itemKey = 0;
+    int taskId = 0;
+    int chanceMax = 0;
+    int chancesLeft = 0;
+    int taskMinutes = 0;
+    int taskType = 0;
+    int taskLimit = 0;
+    int keyLimit = 0;
+    int currentTaskId = 0;
+    int keyUsage = 0;
+    int taskReward = 0;
+    int sceneIndex = 0;
+    int taskProgress = 0;
+    int taskStart = 0;
+    int pendingTaskId = 0;
+    String displayName = "";
+    String chapterTitle = "";
+    String chapterSubtitle = "";
+    String chapterText = "";
+    String taskName = "";
+    String taskSubtitle = "";
+    String taskHint = "";
+    String taskNote = "";
+    String keyValue = "";
+    String keyName = "";
+    String keyNote = "";
+    String keyLabel = "";
+    String taskTarget = "";
+    String pendingNote = "";
+    String pendingTitle = "";
+    String pendingKey = "";
+    String helpText = "";
+    String groupCode = "";
+    String lastUserName = "";
+    String nickname = "";
+    String giftResult = "";
+    String giftMessage = "";
+    Vector actors = new Vector();
+    Vector userList = new Vector();
     
     public EnglishMIDlet(){
     display = Display.getDisplay(this);
     splashScreen=new SplashScreen(this);
     noticeTimers=new TaskScreen(this, "");
     settingsScreen=new MenuCanvas(this);
+    String appServerUrl = getAppProperty("Server-URL");
+    if (appServerUrl != null) {
+        defaultServerUrl = appServerUrl;
+        fallbackServerUrl = appServerUrl;
+    }
     // This runs in the constructor so serverUrl is already chosen before any screen can send a
     // request.
     loadSettings();

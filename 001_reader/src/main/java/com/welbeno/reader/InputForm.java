@@ -138,7 +138,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             skipCommand = new Command("\u8df3\u8fc7", Command.OK, 2);
             backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
-            answerField = new TextField(midlet.questionText + "\n输入:", "", 20, TextField.ANY);
+            answerField = new TextField(midlet.keyValue + "\n输入:", "", 20, TextField.ANY);
 
             this.addCommand(okCommand);
             this.addCommand(skipCommand);
@@ -151,7 +151,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
             backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
-            answerField = new TextField(midlet.riddleText + "\n输入:", "", 20, TextField.ANY);
+            answerField = new TextField(midlet.taskTarget + "\n输入:", "", 20, TextField.ANY);
 
             this.addCommand(okCommand);
             this.addCommand(backCommand);
@@ -163,7 +163,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
             backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
-            answerField = new TextField(midlet.taskTitle + "\n输入:", "", 20, TextField.ANY);
+            answerField = new TextField(midlet.taskName + "\n输入:", "", 20, TextField.ANY);
 
             this.addCommand(okCommand);
             this.addCommand(backCommand);
@@ -201,34 +201,34 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     tmpMsg.setState(3000);
                     tmpMsg.setSelection(0);
                     if (mode == 1) {
-                        tmpMsg.setPreviousScreen(midlet.detailScreen);
+                        tmpMsg.setPreviousScreen(midlet.gameScreen);
                     } else if (mode == 13) {
-                        tmpMsg.setPreviousScreen(midlet.listScreen);
+                        tmpMsg.setPreviousScreen(midlet.noticeScreen);
                     } else if (mode == 16) {
-                        tmpMsg.setPreviousScreen(midlet.friendListScreen);
+                        tmpMsg.setPreviousScreen(midlet.friendScreen);
                     } else if (mode == 23) {
                         // Selected keys "1" and "2" are never removed. For any other key, the same
                         // index is removed from giftList and from the canvas, so the two stay
                         // aligned item for item.
-                        if ( ! ((MessageListCanvas)midlet.listScreen).getSelectedKey().equals("1")
-                        && ! ((MessageListCanvas)midlet.listScreen).getSelectedKey().equals("2")) {
-                            midlet.giftList.removeElementAt(((MessageListCanvas)midlet.listScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.listScreen).removeItem(((MessageListCanvas)midlet.listScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.listScreen).repaint();
+                        if ( ! ((MessageListCanvas)midlet.noticeScreen).getSelectedKey().equals("1")
+                        && ! ((MessageListCanvas)midlet.noticeScreen).getSelectedKey().equals("2")) {
+                            midlet.gifts.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
+                            ((MessageListCanvas)midlet.noticeScreen).removeItem(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
+                            ((MessageListCanvas)midlet.noticeScreen).repaint();
                         }
-                        tmpMsg.setPreviousScreen(midlet.listScreen);
+                        tmpMsg.setPreviousScreen(midlet.noticeScreen);
                         // This is cleared only after buildRequest() has read the recipient key
                         // from giftCardScreen for mode 23.
-                        midlet.giftCardScreen = null;
-                        midlet.pendingRequest = null;
+                        midlet.rankScreen = null;
+                        midlet.answerForm = null;
                     } else if (mode == 33) {
-                        if ( ! ((MessageListCanvas)midlet.giftAddScreen).getSelectedKey().equals("1")
-                        && ! ((MessageListCanvas)midlet.giftAddScreen).getSelectedKey().equals("2")) {
-                            midlet.giftList.removeElementAt(((MessageListCanvas)midlet.giftAddScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.giftAddScreen).removeItem(((MessageListCanvas)midlet.giftAddScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.giftAddScreen).repaint();
+                        if ( ! ((MessageListCanvas)midlet.giftScreen).getSelectedKey().equals("1")
+                        && ! ((MessageListCanvas)midlet.giftScreen).getSelectedKey().equals("2")) {
+                            midlet.gifts.removeElementAt(((MessageListCanvas)midlet.giftScreen).getSelectedIndex());
+                            ((MessageListCanvas)midlet.giftScreen).removeItem(((MessageListCanvas)midlet.giftScreen).getSelectedIndex());
+                            ((MessageListCanvas)midlet.giftScreen).repaint();
                         }
-                        tmpMsg.setPreviousScreen(midlet.giftAddScreen);
+                        tmpMsg.setPreviousScreen(midlet.giftScreen);
                     }
                     tmpMsg.addText("发送成功!");
                     display.setCurrent(tmpMsg);
@@ -236,22 +236,22 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 }
             } else {
                 if (mode == 1) {
-                    display.setCurrent(midlet.detailScreen);
+                    display.setCurrent(midlet.gameScreen);
                 } else if (mode == 13) {
-                    display.setCurrent(midlet.listScreen);
+                    display.setCurrent(midlet.noticeScreen);
                 } else if (mode == 16) {
-                    display.setCurrent(midlet.friendListScreen);
+                    display.setCurrent(midlet.friendScreen);
                 } else if (mode == 23) {
-                    display.setCurrent(midlet.giftCardScreen);
+                    display.setCurrent(midlet.rankScreen);
                 } else if (mode == 33) {
-                    display.setCurrent(midlet.giftAddScreen);
+                    display.setCurrent(midlet.giftScreen);
                 }
             }
         } else if (mode == 11) {
             // Registration form
             if (c == backCommand) {
-                display.setCurrent(midlet.loginForm);
-                midlet.pendingNotice = null;
+                display.setCurrent(midlet.loginScreen);
+                midlet.registerForm = null;
             } else if (c == okCommand) {
                 //connect in separate thread
                 if (nicknameField.getString().trim().length() == 0
@@ -305,7 +305,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             // Scene completion prompt
             if (c == backCommand) {
                 display.setCurrent(midlet.noticeTimers);
-                midlet.pendingRequest = null;
+                midlet.answerForm = null;
             } else if (c == okCommand) {
                 MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                 waitMsg.setState( -2);
@@ -323,8 +323,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 } else {
                     waitMsg.setSelection(1);
                     // The comparison is exact and case-sensitive after trimming both sides.
-                    if (answerField.getString().trim().compareTo(midlet.hintText.trim()) == 0) {
-                        info = midlet.correctAnswerText;
+                    if (answerField.getString().trim().compareTo(midlet.keyName.trim()) == 0) {
+                        info = midlet.keyNote;
                         // Removing OK and Skip stops a second correct answer from requesting
                         // another card or building another next-scene screen.
                         this.removeCommand(okCommand);
@@ -339,24 +339,24 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         // Chances are counted only when a penalty is configured. Each wrong answer
                         // costs one chance, and the countdown starts when the count reaches
                         // exactly 0.
-                        if (midlet.penaltyMinutes > 0) {
-                            midlet.remainingChances--;
-                            if (midlet.remainingChances == 0) {
-                                waitMsg.addText("给你的机会都已用完，现在罚你原地停留" + midlet.penaltyMinutes + "分钟。");
+                        if (midlet.chanceMax > 0) {
+                            midlet.chancesLeft--;
+                            if (midlet.chancesLeft == 0) {
+                                waitMsg.addText("给你的机会都已用完，现在罚你原地停留" + midlet.chanceMax + "分钟。");
                                 waitMsg.setPreviousScreen(midlet.noticeTimers);
                                 // The penalty is given in minutes and the countdown in seconds.
                                 // For example, 5 minutes gives 300 seconds.
-                                midlet.noticeTimers.countdownSeconds = midlet.penaltyMinutes
+                                midlet.noticeTimers.countdownSeconds = midlet.chanceMax
                                                                        * 60;
                                 midlet.noticeTimers.startCountdown();
                             } else {
                                 waitMsg.setPreviousScreen(this);
-                                info = "对不起，本任务你还有" + midlet.remainingChances + "次机会.";
+                                info = "对不起，本任务你还有" + midlet.chancesLeft + "次机会.";
                                 waitMsg.addText(info);
                                 info = null;
                             }
                         } else { //does not penalty
-                            waitMsg.addText(midlet.retryText);
+                            waitMsg.addText(midlet.keyLabel);
                             waitMsg.setPreviousScreen(this);
                         }
 
@@ -374,8 +374,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else if (mode == 28) {
             // Riddle checking
             if (c == backCommand) {
-                display.setCurrent(midlet.detailScreen);
-                midlet.pendingRequest = null;
+                display.setCurrent(midlet.gameScreen);
+                midlet.answerForm = null;
             } else if (c == okCommand) {
                 MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                 waitMsg.setState( -2);
@@ -391,18 +391,18 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 } else {
                     // Once an answer is entered, the message screen returns to the detail screen
                     // whether the answer is right or wrong.
-                    waitMsg.setPreviousScreen(midlet.detailScreen);
+                    waitMsg.setPreviousScreen(midlet.gameScreen);
                     waitMsg.setSelection(1);
                     String info = "";
-                    if (answerField.getString().trim().compareTo(midlet.riddleAnswer.trim()) == 0) {
-                        info = midlet.riddleSolvedText;
+                    if (answerField.getString().trim().compareTo(midlet.pendingNote.trim()) == 0) {
+                        info = midlet.pendingTitle;
                         // OK is removed only on a correct answer, so wrong answers can be retried
                         // but a solved riddle cannot request a second card.
                         this.removeCommand(okCommand); //disable ok command
                         waitMsg.addText(info);
                         startWorker(); //add a card
                     } else {
-                        info = midlet.wrongAnswerText;
+                        info = midlet.pendingKey;
                         waitMsg.addText(info);
                     }
                     display.setCurrent(waitMsg);
@@ -413,7 +413,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             // Task answer checking
             if (c == backCommand) {
                 display.setCurrent(midlet.noticeTimers);
-                midlet.pendingRequest = null;
+                midlet.answerForm = null;
             } else if (c == okCommand) {
                 MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                 waitMsg.setState( -2);
@@ -421,7 +421,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 // The time limit is checked before the empty-answer check. With a limit set and
                 // the task timer no longer running, time has run out and the answer is not looked
                 // at.
-                if (midlet.taskTimeLimit > 0
+                if (midlet.taskMinutes > 0
                         && !midlet.noticeTimers.taskRunning) { //running out of time
                     waitMsg.setPreviousScreen(midlet.noticeTimers);
                     waitMsg.setSelection(1);
@@ -439,10 +439,10 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     waitMsg = null;
                     return;
                 }
-                if (answerField.getString().trim().compareTo(midlet.taskAnswer.trim()) == 0) {
-                    String info = midlet.successText;
+                if (answerField.getString().trim().compareTo(midlet.taskSubtitle.trim()) == 0) {
+                    String info = midlet.taskHint;
                     this.removeCommand(okCommand); //disable ok command
-                    if (midlet.taskTimeLimit > 0
+                    if (midlet.taskMinutes > 0
                         && midlet.noticeTimers.taskRunning) { //complete in the limit time
                         // The running flag is cleared before the timer is cancelled. The timer may
                         // already be null, and the reference is dropped afterwards.
@@ -461,7 +461,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     midlet.taskProgress = 0; //completed
                 } else {
                     waitMsg.setPreviousScreen(this);
-                    waitMsg.addText(midlet.wrongTaskText);
+                    waitMsg.addText(midlet.taskNote);
                 }
                 display.setCurrent(waitMsg);
                 waitMsg = null;
@@ -470,8 +470,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else if (mode == 15) {
             // Add friend by 漫连号
             if (c == backCommand) {
-                display.setCurrent(midlet.listScreen);
-                midlet.pendingRequest = null;
+                display.setCurrent(midlet.noticeScreen);
+                midlet.answerForm = null;
             } else if (c == okCommand) {
                 // An empty friend number is rejected, and so is the user's own number. The
                 // own-number check compares the untrimmed text.
@@ -489,13 +489,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                     waitMsg.setState(3000);
                     waitMsg.setSelection(0);
-                    waitMsg.setPreviousScreen(midlet.listScreen);
+                    waitMsg.setPreviousScreen(midlet.noticeScreen);
                     waitMsg.addText("交友信息已发出!");
                     display.setCurrent(waitMsg);
                     waitMsg = null;
                     // The pending request is cleared and the success message is shown before the
                     // request is even sent; buildRequest() starts the worker.
-                    midlet.pendingRequest = null;
+                    midlet.answerForm = null;
                     buildRequest();
                 }
             }
@@ -515,19 +515,19 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                         waitMsg.setState(3000);
                         waitMsg.setSelection(0);
-                        waitMsg.setPreviousScreen(midlet.detailScreen);
+                        waitMsg.setPreviousScreen(midlet.gameScreen);
                         waitMsg.addText("跟帖创建中!");
                         display.setCurrent(waitMsg);
                         waitMsg = null;
                     }
-                    midlet.pendingRequest = null;
+                    midlet.answerForm = null;
                 }
             } else {
-                midlet.pendingRequest = null;
+                midlet.answerForm = null;
                 if (mode == 7) {
-                    display.setCurrent(midlet.listScreen);
+                    display.setCurrent(midlet.noticeScreen);
                 } else {
-                    display.setCurrent(midlet.detailScreen);
+                    display.setCurrent(midlet.gameScreen);
                 }
             }
         }
@@ -549,7 +549,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             paramBuffer.append("[$SFUNP_ID]");
             paramBuffer.append(midlet.userName);
             paramBuffer.append("[$RFUNP_ID]");
-            paramBuffer.append(midlet.detailScreen.itemTitle);
+            paramBuffer.append(midlet.gameScreen.itemTitle);
             paramBuffer.append("[$NOT_CONT]");
             // Entered text is passed through toUnicodeEscape before it is sent; user ids and keys
             // are appended as they are.
@@ -573,7 +573,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             paramBuffer.append("[$GROUP_CD]");
             paramBuffer.append(midlet.groupCode);
             paramBuffer.append("[$THREAD_ID]");
-            paramBuffer.append( ( (MessageListCanvas)midlet.listScreen).getSelectedKey());
+            paramBuffer.append( ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey());
             paramBuffer.append("[$REPLY_CONT]");
             paramBuffer.append(EnglishMIDlet.toUnicodeEscape(contentBox.getString()));
 
@@ -600,12 +600,12 @@ public class InputForm extends Form implements CommandListener, Runnable {
             // The recipient comes from a different screen per mode: the message list for 13, the
             // friend list for 16 and 33, and the gift card screen for 23.
             if (mode == 13) { //use friend funp-id
-                paramBuffer.append( ( (MessageListCanvas)midlet.listScreen).getSelectedKey());
+                paramBuffer.append( ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey());
             } else if (mode == 16
                       || mode == 33) { //use friend funp-id
-                paramBuffer.append( ( (MessageListCanvas)midlet.friendListScreen).getSelectedKey());
+                paramBuffer.append( ( (MessageListCanvas)midlet.friendScreen).getSelectedKey());
             } else if (mode == 23) {
-                paramBuffer.append( ( (MessageListCanvas)midlet.giftCardScreen).getSelectedKey());
+                paramBuffer.append( ( (MessageListCanvas)midlet.rankScreen).getSelectedKey());
             }
 
             paramBuffer.append("[$NOT_CONT]");
@@ -613,13 +613,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (mode == 23) { //selected gift id
                 paramBuffer.append("[$GIFT_ID]");
                 // giftId is kept for deleteGiftCard(), which the worker calls after the post.
-                giftId = ( (MessageListCanvas)midlet.listScreen).getSelectedKey();
-                paramBuffer.append( ( (MessageListCanvas)midlet.listScreen).getSelectedKey());
+                giftId = ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey();
+                paramBuffer.append( ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey());
             }
             if (mode == 33) {
                 paramBuffer.append("[$GIFT_ID]");
-                giftId = ( (MessageListCanvas)midlet.giftAddScreen).getSelectedKey();
-                paramBuffer.append( ( (MessageListCanvas)midlet.giftAddScreen).getSelectedKey());
+                giftId = ( (MessageListCanvas)midlet.giftScreen).getSelectedKey();
+                paramBuffer.append( ( (MessageListCanvas)midlet.giftScreen).getSelectedKey());
             }
 
         } else if (mode == 15) {
@@ -657,7 +657,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             String info = "网络暂不可用，联网方式有误或网络故障，请选择新的联网方式或在2-3分钟后重试!";
             MenuScreen tmpMsg = new MenuScreen(midlet, "wap.portal.example");
             tmpMsg.setState( -2);
-            tmpMsg.setPreviousScreen(midlet.loginForm);
+            tmpMsg.setPreviousScreen(midlet.loginScreen);
             tmpMsg.setSelection( -1);
             tmpMsg.addText(info);
             info = null;
@@ -683,10 +683,10 @@ public class InputForm extends Form implements CommandListener, Runnable {
 
                 // The login flag and the saved account are set before the login thread starts, so
                 // that thread sees the new credentials.
-                midlet.loginPending = true;
-                midlet.loginForm.saveAccount();
-                midlet.pendingNotice = null;
-                new Thread(midlet.loginForm).start(); //start login thread
+                midlet.firstLogin = true;
+                midlet.loginScreen.saveAccount();
+                midlet.registerForm = null;
+                new Thread(midlet.loginScreen).start(); //start login thread
             } else {
                 //display failure
                 String info = "对不起，注册失败！";
@@ -709,16 +709,16 @@ public class InputForm extends Form implements CommandListener, Runnable {
         StringBuffer requestUrl = new StringBuffer(midlet.serverUrl);
         requestUrl.append("/MoBookAddCardServlet");
         StringBuffer param = new StringBuffer("[$BOOK_NO]");
-        param.append(midlet.bookNo);
+        param.append(midlet.typeCode);
         param.append("[$FUNP_ID]");
         param.append(midlet.userName);
         param.append("[$PRODUCT_ID]");
         // Mode 18 (scene) sends cardProductId; every other caller (mode 28, riddle) sends
         // productId.
         if (mode == 18) {
-            param.append(midlet.cardProductId); //use card product id
+            param.append(midlet.keyLimit); //use card product id
         } else {
-            param.append(midlet.productId);
+            param.append(midlet.currentTaskId);
         }
 
         String reply = midlet.postRequest(requestUrl.toString(), param.toString());
@@ -734,10 +734,10 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (Integer.parseInt(reply.substring(p + 6, p + 7)) == 0) { //succeeded
                 // On success the whole card list is replaced by the server's list rather than
                 // merged with the old one.
-                midlet.cardList.removeAllElements(); //delete old cards
+                midlet.cards.removeAllElements(); //delete old cards
                 //replace old card list with a new one prepared by server
                 p = reply.indexOf("[$TYPE]");
-                midlet.cardList = midlet.parseNotices(reply.substring(p));
+                midlet.cards = midlet.parseNotices(reply.substring(p));
             }
         }
         reply = null;
@@ -750,7 +750,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
         StringBuffer requestUrl = new StringBuffer(midlet.serverUrl);
         requestUrl.append("/MoBookDelGiftCardServlet");
         StringBuffer param = new StringBuffer("[$BOOK_NO]");
-        param.append(midlet.bookNo);
+        param.append(midlet.typeCode);
         param.append("[$FUNP_ID]");
         param.append(midlet.userName);
         param.append("[$PRODUCT_ID]");
@@ -768,10 +768,10 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else {
             int p = reply.indexOf("[$RET]");
             if (Integer.parseInt(reply.substring(p + 6, p + 7)) == 0) { //succeeded
-                midlet.giftList.removeAllElements(); //delete old cards
+                midlet.gifts.removeAllElements(); //delete old cards
                 //replace old card list with a new one prepared by server
                 p = reply.indexOf("[$TYPE]");
-                midlet.giftList = midlet.parseNotices(reply.substring(p));
+                midlet.gifts = midlet.parseNotices(reply.substring(p));
             }
         }
         reply = null;
@@ -829,20 +829,20 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (mode == 7) { //new thread created
                 if (response.equals("-20001")) { //experiencing network problems
                     midlet.connectScreen.stopTimers();
-                    midlet.pendingRequest = null;
+                    midlet.answerForm = null;
                 } else {
                     p = response.indexOf("[$RET]");
                     if (Integer.parseInt(response.substring(p + 6, p + 7)) == 0) {
                         // On success the forum list screen is rebuilt so that the new thread
                         // appears.
-                        midlet.listScreen = null;
-                        midlet.listScreen = new MenuScreen2(midlet, "论坛", 34);
-                        midlet.pendingRequest = null;
+                        midlet.noticeScreen = null;
+                        midlet.noticeScreen = new MenuScreen2(midlet, "论坛", 34);
+                        midlet.answerForm = null;
                     }
                 }
             } else if (mode == 8) {
                 if (response.equals("-20001")) { //experiencing network problems
-                    midlet.pendingRequest = null;
+                    midlet.answerForm = null;
                 } else {
                     p = response.indexOf("[$RET]");
                     if (Integer.parseInt(response.substring(p + 6, p + 7)) == 0) {

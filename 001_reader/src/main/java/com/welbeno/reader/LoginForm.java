@@ -52,7 +52,7 @@ public class LoginForm extends Form implements CommandListener, Runnable{
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.cancelCommand) {
-            this.game.instance = null;
+            this.game.loginScreen = null;
             this.game.destroyApp(false);
         } else if(command == this.connectCommand){
             this.login();
@@ -82,8 +82,8 @@ public class LoginForm extends Form implements CommandListener, Runnable{
             this.game.userPassword = this.passwordTextField.getString();
             this.game.serverMode = this.choiceGroup.getSelectedIndex();
             this.saveAccount();
-            this.game.loadingScreen.reset();
-            this.display.setCurrent(this.game.loadingScreen);
+            this.game.connectScreen.startLoading();
+            this.display.setCurrent(this.game.connectScreen);
             new Thread(this).start();
         }
         screen = null;
@@ -112,6 +112,6 @@ public class LoginForm extends Form implements CommandListener, Runnable{
         } else {
             this.game.serverUrl = this.game.fallbackServerUrl;
         }
-        this.game.taskScreen.login(this);
+        this.game.noticeTimers.login(this);
     }
 }

@@ -202,43 +202,43 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 	void performAction() {
 		switch(selectedIndex) {
 		case 0:	// 游戏全景
-			midlet.listScreen = new MenuScreen2(midlet, "游戏全景", 22);
+			midlet.noticeScreen = new MenuScreen2(midlet, "游戏全景", 22);
 			break;
 		case 1:	// 随身行囊
-			midlet.browseScreen = new MenuScreen2(midlet, "随身行囊", 98);
-			display.setCurrent(midlet.browseScreen);
+			midlet.chatScreen = new MenuScreen2(midlet, "随身行囊", 98);
+			display.setCurrent(midlet.chatScreen);
 			break;
 		case 2:	// 我的好友
-			midlet.listScreen = new MenuScreen2(midlet, "我的好友", 16);
-			display.setCurrent(midlet.listScreen);
+			midlet.noticeScreen = new MenuScreen2(midlet, "我的好友", 16);
+			display.setCurrent(midlet.noticeScreen);
 			break;
 		case 3:	// 高手排行
-			midlet.detailScreen = new DetailScreen(midlet, "高手排行", 14);
+			midlet.gameScreen = new DetailScreen(midlet, "高手排行", 14);
 			break;
 		case 4:	// 漫聊论坛
-			midlet.browseScreen = new MenuScreen2(midlet, "漫聊论坛", 12);
-			display.setCurrent(midlet.browseScreen);
+			midlet.chatScreen = new MenuScreen2(midlet, "漫聊论坛", 12);
+			display.setCurrent(midlet.chatScreen);
 			break;
 		case 5:	// 收件箱
-			midlet.inboxScreen = new MenuScreen2(midlet, "收件箱", 1);
-			((MessageListCanvas)midlet.inboxScreen).setNoNewMessages();
+			midlet.mailScreen = new MenuScreen2(midlet, "收件箱", 1);
+			((MessageListCanvas)midlet.mailScreen).setNoNewMessages();
 			// When the store is at its 10-notice cap, a full-mailbox message is shown in place of
 			// the inbox.
 			if(midlet.notices.size() >= 10) {
 				MenuScreen m = new MenuScreen(midlet, "wap.portal.example");
 				m.setState(-2);
-				m.setPreviousScreen(midlet.inboxScreen);
+				m.setPreviousScreen(midlet.mailScreen);
 				m.setSelection(1);
 				m.addText("邮件箱已满,请删除部分邮件!");
 				display.setCurrent(m);
 				m = null;
 				break;
 			}
-			display.setCurrent(midlet.inboxScreen);
+			display.setCurrent(midlet.mailScreen);
 			break;
 		case 6:	// 游戏帮助
-			midlet.detailScreen = new DetailScreen(midlet, "游戏帮助", 99);
-			display.setCurrent(midlet.detailScreen);
+			midlet.gameScreen = new DetailScreen(midlet, "游戏帮助", 99);
+			display.setCurrent(midlet.gameScreen);
 			break;
 		case 7:	// 退出游戏
 			midlet.destroyApp(false);
@@ -360,7 +360,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
 		public void run() {
 			blinking = true;
-			while(midlet.appActive && hasUnread) {
+			while(midlet.loggedIn && hasUnread) {
 				try {
 					Thread.sleep(1000);
 				} catch(InterruptedException ie) {

@@ -1,6 +1,7 @@
 package com.welbeno.reader;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -47,9 +48,9 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // Initialize the friend list.
             PlayerInfo p;
             StringBuffer sb;
-            int i, max = midlet.mails.size();
+            int i, max = midlet.friends.size();
             for (i = 0; i < max; i++) {
-                p = (PlayerInfo)midlet.mails.elementAt(i);
+                p = (PlayerInfo)midlet.friends.elementAt(i);
                 sb = new StringBuffer();
                 sb.append(p.getHost());
                 sb.append("[");
@@ -75,9 +76,9 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             PlayerInfo p;
             StringBuffer sb;
             String t;
-            int i, max = midlet.mails.size();
+            int i, max = midlet.friends.size();
             for (i = 0; i < max; i++) {
-                p = (PlayerInfo)midlet.mails.elementAt(i);
+                p = (PlayerInfo)midlet.friends.elementAt(i);
                 sb = new StringBuffer();
                 sb.append(p.getHost());
                 sb.append("[");
@@ -105,10 +106,10 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // Initialize the friend list.
             PlayerInfo p;
             StringBuffer sb;
-            int i, max = midlet.friends.size();
+            int i, max = midlet.userList.size();
             if (max > 0) {
                 for (i = 0; i < max; i++) {
-                    p = (PlayerInfo)midlet.friends.elementAt(i);
+                    p = (PlayerInfo)midlet.userList.elementAt(i);
                     sb = new StringBuffer();
                     sb.append(p.getHost());
                     sb.append("[");
@@ -123,7 +124,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             sb = null;
         } else if (menuType == 34) {
             // 论坛列表
-            midlet.groupId = ((MessageListCanvas)midlet.forumList).getSelectedKey();
+            midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
             detailCommand = new Command("阅读", Command.OK, 1);
             primaryCommand = new Command("新帖", Command.OK, 2);
             backCommand = new Command("返回", Command.BACK, 3);
@@ -139,11 +140,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             backCommand = new Command("返回", Command.BACK, 2);
             addCommand(primaryCommand);
             addCommand(backCommand);
-            if (midlet.groupList.size() > 0) {
+            if (midlet.forumTitles.size() > 0) {
                 PlayerInfo p;
-                int i, max = midlet.groupList.size();
+                int i, max = midlet.forumTitles.size();
                 for (i = 0; i < max; i++) {
-                    p = (PlayerInfo)midlet.groupList.elementAt(i);
+                    p = (PlayerInfo)midlet.forumTitles.elementAt(i);
                     addItem(p.getHost(), 0, p.getServer());
                 }
                 p = null;
@@ -154,11 +155,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             backCommand = new Command("返回", Command.BACK, 2);
             addCommand(backCommand);
             addCommand(primaryCommand);
-            if (midlet.taskItems.size() > 0) {
+            if (midlet.cards.size() > 0) {
                 PlayerInfo p;
-                int i, max = midlet.taskItems.size();
+                int i, max = midlet.cards.size();
                 for (i = 0; i < max; i++) {
-                    p = (PlayerInfo)midlet.taskItems.elementAt(i);
+                    p = (PlayerInfo)midlet.cards.elementAt(i);
                     addItem(p.getHost(), 0, p.getServer());
                 }
                 p = null;
@@ -180,11 +181,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             addCommand(backCommand);
             addCommand(primaryCommand);
             addCommand(detailCommand);
-            if (midlet.cards.size() > 0) {
+            if (midlet.actors.size() > 0) {
                 PlayerInfo p;
-                int i, max = midlet.cards.size();
+                int i, max = midlet.actors.size();
                 for (i = 0; i < max; i++) {
-                    p = (PlayerInfo)midlet.cards.elementAt(i);
+                    p = (PlayerInfo)midlet.actors.elementAt(i);
                     addItem(p.getHost(), 0, p.getServer());
                 }
                 p = null;
@@ -196,11 +197,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             backCommand = new Command("返回", Command.BACK, 2);
             addCommand(backCommand);
             addCommand(primaryCommand);
-            if (midlet.storyList.size() > 0) {
+            if (midlet.titles.size() > 0) {
                 PlayerInfo p;
-                int i, max = midlet.storyList.size();
+                int i, max = midlet.titles.size();
                 for (i = 0; i < max; i++) {
-                    p = (PlayerInfo)midlet.storyList.elementAt(i);
+                    p = (PlayerInfo)midlet.titles.elementAt(i);
                     addItem(p.getHost(), 0, p.getServer());
                 }
                 p = null;
@@ -226,11 +227,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             backCommand = new Command("返回", Command.BACK, 2);
             addCommand(backCommand);
             addCommand(primaryCommand);
-            if (midlet.giftItems.size() > 0) {
+            if (midlet.gifts.size() > 0) {
                 PlayerInfo p;
-                int i, max = midlet.giftItems.size();
+                int i, max = midlet.gifts.size();
                 for (i = 0; i < max; i++) {
-                    p = (PlayerInfo)midlet.giftItems.elementAt(i);
+                    p = (PlayerInfo)midlet.gifts.elementAt(i);
                     addItem(p.getHost(), 0, p.getServer());
                 }
                 p = null;
@@ -305,22 +306,22 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             if (c == primaryCommand) {
                 // Read the selected notice.
                 if (getSelectedIndex() >= 0) {
-                    midlet.detailScreen = new DetailScreen(midlet, "短文邮局", 1);
-                    display.setCurrent(midlet.detailScreen);
+                    midlet.gameScreen = new DetailScreen(midlet, "短文邮局", 1);
+                    display.setCurrent(midlet.gameScreen);
                 }
             } else if (c == writeCommand) {
-                midlet.subMenu = new MenuScreen2(midlet, "我的好友", 6);
-                display.setCurrent(midlet.subMenu);
+                midlet.noticeScreen = new MenuScreen2(midlet, "我的好友", 6);
+                display.setCurrent(midlet.noticeScreen);
             } else if (c == deleteCommand) {
                 if (getSelectedIndex() >= 0) {
                     // The index is saved before the delete so it can be put back afterwards;
                     // refreshList then clamps it to the shortened list.
-                    int currentSelected = ((MessageListCanvas)midlet.mailView).getSelectedIndex();
+                    int currentSelected = ((MessageListCanvas)midlet.mailScreen).getSelectedIndex();
                     // Delete the notice.
-                    int r = Integer.parseInt(((MessageListCanvas)midlet.mailView).getSelectedKey());
+                    int r = Integer.parseInt(((MessageListCanvas)midlet.mailScreen).getSelectedKey());
                     midlet.deleteNotice(r);
                     midlet.notices.remove(new Integer(r));
-                    ((MessageListCanvas)midlet.mailView).setSelectedIndex(currentSelected);
+                    ((MessageListCanvas)midlet.mailScreen).setSelectedIndex(currentSelected);
                     MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                     dialog.setState(3000);
                     // The table must lose the entry before refreshList rebuilds from it, or the
@@ -347,8 +348,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 display.setCurrent(dialog);
                 dialog = null;
             } else if (c == backCommand) {
-                display.setCurrent(midlet.menu);
-                midlet.mailView = null;
+                display.setCurrent(midlet.settingsScreen);
+                midlet.mailScreen = null;
             }
         } else if (menuType == 6 || menuType == 26) {
             // Write notice (1st step)/gift notice
@@ -357,47 +358,47 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     if (menuType == 6) {
                         // The form is only created here; this method does not call setCurrent for
                         // it.
-                        midlet.inputForm = new InputForm(midlet, "写邮件", 13);
+                        midlet.answerForm = new InputForm(midlet, "写邮件", 13);
                     } else if (menuType == 26) {
-                        midlet.inputForm = new InputForm(midlet, "礼物邮件", 23);
+                        midlet.answerForm = new InputForm(midlet, "礼物邮件", 23);
                     }
                 }
             } else {
                 if (menuType == 6) {
-                    display.setCurrent(midlet.mailView);
-                    midlet.subMenu = null;
+                    display.setCurrent(midlet.mailScreen);
+                    midlet.noticeScreen = null;
                 } else if (menuType == 26) {
-                    display.setCurrent(midlet.subMenu);
-                    midlet.friendList = null;
+                    display.setCurrent(midlet.noticeScreen);
+                    midlet.rankScreen = null;
                 }
             }
         } else if (menuType == 16) {
             // 我的好友
             if (c == backCommand) {
-                display.setCurrent(midlet.menu);
-                midlet.subMenu = null;
+                display.setCurrent(midlet.settingsScreen);
+                midlet.noticeScreen = null;
             } else if (c == addFriendCommand) {
                 // 加入好友
-                midlet.inputForm = new InputForm(midlet, "加入好友", 15);
-                display.setCurrent(midlet.inputForm);
+                midlet.answerForm = new InputForm(midlet, "加入好友", 15);
+                display.setCurrent(midlet.answerForm);
             } else if (c == detailCommand) {
                 // 删除好友
                 if (getSelectedIndex() >= 0) {
                     // The friend id is read before removeElementAt, because removal shifts later
                     // entries down one place. The index comes from midlet.subMenu, not from this
                     // screen.
-                    targetFriendId = ((PlayerInfo)midlet.mails.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex())).getServer();
-                    midlet.mails.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
-                    midlet.subMenu = null;
+                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex())).getServer();
+                    midlet.friends.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
+                    midlet.noticeScreen = null;
                     // The list is rebuilt from the shortened mails Vector, and the confirmation
                     // returns to the new screen. startWorker below still runs on this old
                     // instance, whose type 16 makes run send the delete request for
                     // targetFriendId.
-                    midlet.subMenu = new MenuScreen2(midlet, "我的好友", 16);
+                    midlet.noticeScreen = new MenuScreen2(midlet, "我的好友", 16);
                     MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
                     ms.setState(3000);
                     ms.setSelection(0);
-                    ms.setPreviousScreen(midlet.subMenu);
+                    ms.setPreviousScreen(midlet.noticeScreen);
                     ms.addText("删除好友的请求已发出!");
                     display.setCurrent(ms);
                     ms = null;
@@ -407,16 +408,16 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         } else if (menuType == 15) {
             // 交友 - Friend make
             if (c == backCommand) {
-                display.setCurrent(midlet.detailScreen);
-                midlet.friendMenu = null;
-                midlet.detailScreen.pendingFlag = false;
+                display.setCurrent(midlet.gameScreen);
+                midlet.friendScreen = null;
+                midlet.gameScreen.suspended = false;
             } else if (c == primaryCommand) {
                 // 交友
                 if (getSelectedIndex() >= 0) {
                     MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
                     ms.setState(3000);
                     ms.setSelection(0);
-                    ms.setPreviousScreen(midlet.friendMenu);
+                    ms.setPreviousScreen(midlet.friendScreen);
                     ms.addText("交友信息已发出!");
                     display.setCurrent(ms);
                     ms = null;
@@ -430,65 +431,65 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             } else if (c == writeCommand) {
                 // 留言
                 if (getSelectedIndex() >= 0) {
-                    midlet.inputForm = new InputForm(midlet, "留言", 16);
+                    midlet.answerForm = new InputForm(midlet, "留言", 16);
                 }
             } else if (c == giftCommand) {
                 // 送礼
                 if (getSelectedIndex() >= 0) {
-                    midlet.giftListMenu = new MenuScreen2(midlet, "礼品列表", 41);
-                    display.setCurrent(midlet.giftListMenu);
+                    midlet.giftScreen = new MenuScreen2(midlet, "礼品列表", 41);
+                    display.setCurrent(midlet.giftScreen);
                 }
             }
         } else if (menuType == 34) {
             // Threads
             if (c == backCommand) {
-                midlet.threadList = null;
-                midlet.subMenu = null;
-                display.setCurrent(midlet.forumList);
+                threadList = null;
+                midlet.noticeScreen = null;
+                display.setCurrent(midlet.chatScreen);
                 System.gc();
             } else if (c == primaryCommand) {
                 // groupId is set again from the forum list's current selection before the form is
                 // created.
-                midlet.groupId = ((MessageListCanvas)midlet.forumList).getSelectedKey();
-                midlet.inputForm = new InputForm(midlet, "新帖", 7);
+                midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
+                midlet.answerForm = new InputForm(midlet, "新帖", 7);
             } else if (c == detailCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.groupId = ((MessageListCanvas)midlet.forumList).getSelectedKey();
-                    midlet.textPage.reset();
-                    display.setCurrent(midlet.textPage);
-                    midlet.detailScreen = new DetailScreen(midlet, "漫聊论坛", 10);
+                    midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
+                    midlet.connectScreen.startLoading();
+                    display.setCurrent(midlet.connectScreen);
+                    midlet.gameScreen = new DetailScreen(midlet, "漫聊论坛", 10);
                 }
             }
         } else if (menuType == 12) {
             // Forum
             if (c == backCommand) {
-                display.setCurrent(midlet.menu);
-                midlet.forumList = null;
+                display.setCurrent(midlet.settingsScreen);
+                midlet.chatScreen = null;
                 System.gc();
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     // The text page is shown while the worker runs. run for type 12 builds the
                     // type-34 thread list, whose own worker loads the titles and then makes that
                     // list current.
-                    midlet.textPage.reset();
-                    display.setCurrent(midlet.textPage);
+                    midlet.connectScreen.startLoading();
+                    display.setCurrent(midlet.connectScreen);
                     this.startWorker();
                 }
             }
         } else if (menuType == 22) {
             // 剧情地图
             if (c == backCommand) {
-                display.setCurrent(midlet.menu);
-                midlet.subMenu = null;
+                display.setCurrent(midlet.settingsScreen);
+                midlet.noticeScreen = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.textPage.reset();
-                    display.setCurrent(midlet.textPage);
+                    midlet.connectScreen.startLoading();
+                    display.setCurrent(midlet.connectScreen);
                     // storyList is indexed by this list's selection, which lines up because the
                     // items were added in storyList order.
-                    PlayerInfo item = (PlayerInfo)midlet.storyList.elementAt(((MessageListCanvas)this).getSelectedIndex());
+                    PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(((MessageListCanvas)this).getSelectedIndex());
                     String configName = item.getHost();
-                    midlet.detailScreen = new DetailScreen(midlet, configName, 30);
+                    midlet.gameScreen = new DetailScreen(midlet, configName, 30);
                     item = null;
                     configName = null;
                 }
@@ -496,30 +497,30 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         } else if (menuType == 21) {
             // 藏宝卡
             if (c == backCommand) {
-                if (midlet.subMenu == null) {
-                    display.setCurrent(midlet.menu);
+                if (midlet.noticeScreen == null) {
+                    display.setCurrent(midlet.settingsScreen);
                 } else {
-                    display.setCurrent(midlet.subMenu);
+                    display.setCurrent(midlet.noticeScreen);
                 }
-                midlet.targetMenu = null;
+                midlet.cardScreen = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     // Checks run in order. A running stay timer blocks first, then an expired
                     // timed task in mode 1, then a running timer in mode 0. Only when none of
                     // these applies is the card matched against the task.
-                    if (midlet.noticeTimers.stayActive) {
+                    if (midlet.noticeTimers.countdownRunning) {
                         // 原地停留
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setSelection(-1);
                         dialog.setPreviousScreen(this);
                         dialog.setSelection(-1);
-                        dialog.addText("原地停留" + midlet.stayMinutes + "分钟，现在还剩" +
-                                       midlet.noticeTimers.secondsLeft + "秒。");
+                        dialog.addText("原地停留" + midlet.chanceMax + "分钟，现在还剩" +
+                                       midlet.noticeTimers.countdownSeconds + "秒。");
                         display.setCurrent(dialog);
                         dialog = null;
-                    } else if (midlet.taskTime > 0 && midlet.taskMode == 1
-                               && midlet.noticeTimers.timedActive != true) {
+                    } else if (midlet.taskMinutes > 0 && midlet.taskType == 1
+                               && midlet.noticeTimers.taskRunning != true) {
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setPreviousScreen(this);
@@ -527,8 +528,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         dialog.addText("本次任务时间已经用完，请操作“继续”重新开始本任务!");
                         display.setCurrent(dialog);
                         dialog = null;
-                    } else if (midlet.taskTime > 0 && midlet.taskMode == 0 &&
-                               midlet.noticeTimers.timedActive == true) {
+                    } else if (midlet.taskMinutes > 0 && midlet.taskType == 0 &&
+                               midlet.noticeTimers.taskRunning == true) {
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setPreviousScreen(this);
@@ -540,13 +541,13 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         // The task item comes from the task box list held in midlet.subMenu, and
                         // the card from this list. The card matches when its server field equals
                         // the task item's port, both trimmed; for example " K1" and "K1 " match.
-                        PlayerInfo item = (PlayerInfo)midlet.taskItems.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                        PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
                         productId = Integer.parseInt(item.getServer());
                         String configName = item.getHost(), p = item.getPort();
                         String t = item.getAccount(), u = item.getPassword();
                         midlet.giftResult = t;
                         midlet.giftMessage = u;
-                        item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)this).getSelectedIndex());
+                        item = (PlayerInfo)midlet.actors.elementAt(((MessageListCanvas)this).getSelectedIndex());
                         String selectedCardName = item.getServer();
                         String name = item.getHost();
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
@@ -556,18 +557,18 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         if (selectedCardName.trim().compareTo(p.trim()) == 0) {
                             // A matching card for another product id is refused; only
                             // expectedProductId completes the task.
-                            if (productId != midlet.expectedProductId) {
+                            if (productId != midlet.taskLimit) {
                                 dialog.addText("这是以后的任务，现在不需执行！");
                             } else {
-                                if (midlet.taskTime > 0 && midlet.taskMode == 1 &&
-                                    midlet.noticeTimers.timedActive == true) {
+                                if (midlet.taskMinutes > 0 && midlet.taskType == 1 &&
+                                    midlet.noticeTimers.taskRunning == true) {
                                     // The timed task was finished in time, so the timer is stopped
                                     // and cancelled before the success text is added.
-                                    midlet.noticeTimers.timedActive = false;
-                                    if (midlet.noticeTimers.timer != null) {
-                                        midlet.noticeTimers.timer.cancel();
+                                    midlet.noticeTimers.taskRunning = false;
+                                    if (midlet.noticeTimers.taskTimer != null) {
+                                        midlet.noticeTimers.taskTimer.cancel();
                                     }
-                                    midlet.noticeTimers.timer = null;
+                                    midlet.noticeTimers.taskTimer = null;
                                     dialog.addText("真不错，在规定时间内完成了该任务!");
                                 }
                                 // Removing both commands keeps the card from being used again on
@@ -580,15 +581,15 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 startWorker();
                                 // midlet.subMenu is still needed here for the index, so it is set
                                 // to null only after this removal.
-                                midlet.taskItems.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                                midlet.cards.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
                                 midlet.nextScene = new NextSceneScreen(midlet);
                                 midlet.nextScene.startAnimation();
                                 // Closing the dialog leads to the next scene animation rather than
                                 // back to this list.
                                 dialog.setPreviousScreen(midlet.nextScene);
                                 midlet.sceneIndex = 0;
-                                midlet.targetMenu = null;
-                                midlet.subMenu = null;
+                                midlet.cardScreen = null;
+                                midlet.noticeScreen = null;
                             }
                         } else {
                             dialog.addText(u);
@@ -604,60 +605,60 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 }
             } else if (c == detailCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.detailScreen = new DetailScreen(midlet, "资料", 21);
-                    display.setCurrent(midlet.detailScreen);
+                    midlet.gameScreen = new DetailScreen(midlet, "资料", 21);
+                    display.setCurrent(midlet.gameScreen);
                 }
             }
         } else if (menuType == 20) {
             // 任务宝箱
             if (c == backCommand) {
-                display.setCurrent(midlet.forumList);
-                midlet.subMenu = null;
+                display.setCurrent(midlet.chatScreen);
+                midlet.noticeScreen = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     // The type-21 constructor makes itself current only when cards is not empty.
                     // With no cards, the display stays as it is.
-                    midlet.targetMenu = new MenuScreen2(midlet, "赠送对象", 21);
+                    midlet.cardScreen = new MenuScreen2(midlet, "赠送对象", 21);
                 }
             }
         } else if (menuType == 40 || menuType == 41) {
             if (c == backCommand) {
                 if (menuType == 40) {
-                    display.setCurrent(midlet.forumList);
-                    midlet.subMenu = null;
+                    display.setCurrent(midlet.chatScreen);
+                    midlet.noticeScreen = null;
                 } else {
-                    display.setCurrent(midlet.friendMenu);
-                    midlet.giftListMenu = null;
+                    display.setCurrent(midlet.friendScreen);
+                    midlet.giftScreen = null;
                 }
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     if (menuType == 40) {
-                        midlet.friendList = new MenuScreen2(midlet, "我的好友", 26);
-                        display.setCurrent(midlet.friendList);
+                        midlet.rankScreen = new MenuScreen2(midlet, "我的好友", 26);
+                        display.setCurrent(midlet.rankScreen);
                     } else {
-                        midlet.inputForm = new InputForm(midlet, "礼物邮件", 33);
+                        midlet.answerForm = new InputForm(midlet, "礼物邮件", 33);
                     }
                 }
             } else if (c == detailCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.textPage.reset();
-                    display.setCurrent(midlet.textPage);
+                    midlet.connectScreen.startLoading();
+                    display.setCurrent(midlet.connectScreen);
                     startWorker();
                 }
             }
         } else if (menuType == 98) {
             // 宝箱
             if (c == backCommand) {
-                display.setCurrent(midlet.menu);
-                midlet.forumList = null;
+                display.setCurrent(midlet.settingsScreen);
+                midlet.chatScreen = null;
             } else {
                 int index = getSelectedIndex();
                 if (index == 0) {
                     // Both constructors show their own list or an empty-box dialog, so no
                     // setCurrent is needed here.
-                    midlet.subMenu = new MenuScreen2(midlet, "任务宝箱", 20);
+                    midlet.noticeScreen = new MenuScreen2(midlet, "任务宝箱", 20);
                 } else if (index == 1) {
-                    midlet.subMenu = new MenuScreen2(midlet, "神秘宝箱", 40);
+                    midlet.noticeScreen = new MenuScreen2(midlet, "神秘宝箱", 40);
                 }
             }
         }
@@ -696,11 +697,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // Parameters are tag-value pairs written back to back, e.g. "[$GROUP_CD]" followed by
             // the selected group key.
             params.append("[$GROUP_CD]");
-            params.append(((MessageListCanvas)midlet.forumList).getSelectedKey());
+            params.append(((MessageListCanvas)midlet.chatScreen).getSelectedKey());
             ret = midlet.postRequest(url.toString(), params.toString());
         }
         url = null;
-        midlet.textPage.clearPage();
+        midlet.connectScreen.stopTimers();
         // "-20001" is the value that marks a failed request; any other reply is parsed for its
         // status.
         if (ret.equals("-20001")) {
@@ -719,7 +720,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // replaces threadList, parsing from "[$TYPE]" onward. Otherwise threadList keeps its
             // earlier value.
             if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
-                midlet.threadList = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
+                threadList = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
             }
         }
     }
@@ -761,7 +762,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 p = null;
             }
             en = null;
-            midlet.menu.hasUnread = hasNew;
+            midlet.settingsScreen.hasUnread = hasNew;
         }
         // Repaint only when this list is on screen.
         if (display.getCurrent() == this) {
@@ -782,27 +783,27 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         if (menuType == 15 || menuType == 34 || menuType == 12) {
             if (menuType == 12 && getSelectedIndex() >= 0) {
                 // Load the thread title data.
-                PlayerInfo temp = (PlayerInfo)midlet.groupList.elementAt(getSelectedIndex());
-                midlet.subMenu = new MenuScreen2(midlet, temp.getHost(), 34);
+                PlayerInfo temp = (PlayerInfo)midlet.forumTitles.elementAt(getSelectedIndex());
+                midlet.noticeScreen = new MenuScreen2(midlet, temp.getHost(), 34);
                 temp = null;
             } else if (menuType != 15 || getSelectedIndex() < 0) {
                 loadThreadTitles();
                 int count = -1;
                 if (menuType == 34) {
                     // count stays -1 for types other than 34, so the loop adds nothing for them.
-                    count = midlet.threadList.size();
+                    count = threadList.size();
                 }
                 // Add these items to the list.
                 PlayerInfo temp;
                 for (int i = 0; i < count; i++) {
                     if (menuType == 34) {
-                        temp = (PlayerInfo)midlet.threadList.elementAt(i);
+                        temp = (PlayerInfo)threadList.elementAt(i);
                         addItem(temp.getHost(), 0, temp.getServer());
                         temp = null;
                     }
                 }
                 temp = null;
-                midlet.textPage.clearPage();
+                midlet.connectScreen.stopTimers();
                 display.setCurrent(this);
             } else {
                 StringBuffer url = new StringBuffer(midlet.serverUrl);
@@ -821,7 +822,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     idx = ret.indexOf("[$RET]");
                     // On status 0 the notice timers are reset; any other status leaves them alone.
                     if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
-                        midlet.noticeTimers.resetTimer();
+                        midlet.noticeTimers.loadFriends();
                     }
                 }
                 ret = null;
@@ -832,7 +833,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             url.append("/MoBookDelCardServlet");
             StringBuffer params = new StringBuffer();
             params.append("[$BOOK_NO]");
-            params.append(midlet.bookNo);
+            params.append(midlet.typeCode);
             params.append("[$FUNP_ID]");
             params.append(midlet.userName);
             params.append("[$PRODUCT_ID]");
@@ -847,25 +848,25 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 // On status 0 the task box list is replaced by the list parsed from the reply.
                 if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
                     // 重新加载任务宝箱!!
-                    midlet.taskItems.removeAllElements();
-                    midlet.taskItems = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
+                    midlet.cards.removeAllElements();
+                    midlet.cards = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
                 }
             }
         } else if (menuType == 40) {
             // 显示礼物图片
-            midlet.firstImage = null;
-            midlet.secondImage = null;
-            midlet.thirdImage = null;
+            midlet.imageData = null;
+            midlet.imageDataSecond = null;
+            midlet.imageDataThird = null;
             System.gc();
             String t = "";
             String p = "";
             PlayerInfo item;
-            int j, max = midlet.giftItems.size();
+            int j, max = midlet.gifts.size();
             for (j = 0; j < max; j++) {
-                item = (PlayerInfo)midlet.giftItems.elementAt(j);
+                item = (PlayerInfo)midlet.gifts.elementAt(j);
                 // The gift is found by matching its server field to the selected key of
                 // midlet.subMenu. With no match, t and p stay "".
-                if (item.getServer().compareTo(((MessageListCanvas)midlet.subMenu).getSelectedKey()) == 0) {
+                if (item.getServer().compareTo(((MessageListCanvas)midlet.noticeScreen).getSelectedKey()) == 0) {
                     t = item.getAccount();
                     p = item.getPort();
                     break;
@@ -890,11 +891,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     retryCount++;
                 }
                 if (retryCount > 3) {
-                    midlet.textPage.clearPage();
+                    midlet.connectScreen.stopTimers();
                     MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                     dialog.setState(-2);
                     dialog.setSelection(-1);
-                    dialog.setPreviousScreen(midlet.menu);
+                    dialog.setPreviousScreen(midlet.settingsScreen);
                     dialog.setSelection(-1);
                     dialog.addText("网络暂不可用，请在2-3分钟后重试!");
                     display.setCurrent(dialog);
@@ -902,13 +903,13 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     return;
                 }
             }
-            midlet.textPage.clearPage();
-            midlet.textPage.resetScroll();
+            midlet.connectScreen.stopTimers();
+            midlet.connectScreen.activate();
             // The text page returns to the gift list and shows the gift's account text.
-            midlet.textPage.setReturnScreen(midlet.subMenu);
-            midlet.textPage.clearLines();
-            midlet.textPage.addText(t);
-            display.setCurrent(midlet.textPage);
+            midlet.connectScreen.setNextScreen(midlet.noticeScreen);
+            midlet.connectScreen.clearLines();
+            midlet.connectScreen.addText(t);
+            display.setCurrent(midlet.connectScreen);
         } else if (menuType == 16) {
             // 删除好友
             ret = "";
@@ -962,5 +963,6 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
     String targetFriendId = "";
     int menuType = -1;
     boolean pendingFlag = false;
+    Vector threadList = new Vector();
     boolean running = false;
 }

@@ -98,8 +98,8 @@ public class NextSceneScreen extends Canvas {
       }
 
       ((PagedTextCanvas)this.midlet.noticeTimers).clearLines();
-      ((PagedTextCanvas)this.midlet.noticeTimers).setTitle(this.midlet.screenTitle);
-      ((PagedTextCanvas)this.midlet.noticeTimers).addText(this.midlet.screenText);
+      ((PagedTextCanvas)this.midlet.noticeTimers).setTitle(this.midlet.chapterTitle);
+      ((PagedTextCanvas)this.midlet.noticeTimers).addText(this.midlet.chapterText);
       ((PagedTextCanvas)this.midlet.noticeTimers).pageIndex = 0;
       this.midlet.noticeTimers.repaint();
       // The gift flag is cleared only after the notice screen is shown. A giftBox holding 8 items
@@ -109,7 +109,7 @@ public class NextSceneScreen extends Canvas {
          menu.setState(3000);
          menu.setPreviousScreen(this.midlet.noticeTimers);
          menu.setSelection(0);
-         if (this.midlet.giftBox.size() == 8) {
+         if (this.midlet.gifts.size() == 8) {
             ((PagedTextCanvas)menu).addText("神秘宝箱满了，你需要送走一些物品才能在后面再次得到礼物！");
          } else {
             ((PagedTextCanvas)menu).addText("送你一个神秘礼品，它已放在你的神秘宝箱中！");
@@ -126,7 +126,7 @@ public class NextSceneScreen extends Canvas {
       if (this.animTimer != null) {
          this.animTimer.cancel();
          this.animTimer = null;
-         this.midlet.countdownScreen = null;
+         this.midlet.nextScene = null;
       }
 
    }
@@ -136,7 +136,7 @@ public class NextSceneScreen extends Canvas {
     */
    public void animateFrame() {
       // Acts only while this screen is current and is the MIDlet's countdownScreen.
-      if (this.display.getCurrent() != this.midlet.countdownScreen) {
+      if (this.display.getCurrent() != this.midlet.nextScene) {
          return;
       } else {
          if (!this.timeoutArmed) {
@@ -154,7 +154,7 @@ public class NextSceneScreen extends Canvas {
          if (!this.threadStarted) {
             // The flags are set before the thread starts so that it sees them from its first step.
             this.midlet.noticeTimers.refreshing = false;
-            ++this.midlet.requestCount;
+            ++this.midlet.currentChapter;
             this.midlet.noticeTimers.syncPending = true;
             new Thread(this.midlet.noticeTimers).start();
             this.threadStarted = true;

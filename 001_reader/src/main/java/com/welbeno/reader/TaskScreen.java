@@ -131,16 +131,16 @@ public class TaskScreen
           // returns to that screen.
           if (this.midlet.taskType == 0)
           {
-            if (this.midlet.inputForm != null) {
-              this.midlet.inputForm = null;
+            if (this.midlet.answerForm != null) {
+              this.midlet.answerForm = null;
             }
-            this.midlet.inputForm = new InputForm(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 19);
-            menuScreen2.setPreviousScreen(this.midlet.inputForm);
+            this.midlet.answerForm = new InputForm(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 19);
+            menuScreen2.setPreviousScreen(this.midlet.answerForm);
           }
           else
           {
-            this.midlet.detailScreen = new DetailScreen(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 40);
-            menuScreen2.setPreviousScreen(this.midlet.detailScreen);
+            this.midlet.gameScreen = new DetailScreen(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 40);
+            menuScreen2.setPreviousScreen(this.midlet.gameScreen);
           }
           menuScreen2.addText("\u65b0\u4efb\u52a1\u5230\uff0c\u672c\u4efb\u52a1\u5fc5\u987b\u6267\u884c\uff0c\u51c6\u5907\u597d\u4e86\u5417\uff1f");
           // A time limit applies only when taskMinutes is positive. Pressing continue again while
@@ -171,16 +171,16 @@ public class TaskScreen
         }
         else if (this.midlet.itemKey != 0)
         {
-          if (this.midlet.inputForm != null) {
-            this.midlet.inputForm = null;
+          if (this.midlet.answerForm != null) {
+            this.midlet.answerForm = null;
           }
-          this.midlet.inputForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 18);
+          this.midlet.answerForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 18);
           
           MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
           menuScreen.setState(-2);
           
           menuScreen.setSelection(0);
-          menuScreen.setPreviousScreen(this.midlet.inputForm);
+          menuScreen.setPreviousScreen(this.midlet.answerForm);
           menuScreen.addText("\u65b0\u4efb\u52a1\u5230\uff0c\u672c\u4efb\u52a1\u53ef\u6267\u884c\u53ef\u8df3\u8fc7\uff0c\u51c6\u5907\u597d\u4e86\u5417\uff1f");
           // The chances line appears only when both the maximum and the remaining count are
           // positive.
@@ -230,7 +230,7 @@ public class TaskScreen
     // The body is a run of bracketed tags, each followed directly by its value, with no
     // separators.
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -244,7 +244,7 @@ public class TaskScreen
     // "-20001" is returned when the request could not reach the server
     if (response.equals("-20001"))
     {
-      this.midlet.loader.stop();
+      this.midlet.connectScreen.stopTimers();
       
       MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
       menuScreen.setState(-2);
@@ -309,7 +309,7 @@ public class TaskScreen
           }
           else
           {
-            this.midlet.loader.stop();
+            this.midlet.connectScreen.stopTimers();
             MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
             menuScreen.setState(-2);
             
@@ -323,7 +323,7 @@ public class TaskScreen
           }
         }
         // Chapter text is shown only after the first group of requests has succeeded.
-        this.midlet.loader.stop();
+        this.midlet.connectScreen.stopTimers();
         clearLines();
         setTitle(this.midlet.chapterTitle);
         addText(this.midlet.chapterText);
@@ -388,7 +388,7 @@ public class TaskScreen
           }
         }
         // Registration happens only after both request groups succeed.
-        this.midlet.settingsScreen.register();
+        this.midlet.settingsScreen.start2();
       }
       else
       {
@@ -424,7 +424,7 @@ public class TaskScreen
     url.append("/MoBookGetChapterServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$CHAPTER]");
     body.append(this.midlet.currentChapter);
     
@@ -482,7 +482,7 @@ public class TaskScreen
     url.append("/MoBookGetRuleServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     
     String response = this.midlet.postRequest(url.toString(), body.toString());
     
@@ -504,14 +504,14 @@ public class TaskScreen
         if (this.midlet.rules.size() > 0)
         {
           PlayerInfo tuple = (PlayerInfo)this.midlet.rules.elementAt(0);
-          this.midlet.ruleText = tuple.getServer();
+          this.midlet.helpText = tuple.getServer();
           tuple = null;
         }
         this.midlet.rules = null;
       }
       else
       {
-        this.midlet.ruleText = "";
+        this.midlet.helpText = "";
       }
     }
     response = null;
@@ -527,7 +527,7 @@ public class TaskScreen
     url.append("/MoBookUpdateChapterServlet");
     
     StringBuffer body = new StringBuffer("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$CHAPTER]");
     body.append(this.midlet.currentChapter);
     body.append("[$FUNP_ID]");
@@ -555,7 +555,7 @@ public class TaskScreen
     url.append("/MoBookGetKeyServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$KEY]");
     body.append(this.midlet.itemKey);
     // A zero key skips the request, leaving the key fields and requestOk as they were. The body is
@@ -618,7 +618,7 @@ public class TaskScreen
     url.append("/MoBookGetTaskServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$TASK]");
     body.append(this.midlet.taskId);
     // A zero task id skips the request, leaving the task fields and requestOk unchanged.
@@ -679,7 +679,7 @@ public class TaskScreen
     url.append("/MoBookGetCardServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -718,7 +718,7 @@ public class TaskScreen
     url.append("/MoBookGetGiftCardServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -738,8 +738,8 @@ public class TaskScreen
       k = response.indexOf("[$TYPE]");
       if (m == 0)
       {
-        this.midlet.giftCards.removeAllElements();
-        this.midlet.giftCards = this.midlet.parseNotices(response.substring(k));
+        this.midlet.gifts.removeAllElements();
+        this.midlet.gifts = this.midlet.parseNotices(response.substring(k));
       }
     }
     response = null;
@@ -755,7 +755,7 @@ public class TaskScreen
     url.append("/MoBookGetActorServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     
     String response = this.midlet.postRequest(url.toString(), body.toString());
     
@@ -859,7 +859,7 @@ public class TaskScreen
     url.append("/MoBookGetTitleServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$CHAPTER]");
     body.append(this.midlet.currentChapter);
     
@@ -899,7 +899,7 @@ public class TaskScreen
     url.append("/MoBookAddGiftCardServlet");
     
     StringBuffer body = new StringBuffer("[$BOOK_NO]");
-    body.append(this.midlet.bookNo);
+    body.append(this.midlet.typeCode);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -915,8 +915,8 @@ public class TaskScreen
       k = response.indexOf("[$TYPE]");
       if (m == 0)
       {
-        this.midlet.giftCards.removeAllElements();
-        this.midlet.giftCards = this.midlet.parseNotices(response.substring(k));
+        this.midlet.gifts.removeAllElements();
+        this.midlet.gifts = this.midlet.parseNotices(response.substring(k));
       }
     }
   }
@@ -939,7 +939,7 @@ public class TaskScreen
       if (this.midlet.taskId != 0)
       {
         addGiftCard();
-        this.midlet.cardSynced = true;
+        this.midlet.giftPending = true;
       }
       this.syncPending = false;
     }
