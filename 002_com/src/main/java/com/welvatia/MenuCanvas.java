@@ -230,21 +230,6 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			openSelected();
 
 			break;
-		case Canvas.KEY_NUM7: // 7
-
-			selected = 6;
-
-			openSelected();
-
-			break;
-
-		case Canvas.KEY_NUM8: // 8
-
-			selected = 7;
-
-			openSelected();
-
-			break;
 		}
 
 		// Number keys 1 to 6 select and open directly. Otherwise arrows move the selection.
