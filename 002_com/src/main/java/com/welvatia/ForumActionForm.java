@@ -98,7 +98,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
        	{
        		this.confirmCommand = new Command("发送", Command.OK, 1);
        		this.backCommand = new Command("返回", Command.BACK, 0);
-       		this.primaryField = new TextField("手机号码:", "", 11, TextField.NUMERIC);
+       		this.primaryField = new TextField("手机号码:", "", 11, TextField.PHONENUMBER);
        		this.nameField = new TextField("昵称:", "", 20, TextField.ANY);
        		this.addCommand(confirmCommand);
     		this.addCommand(backCommand);
