@@ -311,7 +311,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             if (responseText.equals("-20001")) {
                 final AlertScreen alertScreen = new AlertScreen(super.midlet, "wap.app.example");
                 alertScreen.setTimeout(-2);
-                alertScreen.setPreviousScreen(super.midlet.noticeList);
+                alertScreen.setPreviousScreen(super.midlet.mainMenu);
                 alertScreen.setDirection(-1);
                 alertScreen.appendText("网络不可用!");
                 super.display.setCurrent(alertScreen);

@@ -226,7 +226,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				midlet.imageItems = new Vector<MailItem>();
 				midlet.noticeList = null;
 				display.setCurrent(midlet.mainMenu);
-			} else if (command == primaryCommand) {
+			} else if (command == primaryCommand && getSelectedIndex() >= 0) {
 				if (midlet.ready) {
 					AlertScreen cs = new AlertScreen(midlet, "portal.nebula.example");
 					cs.setTimeout(-2);
