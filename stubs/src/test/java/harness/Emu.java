@@ -97,6 +97,9 @@ public final class Emu {
 
     /** Waits until the event queue has run what is in it now. */
     public static void flush() throws InterruptedException {
+        if (destroyed) {
+            return; // the MIDlet called notifyDestroyed: it has no display any more
+        }
         CountDownLatch l = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(l::countDown);
         l.await(5, TimeUnit.SECONDS);

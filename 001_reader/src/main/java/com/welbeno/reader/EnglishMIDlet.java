@@ -118,7 +118,7 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
     boolean active = false;
     boolean ready = false;
     boolean requestSucceeded = false;
-    boolean requestBusy = false;
+    volatile boolean requestBusy = false;
     String serverUrl = "http://10.0.0.172:80";
     String defaultServerUrl = "http://203.0.113.22:80";
     String fallbackServerUrl = "http://10.0.0.172:80";

@@ -42,7 +42,7 @@ public class TaskScreen
   
   public boolean countdownRunning = false;
   public boolean taskRunning = false;
-  public boolean refreshing = false;
+  public volatile boolean refreshing = false;
   /**
    * Cleared by any load method whose request returns "-20001". The retry loops re-arm it before
    * each new round.
@@ -930,7 +930,7 @@ public class TaskScreen
       return;
     }
     // While refreshing is set, commandAction shows a wait message instead of the next scene. It is
-    // cleared only after a successful round.
+    // cleared when the round ends; three failed rounds also undo NextSceneScreen's step to chapter i.
     this.refreshing = true;
     this.requestOk = true;
     this.retryCount = 0;
@@ -965,6 +965,8 @@ public class TaskScreen
       }
       else
       {
+        this.midlet.currentChapter = i - 1;
+        this.refreshing = false;
         MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
         menuScreen.setState(-2);
         menuScreen.setSelection(-1);
