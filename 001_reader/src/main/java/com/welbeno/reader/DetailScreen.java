@@ -84,7 +84,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 midlet.updateNotice(this.mailId, info);
                 midlet.notices.remove(new Integer(this.mailId));
                 midlet.notices.put(new Integer(this.mailId), info);
-                midlet.mailScreen.refresh();
+                midlet.mailScreen.refreshList();
             }
 
         } else if (kind == 10) {

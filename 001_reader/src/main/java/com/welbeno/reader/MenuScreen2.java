@@ -437,7 +437,6 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 // 送礼
                 if (getSelectedIndex() >= 0) {
                     midlet.giftScreen = new MenuScreen2(midlet, "礼品列表", 41);
-                    display.setCurrent(midlet.giftScreen);
                 }
             }
         } else if (menuType == 34) {
