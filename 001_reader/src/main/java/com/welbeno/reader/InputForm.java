@@ -208,7 +208,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         tmpMsg.setPreviousScreen(midlet.friendScreen);
                     } else if (mode == 23) {
                         // Selected keys "1" and "2" are never removed. For any other key, the same
-                        // index is removed from giftList and from the canvas, so the two stay
+                        // index is removed from gifts and from the canvas, so the two stay
                         // aligned item for item.
                         if ( ! ((MessageListCanvas)midlet.noticeScreen).getSelectedKey().equals("1")
                         && ! ((MessageListCanvas)midlet.noticeScreen).getSelectedKey().equals("2")) {
@@ -218,7 +218,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         }
                         tmpMsg.setPreviousScreen(midlet.noticeScreen);
                         // This is cleared only after buildRequest() has read the recipient key
-                        // from giftCardScreen for mode 23.
+                        // from rankScreen for mode 23.
                         midlet.rankScreen = null;
                         midlet.answerForm = null;
                     } else if (mode == 33) {
@@ -761,7 +761,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
         param = null;
         requestUrl = null;
 
-        // On a network failure giftList is left unchanged, so it still holds the local removal
+        // On a network failure gifts is left unchanged, so it still holds the local removal
         // made in commandAction.
         if (reply.equals("-20001")) { //experiencing network problems
             //keep the original list

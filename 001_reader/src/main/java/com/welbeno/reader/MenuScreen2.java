@@ -58,7 +58,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 sb.append("]");
                 // The key stored with each item is the friend's server field, and getSelectedKey
                 // returns it later. Items follow the Vector order, so a list index is also an
-                // index into mails.
+                // index into friends.
                 addItem(sb.toString(), 0, p.getServer());
                 sb = null;
             }
@@ -385,12 +385,12 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 // 删除好友
                 if (getSelectedIndex() >= 0) {
                     // The friend id is read before removeElementAt, because removal shifts later
-                    // entries down one place. The index comes from midlet.subMenu, not from this
+                    // entries down one place. The index comes from midlet.noticeScreen, not from this
                     // screen.
                     targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex())).getServer();
                     midlet.friends.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
                     midlet.noticeScreen = null;
-                    // The list is rebuilt from the shortened mails Vector, and the confirmation
+                    // The list is rebuilt from the shortened friends Vector, and the confirmation
                     // returns to the new screen. startWorker below still runs on this old
                     // instance, whose type 16 makes run send the delete request for
                     // targetFriendId.
@@ -447,7 +447,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 display.setCurrent(midlet.chatScreen);
                 System.gc();
             } else if (c == primaryCommand) {
-                // groupId is set again from the forum list's current selection before the form is
+                // groupCode is set again from the forum list's current selection before the form is
                 // created.
                 midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
                 midlet.answerForm = new InputForm(midlet, "新帖", 7);
@@ -484,8 +484,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 if (getSelectedIndex() >= 0) {
                     midlet.connectScreen.startLoading();
                     display.setCurrent(midlet.connectScreen);
-                    // storyList is indexed by this list's selection, which lines up because the
-                    // items were added in storyList order.
+                    // titles is indexed by this list's selection, which lines up because the
+                    // items were added in titles order.
                     PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(((MessageListCanvas)this).getSelectedIndex());
                     String configName = item.getHost();
                     midlet.gameScreen = new DetailScreen(midlet, configName, 30);
@@ -537,7 +537,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         display.setCurrent(dialog);
                         dialog = null;
                     } else {
-                        // The task item comes from the task box list held in midlet.subMenu, and
+                        // The task item comes from the task box list held in midlet.noticeScreen, and
                         // the card from this list. The card matches when its server field equals
                         // the task item's port, both trimmed; for example " K1" and "K1 " match.
                         PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
@@ -578,7 +578,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 // productId was set above, before the worker that sends it in the
                                 // card request starts.
                                 startWorker();
-                                // midlet.subMenu is still needed here for the index, so it is set
+                                // midlet.noticeScreen is still needed here for the index, so it is set
                                 // to null only after this removal.
                                 midlet.cards.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
                                 midlet.nextScene = new NextSceneScreen(midlet);
@@ -819,7 +819,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // 请求失败，网络或服务不可用
                 } else {
                     idx = ret.indexOf("[$RET]");
-                    // On status 0 the notice timers are reset; any other status leaves them alone.
+                    // On status 0 the friend list is reloaded; any other status leaves it alone.
                     if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
                         midlet.noticeTimers.loadFriends();
                     }
@@ -864,7 +864,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             for (j = 0; j < max; j++) {
                 item = (PlayerInfo)midlet.gifts.elementAt(j);
                 // The gift is found by matching its server field to the selected key of
-                // midlet.subMenu. With no match, t and p stay "".
+                // midlet.noticeScreen. With no match, t and p stay "".
                 if (item.getServer().compareTo(((MessageListCanvas)midlet.noticeScreen).getSelectedKey()) == 0) {
                     t = item.getAccount();
                     p = item.getPort();

@@ -102,7 +102,7 @@ public class NextSceneScreen extends Canvas {
       ((PagedTextCanvas)this.midlet.noticeTimers).addText(this.midlet.chapterText);
       ((PagedTextCanvas)this.midlet.noticeTimers).pageIndex = 0;
       this.midlet.noticeTimers.repaint();
-      // The gift flag is cleared only after the notice screen is shown. A giftBox holding 8 items
+      // The gift flag is cleared only after the notice screen is shown. A gift box (gifts) holding 8 items
       // selects the first message.
       if (this.midlet.giftPending) {
          MenuScreen menu = new MenuScreen(this.midlet, "mobile.example");
@@ -122,7 +122,7 @@ public class NextSceneScreen extends Canvas {
          this.display.setCurrent(this.midlet.noticeTimers);
       }
 
-      // Clearing countdownScreen makes any further animateFrame call return immediately.
+      // Clearing nextScene makes any further animateFrame call return immediately.
       if (this.animTimer != null) {
          this.animTimer.cancel();
          this.animTimer = null;
@@ -135,7 +135,7 @@ public class NextSceneScreen extends Canvas {
     * Animation tick.
     */
    public void animateFrame() {
-      // Acts only while this screen is current and is the MIDlet's countdownScreen.
+      // Acts only while this screen is current and is the MIDlet's nextScene.
       if (this.display.getCurrent() != this.midlet.nextScene) {
          return;
       } else {
