@@ -575,12 +575,12 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 removeCommand(primaryCommand);
                                 removeCommand(detailCommand);
                                 dialog.addText(t);
+                                // midlet.noticeScreen is still needed here for the index, so it is set
+                                // to null only after this removal, made before the worker can replace the list.
+                                midlet.cards.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
                                 // productId was set above, before the worker that sends it in the
                                 // card request starts.
                                 startWorker();
-                                // midlet.noticeScreen is still needed here for the index, so it is set
-                                // to null only after this removal.
-                                midlet.cards.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
                                 midlet.nextScene = new NextSceneScreen(midlet);
                                 midlet.nextScene.startAnimation();
                                 // Closing the dialog leads to the next scene animation rather than
