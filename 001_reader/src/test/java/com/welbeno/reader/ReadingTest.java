@@ -21,10 +21,7 @@ public class ReadingTest {
     @Test
     public void pagesChapterAndMenuComesBack() throws Exception {
         EnglishMIDlet m = Play.fresh();
-        TaskScreen t = m.noticeTimers;
-        for (int i = 0; i < 3; i++) {
-            t.addText(m.chapterText); // three copies: more lines than one page holds
-        }
+        TaskScreen t = m.noticeTimers; // chapter 1 of the seed book takes two pages
         Emu.key(-2);
         assertEquals(1, t.pageIndex);
         Emu.key(-1);
