@@ -98,7 +98,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
 		this.addCommand(okCommand);
 		this.setCommandListener(this);
-		// Session state is reset and login is attempted before midlet.server.start runs.
+		// Session state is reset and login is attempted before midlet.server.start2 runs.
 		doLogin();
 
 		this.midlet.server.start2();

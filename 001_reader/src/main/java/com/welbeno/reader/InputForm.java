@@ -329,7 +329,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         // another card or building another next-scene screen.
                         this.removeCommand(okCommand);
                         this.removeCommand(skipCommand);
-                        // The worker runs addCard() with mode 18, which sends cardProductId.
+                        // The worker runs addCard() with mode 18, which sends keyLimit.
                         startWorker(); //add a new scene card to created card list
                         waitMsg.addText(info);
                         midlet.nextScene = new NextSceneScreen(midlet);
@@ -713,7 +713,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
         param.append("[$FUNP_ID]");
         param.append(midlet.userName);
         param.append("[$PRODUCT_ID]");
-        // Mode 18 (scene) sends cardProductId; every other caller (mode 28, riddle) sends
+        // Mode 18 (scene) sends keyLimit; every other caller (mode 28, riddle) sends
         // productId.
         if (mode == 18) {
             param.append(midlet.keyLimit); //use card product id

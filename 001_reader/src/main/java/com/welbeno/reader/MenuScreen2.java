@@ -20,7 +20,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
     /**
      * Builds the commands and items for the given type. Types 20, 22, 40 and 41 call setCurrent
      * themselves, showing either this list or a dialog whose previous screen is this list. Type 21
-     * does so only when cards is not empty. The other types leave showing the screen to the
+     * does so only when actors is not empty. The other types leave showing the screen to the
      * caller.
      */
     public MenuScreen2(EnglishMIDlet midlet, String title, int type) {
@@ -555,7 +555,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         dialog.setSelection(1);
                         if (selectedCardName.trim().compareTo(p.trim()) == 0) {
                             // A matching card for another product id is refused; only
-                            // expectedProductId completes the task.
+                            // taskLimit completes the task.
                             if (productId != midlet.taskLimit) {
                                 dialog.addText("这是以后的任务，现在不需执行！");
                             } else {
@@ -615,8 +615,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 midlet.noticeScreen = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
-                    // The type-21 constructor makes itself current only when cards is not empty.
-                    // With no cards, the display stays as it is.
+                    // The type-21 constructor makes itself current only when actors is not empty.
+                    // With no actors, the display stays as it is.
                     midlet.cardScreen = new MenuScreen2(midlet, "赠送对象", 21);
                 }
             }

@@ -469,7 +469,7 @@ public class TaskScreen
   }
   
   /**
-   * A nonzero result code clears ruleText. On success only the first record's text is kept, and
+   * A nonzero result code clears helpText. On success only the first record's text is kept, and
    * the vector is released.
    */
   void loadRules()
