@@ -57,11 +57,6 @@ public final class PortalServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         PortalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);

@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -117,14 +116,6 @@ public final class Emu {
             }
         }
         fail("no command " + label + " on " + d);
-    }
-
-    /** Picks row i of the List shown now. */
-    public static void select(int i) throws InterruptedException {
-        List l = (List) current();
-        l.setSelectedIndex(i, true);
-        access().commandAction(List.SELECT_COMMAND, l);
-        flush();
     }
 
     public static void key(int code) throws InterruptedException {
