@@ -65,7 +65,9 @@ public class NbaMIDlet extends MIDlet implements Runnable {
         this.display = Display.getDisplay(this);
         this.splash = new SplashCanvas(this);
         String url = this.getAppProperty("Server-URL");
-        if (url != null) this.serverUrl = url;
+        if (url != null) {
+            this.serverUrl = url;
+        }
         this.loadSavedLogin();
     }
 
