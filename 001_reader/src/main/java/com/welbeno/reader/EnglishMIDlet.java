@@ -557,9 +557,16 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
         dis = null;
     }
 
-    // Spins until the request in progress has finished
+    // Spins until the request in progress has finished, then marks this one as in progress; the
+    // test and the mark are one step, so two threads never pass together.
     public void waitForRequest() {
-        while (requestBusy) {
+        while (true) {
+            synchronized (this) {
+                if (!requestBusy) {
+                    requestBusy = true;
+                    return;
+                }
+            }
         }
     }
 

@@ -75,15 +75,22 @@ public class ReadingTest {
         m.requestBusy = true;
         m.noticeTimers.refreshing = true;
         Thread request = new Thread(m::waitForRequest);
+        Thread second = new Thread(m::waitForRequest);
         Thread scene = new Thread(new NextSceneScreen(m)::switchToScene);
         request.start();
+        second.start();
         scene.start();
         Thread.sleep(1000); // long enough for the JIT to compile the spinning loops
         m.requestBusy = false;
         m.noticeTimers.refreshing = false;
+        Emu.waitFor("a request goes on", 3000, () -> !request.isAlive() || !second.isAlive());
+        Thread.sleep(300);
+        assertTrue("the other request waits for the first", request.isAlive() || second.isAlive());
+        m.requestBusy = false;
         request.join(3000);
+        second.join(3000);
         scene.join(3000);
-        assertFalse("waitForRequest still spins", request.isAlive());
+        assertFalse("waitForRequest still spins", request.isAlive() || second.isAlive());
         assertFalse("switchToScene still spins", scene.isAlive());
     }
 }
