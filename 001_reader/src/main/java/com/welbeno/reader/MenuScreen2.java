@@ -727,8 +727,9 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
     public void refreshList() {
         // The previous selection is kept and clamped to the new size. A saved 5 with 3 notices
         // gives 2. With no notices it becomes -1, and a negative index with notices present
-        // becomes 0.
+        // becomes 0. The top row is kept too, but never below the selection.
         int saveIndex = selectedIndex;
+        int saveTop = topIndex;
         clear();
         if (menuType == 1) {
             int size = midlet.notices.size();
@@ -737,6 +738,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
                 }
+                topIndex = (saveTop > selectedIndex) ? selectedIndex : saveTop;
             }
             // Load them.
             Enumeration en = midlet.notices.keys();

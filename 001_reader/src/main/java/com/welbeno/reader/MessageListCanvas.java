@@ -159,8 +159,8 @@ public class MessageListCanvas extends Canvas {
 			int length = normalFont.stringWidth(message);
 			// Rows the entry wraps to, rounded up: text width over the width left after the icon
 			// column and scrollbar. With screenWidth 240, offset 12 and a 4-pixel bar, the usable
-			// width is 225, so 450 px of text gives 2 rows and 451 gives 3.
-			rows = (length % (screenWidth - offset + 1 - scrollbarWidth) == 0) ? length / (screenWidth - offset + 1 - scrollbarWidth) : (length / (screenWidth - offset + 1 - scrollbarWidth)) + 1;
+			// width is 224, so 448 px of text gives 2 rows and 449 gives 3.
+			rows = (length % (screenWidth - offset - scrollbarWidth) == 0) ? length / (screenWidth - offset - scrollbarWidth) : (length / (screenWidth - offset - scrollbarWidth)) + 1;
 
 			if (i == selectedIndex) {
 				g.setColor(0x1e396c);
@@ -371,8 +371,9 @@ public class MessageListCanvas extends Canvas {
 
 	public void removeItem(int index) {
 		if (index >= 0 && index < messages.size()) {
-			// Removing the last entry pulls the selection back. Removing the only entry leaves -1.
-			if (index == messages.size()-1 && selectedIndex >= 0) {
+			// Removing an entry above the selection, or the selected last entry, pulls the
+			// selection back by one, so it stays on its entry or on the new last one, never below 0.
+			if (index < selectedIndex || (selectedIndex == messages.size()-1 && selectedIndex > 0)) {
 				selectedIndex--;
 			}
 			messages.removeElementAt(index);
@@ -438,7 +439,8 @@ public class MessageListCanvas extends Canvas {
 		messages = new Vector();
 		types = new Vector();
 		keys = new Vector();
-		// topIndex and noNewMessages are left unchanged.
+		// noNewMessages is left unchanged.
 		selectedIndex = 0;
+		topIndex = 0;
 	}
 }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -121,10 +122,12 @@ public class MailTest {
         assertEquals("邮件箱已满,请删除部分邮件!", text());
         Emu.command("知道了");
         assertEquals(10, ((MessageListCanvas) Emu.current()).messages.size());
+        Emu.key('0'); // the tenth becomes the top row
         Emu.command("删除");
         assertEquals("该邮件已经被删除!", text());
         Emu.key(MainMenuTest.FIRE);
         assertEquals(9, stored().size());
+        assertTrue("the shortened list draws its rows", paintsSelection());
         Emu.command("返回");
         poll(); // the poll asked for 10 rows; the eleventh is fetched only now
         Emu.waitFor("eleventh notice", 5000, () -> m.notices.size() == 10);
@@ -135,6 +138,38 @@ public class MailTest {
         assertEquals("邮件全部被清空!", text());
         assertEquals(0, stored().size());
         assertEquals(0, m.notices.size());
+    }
+
+    /** Whether the list shown now paints its selection band. */
+    static boolean paintsSelection() throws Exception {
+        MessageListCanvas l = (MessageListCanvas) Emu.current();
+        int w = l.getWidth(), h = l.getHeight();
+        Image img = Image.createImage(w, h);
+        l.paint(img.getGraphics());
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        for (int p : px) {
+            if ((p & 0xffffff) == 0x1e396c) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void removingARowKeepsTheSelectionOnItsRow() throws Exception {
+        MessageListCanvas l = new MessageListCanvas(Emu.start(EnglishMIDlet.class), "t");
+        l.addItem("a", 0, "a");
+        l.addItem("b", 0, "b");
+        l.addItem("c", 0, "c");
+        l.removeItem(2); // the last, with the first selected
+        assertEquals("a", l.getSelectedKey());
+        l.setSelectedIndex(1);
+        l.removeItem(0); // a row above the selection
+        assertEquals("b", l.getSelectedKey());
+        l.removeItem(0); // the only row
+        l.addItem("d", 0, "d");
+        assertEquals("d", l.getSelectedKey());
     }
 
     @Test
