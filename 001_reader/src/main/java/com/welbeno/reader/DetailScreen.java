@@ -437,6 +437,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                         dialog.addText("\u7f51\u7edc\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u57282-3\u5206\u949f\u540e\u91cd\u8bd5!");
                         this.display.setCurrent(dialog);
                         dialog = null;
+                        this.running = false;
                         return;
                     }
                     this.midlet.fetchImage(path, part);
@@ -500,7 +501,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     this.parsedItems = this.midlet.parseNotices(response);
                     if (this.parsedItems.size() > 0) {
                         PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
-                        if (this.lastText.compareTo(info.getServer()) != 0) {
+                        if (!info.getServer().equals(this.lastText)) {
                             this.loadUserList();
                             this.lastText = null;
                             this.lastText = info.getServer();

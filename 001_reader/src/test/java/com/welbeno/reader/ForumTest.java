@@ -58,6 +58,22 @@ public class ForumTest {
     }
 
     @Test
+    public void threadThatFailedToLoadFillsOnTheNextPoll() throws Exception {
+        EnglishMIDlet m = login("10001", "111111", 1);
+        Emu.key('5');
+        Emu.key(FIRE);
+        Emu.waitFor("thread list", 5000, () -> Emu.current() == m.noticeScreen);
+        Emu.key('1' + ((MenuScreen2) Emu.current()).messages.indexOf("花坛边的铜牌你们找到了吗?"));
+        String url = m.serverUrl;
+        m.serverUrl = "http://127.0.0.1:1";
+        Emu.key(FIRE);
+        waitText("网络不可用");
+        m.serverUrl = url;
+        Emu.command("知道了");
+        waitText("铜牌好难找");
+    }
+
+    @Test
     public void threadUsersTakeFriendsMessagesAndGifts() throws Exception {
         EnglishMIDlet m = login("10002", "222222", 1);
         String id = MainMenuTest.register();
