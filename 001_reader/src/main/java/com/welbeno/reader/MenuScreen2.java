@@ -685,7 +685,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         }
     }
 
-    void loadThreadTitles() {
+    /**
+     * Gives false when the request failed; its network dialog is then shown, and leads back to
+     * this list.
+     */
+    boolean loadThreadTitles() {
         int idx;
         String ret = "";
         StringBuffer url = new StringBuffer(midlet.serverUrl);
@@ -722,6 +726,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 threadList = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
             }
         }
+        return !ret.equals("-20001");
     }
 
     public void refreshList() {
@@ -788,7 +793,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 midlet.noticeScreen = new MenuScreen2(midlet, temp.getHost(), 34);
                 temp = null;
             } else if (menuType != 15 || getSelectedIndex() < 0) {
-                loadThreadTitles();
+                boolean loaded = loadThreadTitles();
                 int count = -1;
                 if (menuType == 34) {
                     // count stays -1 for types other than 34, so the loop adds nothing for them.
@@ -805,7 +810,10 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 }
                 temp = null;
                 midlet.connectScreen.stopTimers();
-                display.setCurrent(this);
+                // A failed request leaves its dialog on screen.
+                if (loaded) {
+                    display.setCurrent(this);
+                }
             } else {
                 StringBuffer url = new StringBuffer(midlet.serverUrl);
                 url.append("/MoAddFriendServlet");

@@ -58,13 +58,22 @@ public class ForumTest {
     }
 
     @Test
-    public void threadThatFailedToLoadFillsOnTheNextPoll() throws Exception {
+    public void failedLoadsSayNetworkThenFill() throws Exception {
         EnglishMIDlet m = login("10001", "111111", 1);
+        String url = m.serverUrl;
+        m.serverUrl = "http://127.0.0.1:1";
         Emu.key('5');
+        Emu.key(FIRE);
+        waitText("网络不可用");
+        Thread.sleep(300);
+        assertTrue("the empty list replaced the dialog", text().contains("网络不可用"));
+        Emu.command("知道了");
+        assertEquals("[]", rows());
+        Emu.command("返回");
+        m.serverUrl = url;
         Emu.key(FIRE);
         Emu.waitFor("thread list", 5000, () -> Emu.current() == m.noticeScreen);
         Emu.key('1' + ((MenuScreen2) Emu.current()).messages.indexOf("花坛边的铜牌你们找到了吗?"));
-        String url = m.serverUrl;
         m.serverUrl = "http://127.0.0.1:1";
         Emu.key(FIRE);
         waitText("网络不可用");
