@@ -806,6 +806,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     msgString = null;
                     display.setCurrent(waitMsg);
                     waitMsg = null;
+                    running = false;
                     return;
                 }
 

@@ -909,6 +909,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     dialog.addText("网络暂不可用，请在2-3分钟后重试!");
                     display.setCurrent(dialog);
                     dialog = null;
+                    running = false;
                     return;
                 }
             }
