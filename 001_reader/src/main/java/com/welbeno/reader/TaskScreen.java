@@ -1067,10 +1067,13 @@ public class TaskScreen
   
   public void startTaskTimer()
   {
-    // Returns without creating a timer while a task timer is already running.
+    // Returns without creating a timer while a task timer is already running. A timer that the
+    // caller has just made is used, not replaced.
     if (!this.taskRunning)
     {
-      this.taskTimer = new Timer();
+      if (this.taskTimer == null) {
+        this.taskTimer = new Timer();
+      }
       Thread starter = new Thread(new TaskTimerStarter());
       starter.start();
     }
