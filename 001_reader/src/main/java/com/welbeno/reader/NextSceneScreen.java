@@ -160,13 +160,11 @@ public class NextSceneScreen extends Canvas {
             this.threadStarted = true;
          }
 
-         ++this.frameIndex;
+         // One write, so paint never sees the index past the last of the four frames.
+         this.frameIndex = (this.frameIndex + 1) % 4;
          // The frame moves 5 pixels per 200 ms tick and wraps once its right edge passes the
          // screen. With a 176-pixel screen and a 36-pixel frame, x resets after exceeding 140.
          this.imageX += 5;
-         if (this.frameIndex > 3) {
-            this.frameIndex = 0;
-         }
 
          if (this.imageX + this.imageWidth > this.screenWidth) {
             this.imageX = -5;
