@@ -47,15 +47,20 @@ public class SplashScreen extends Canvas
 			g.drawImage(Image.createImage("/face.png"), width/2,height/2, Graphics.HCENTER|Graphics.VCENTER);
 		} catch (IOException ex) {
 		}
-	    timer.schedule(new TimerTask(){
-	            public void run(){
-	                    startLoading();
-	            }
-			}, 1500);
+	    // Only until startLoading has cancelled the timer, which takes no more tasks then.
+	    synchronized (this) {
+	    	if (!started) {
+	    		timer.schedule(new TimerTask(){
+	    			public void run(){
+	    				startLoading();
+	    			}
+	    		}, 1500);
+	    	}
+	    }
 		
 	  	
 	}
-	final void startLoading() 
+	final synchronized void startLoading() 
 	{
         // started ensures that the key press and the timer together open the login form only once.
         if (!started) {
