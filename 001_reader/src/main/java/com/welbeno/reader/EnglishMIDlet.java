@@ -186,8 +186,11 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
 
 
 	public void startApp() {
-		(new Thread(this)).start();
-		display.setCurrent(splashScreen);
+		// Only the first start: a resume after pauseApp keeps the loop thread and the screen shown.
+		if (display.getCurrent() == null) {
+			(new Thread(this)).start();
+			display.setCurrent(splashScreen);
+		}
 	}
 
 	public void pauseApp() {
