@@ -20,6 +20,8 @@ public class MenuScreen
   Displayable previousScreen = null;
   Command okCommand = null;
   Timer timer = new Timer();
+  // Set once the dismiss task is scheduled, so later paints add no second one.
+  boolean scheduled = false;
   static final int NO_STATE = -1;
   static final int NEXT_STATE = 1;
   static final int FIRST_ITEM = 0;
@@ -123,11 +125,13 @@ public class MenuScreen
   protected void paint(Graphics g)
   {
     System.gc();
-    if (state == DELAY_MS) {
+    if (state == DELAY_MS && !scheduled) {
+      scheduled = true;
       timer.schedule(new TimerTask()
       {
         public void run()
         {
+          timer.cancel();
           showPrevious();
         }
       }, DELAY_MS);
