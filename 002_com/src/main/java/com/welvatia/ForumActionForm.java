@@ -127,14 +127,9 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.contentBox.getString().trim().length() > 0)
         		{
+        			this.midlet.server.start2();
+       				this.display.setCurrent(this.midlet.server);
         			this.submitRequest();
-        			AlertScreen a = new AlertScreen(this.midlet, "wap.forum.example");
-       				a.setTimeout(3000);
-       				a.setDirection(0);
-       				a.setPreviousScreen(this.midlet.noticeList);
-       				a.appendText("发送成功!");
-       				this.display.setCurrent(a);
-       				a = null;
         		}
         	}
         	else
@@ -547,6 +542,39 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		        	this.midlet.pageController = null;
         		    	}
        				}
+			  	}
+			  	else if (this.mode == 1 || this.mode == 13)
+			  	{
+			  		this.midlet.server.stop();
+			  		AlertScreen a = new AlertScreen(this.midlet, "wap.forum.example");
+			  		if (this.response.equals("-20001"))
+			  		{
+			  			a.setTimeout(-2);
+			  			a.setDirection(-1);
+			  			a.setPreviousScreen(this.contentBox);
+			  			a.appendText("网络不可用!");
+			  		}
+			  		else
+			  		{
+			  			int idx = this.response.indexOf("[$RET]");
+			  			int val =  Integer.parseInt(this.response.substring(idx + 6, idx + 7));
+			  			if (val == 0)
+			  			{
+			  				a.setTimeout(3000);
+			  				a.setDirection(0);
+			  				a.setPreviousScreen(this.midlet.noticeList);
+			  				a.appendText("发送成功!");
+			  			}
+			  			else
+			  			{
+			  				a.setTimeout(-2);
+			  				a.setDirection(-1);
+			  				a.setPreviousScreen(this.contentBox);
+			  				a.appendText("发送失败!");
+			  			}
+			  		}
+			  		this.display.setCurrent(a);
+			  		a = null;
 			  	}
 			  	else if (this.mode == 14)
 			  	{

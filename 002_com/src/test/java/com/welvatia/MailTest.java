@@ -30,7 +30,13 @@ public class MailTest {
         Nba.shown(ForumScreen.class);
         assertEquals("[阿芳[10002]离线]", Nba.rows());
         Emu.command("确定");
+        String url = m.serverUrl;
+        m.serverUrl = RulesTest.DEAD;
         Nba.type("今晚一起看球");
+        assertEquals("网络不可用!", Nba.alert()); // not reported as sent
+        Nba.ack();
+        m.serverUrl = url;
+        Emu.command("发送"); // the text is still there
         assertEquals("发送成功!", Nba.alert());
         Emu.key(-5);
         switchTo("10002", "222222");
@@ -44,7 +50,12 @@ public class MailTest {
         assertEquals("[4]", levels()); // read
         Emu.command("读邮件");
         Emu.command("回复");
+        m.serverUrl = RulesTest.canned("MoPostMessageServlet", "[$RET]1");
         Nba.type("好的");
+        assertEquals("发送失败!", Nba.alert()); // the server refused it
+        Nba.ack();
+        m.serverUrl = url;
+        Emu.command("发送");
         assertEquals("发送成功!", Nba.alert());
         Emu.key(-5);
         Emu.command("删除");
