@@ -214,9 +214,9 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             and.append("[$ITEM08]");
             and.append('0');
             and.append("[$ITEM09]");
-            and.append(item.getBody());
-            and.append("[$ITEM10]");
             and.append(item.getSubject());
+            and.append("[$ITEM10]");
+            and.append(item.getBody());
             and.append("[~]");
             index = store.addRecord(record, and.toString());
             and = null;
@@ -251,9 +251,9 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             and.append("[$ITEM08]");
             and.append(item.getFlag());
             and.append("[$ITEM09]");
-            and.append(item.getBody());
-            and.append("[$ITEM10]");
             and.append(item.getSubject());
+            and.append("[$ITEM10]");
+            and.append(item.getBody());
             and.append("[~]");
             store.updateRecord(record, index, and.toString());
             and = null;

@@ -95,7 +95,7 @@ public class RulesTest {
     public void storedNoticesAndTheirReadFlagSurviveARestart() throws Exception {
         NbaMIDlet m = Nba.launch("10002", "222222", null);
         MailItem mail = (MailItem) m.parseNotices("[$TYPE]01[$ITEM01]10001[$ITEM02]1[$ITEM03]你好[$ITEM04]你好啊"
-                + "[$ITEM05]2026-01-01 10:00[$ITEM06]10001[$ITEM07]小明[$ITEM08][$ITEM09]0[$ITEM10][~]").elementAt(0);
+                + "[$ITEM05]2026-01-01 10:00[$ITEM06]10001[$ITEM07]小明[$ITEM08][$ITEM09]图[$ITEM10]附[~]").elementAt(0);
         m.addNotice(mail);
         m.addNotice(mail);
         Nba.launch("10002", "222222", null);
@@ -109,6 +109,9 @@ public class RulesTest {
         Nba.ack();
         Emu.key(52);
         assertEquals("[4, 3]", ((MailListCanvas) Emu.current()).levels.toString()); // the first row was read
+        for (Object o : Nba.m.noticeTable.values()) { // added, and added then updated: sections 09 and 10 kept
+            assertEquals("图 附", ((MailItem) o).getSubject() + " " + ((MailItem) o).getBody());
+        }
     }
 
     @Test
