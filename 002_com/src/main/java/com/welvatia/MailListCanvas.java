@@ -547,5 +547,6 @@ public class MailListCanvas extends Canvas
 		levels  = new Vector();
 		ids = new Vector();
 		selectedIndex = 0;
+		topIndex = 0;
 	}
 }

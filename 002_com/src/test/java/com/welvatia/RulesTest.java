@@ -11,6 +11,9 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.IntStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -112,6 +115,16 @@ public class RulesTest {
         for (Object o : Nba.m.noticeTable.values()) { // added, and added then updated: sections 09 and 10 kept
             assertEquals("图 附", ((MailItem) o).getSubject() + " " + ((MailItem) o).getBody());
         }
+        MailListCanvas list = (MailListCanvas) Emu.current();
+        Emu.key(50); // the second row, which key 2 also makes the top row
+        Emu.command("删除");
+        Emu.key(-5);
+        assertEquals("[你好]", Nba.rows());
+        Image shot = Image.createImage(176, 208);
+        list.paint(shot.getGraphics());
+        int[] px = new int[176 * 208];
+        shot.getRGB(px, 0, 176, 0, 0, 176, 208);
+        assertTrue(IntStream.of(px).anyMatch(p -> (p & 0xFFFFFF) == 0x1E396C)); // the selected row still shows
     }
 
     @Test
