@@ -13,6 +13,7 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
     Displayable previousScreen = null;
     Command ackCommand = null;
     Timer autoCloseTimer = new Timer();
+    boolean autoCloseScheduled = false;
     static final int TIMEOUT_MS = 3000;
     static final int DIR_LEFT = -1;
     static final int DIR_NONE = 0;
@@ -96,7 +97,8 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
 
     protected void paint(Graphics g) {
         System.gc();
-        if (this.timeout == 3000) {
+        if (this.timeout == 3000 && !this.autoCloseScheduled) {
+            this.autoCloseScheduled = true;
             this.autoCloseTimer.schedule(new TimerTask() {
                 public void run() {
                     goBack();

@@ -94,10 +94,13 @@ public class JobsTest {
         Nba.fill("10002");
         Emu.command("确定");
         assertEquals("已成功添加该好友！", Nba.alert());
-        Emu.key(-5);
+        Thread.sleep(1000);
+        Emu.access().repaint(); // painted once more while shown
+        Emu.waitFor("the alert closing itself", 5000, () -> Emu.current() instanceof ForumActionForm);
         Emu.command("查看好友");
         Nba.shown(ForumScreen.class);
         assertEquals("[阿芳[10002]离线]", Nba.rows());
+        Thread.sleep(1500); // past 3 s after that paint: nothing takes the user back
         Emu.command("资料");
         Emu.command("删除");
         assertEquals("成功删除该好友!", Nba.alert());
