@@ -69,6 +69,7 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
     }
 
     void goBack() {
+        this.autoCloseTimer.cancel();
         super.display.setCurrent(this.previousScreen);
     }
 

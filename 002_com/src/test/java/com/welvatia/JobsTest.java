@@ -3,7 +3,10 @@ package com.welvatia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.util.TimerTask;
 
 import org.junit.Test;
 
@@ -94,9 +97,14 @@ public class JobsTest {
         Nba.fill("10002");
         Emu.command("确定");
         assertEquals("已成功添加该好友！", Nba.alert());
+        AlertScreen added = (AlertScreen) Emu.current();
         Thread.sleep(1000);
         Emu.access().repaint(); // painted once more while shown
         Emu.waitFor("the alert closing itself", 5000, () -> Emu.current() instanceof ForumActionForm);
+        assertThrows(IllegalStateException.class, () -> added.autoCloseTimer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0)); // its timer and thread are let go
         Emu.command("查看好友");
         Nba.shown(ForumScreen.class);
         assertEquals("[阿芳[10002]离线]", Nba.rows());

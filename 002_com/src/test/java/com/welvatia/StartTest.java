@@ -2,7 +2,10 @@ package com.welvatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -30,8 +33,13 @@ public class StartTest {
         for (int key : new int[] {49, 50, 51, 53}) {
             Emu.key(key);
             assertEquals("您尚未成功登录!", Nba.alert());
+            AlertScreen a = (AlertScreen) Emu.current();
             Nba.ack();
             assertSame(m.mainMenu, Emu.current());
+            assertThrows(IllegalStateException.class, () -> a.autoCloseTimer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0)); // 知道了 lets its timer and thread go
         }
         Emu.key(52);
         assertEquals("收件箱", Nba.shown(ForumScreen.class).title);
