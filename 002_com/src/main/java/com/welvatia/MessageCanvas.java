@@ -292,6 +292,7 @@ public class MessageCanvas extends Canvas {
 		if (lines != null) {
 			lines = null;
 			lines = new Vector();
+			topLine = 0;
 		}
 
 	}
