@@ -472,9 +472,9 @@ public class MailListCanvas extends Canvas
 	public void removeItem(int index) {
 		// make sure index is in bounds
 		if(index >= 0 && index < items.size()){
-			// Removing the last item moves the selection back one so it does not point past the
-			// end.
-			if (index == items.size() - 1 && selectedIndex >= 0) {
+			// A selection on the last item moves back one so it does not point past the end. The
+			// only item's selection stays at 0.
+			if (selectedIndex >= items.size() - 1 && selectedIndex > 0) {
 				selectedIndex--;
 			}
 			items.removeElementAt(index);
