@@ -515,8 +515,8 @@ public class MailListCanvas extends Canvas
 	}
 
 	public void setSelectedIndex(int num) {
-		if (num > items.size()) {
-			selectedIndex = items.size();
+		if (num >= items.size()) {
+			selectedIndex = (items.size() > 0) ? items.size() - 1 : 0;
 		} else if (num < 0) {
 			selectedIndex = 0;
 		} else {
