@@ -57,6 +57,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	}
 
 	boolean running = false;
+	Thread animator = null;
 
 	public LoadingCanvas(NbaMIDlet midlet, String title) {
 		this.midlet = midlet;
@@ -149,7 +150,9 @@ public class LoadingCanvas extends Canvas implements Runnable {
 	public void start2() {
 		if (!running) {
 			progress = 0;
-			(new Thread(this)).start();
+			running = true;
+			animator = new Thread(this);
+			animator.start();
 		}
 	}
 
@@ -160,10 +163,12 @@ public class LoadingCanvas extends Canvas implements Runnable {
 
 	/** of Runnable */
 	public void run() {
-		running = true;
 		// Each 150 ms tick adds progressStep, and the bar resets to 0 after reaching barMaxWidth.
 		// With 164 and 4 that is 42 ticks, about 6.3 s per sweep.
 		while (running) {
+			// A thread still sleeping from before a stop() and a new start2() leaves the bar to the new one.
+			if (animator != Thread.currentThread())
+				return;
 			/** for loading progress */
 			if (getProgress() >= barMaxWidth)
 				setProgress(0);
