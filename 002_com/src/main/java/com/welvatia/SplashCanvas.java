@@ -16,6 +16,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     NbaMIDlet midlet = null;
     Timer timer = new Timer();
     boolean finished = false;
+    boolean scheduled = false;
 
     public SplashCanvas(NbaMIDlet midlet) {
         this.midlet = midlet;
@@ -40,15 +41,18 @@ public class SplashCanvas extends Canvas implements Runnable {
 
         }
 
-        this.timer.schedule(new TimerTask() {
-            public void run() {
-                openMainScreen();
-            }
-        }, 3000L);
+        if (!this.scheduled && !this.finished) {
+            this.scheduled = true;
+            this.timer.schedule(new TimerTask() {
+                public void run() {
+                    openMainScreen();
+                }
+            }, 3000L);
+        }
     }
 
     // Runs once: shows the loading screen and builds the main menu on a background thread.
-    final void openMainScreen() {
+    final synchronized void openMainScreen() {
         if (!this.finished) {
             this.finished = true;
             if (this.timer != null) {
