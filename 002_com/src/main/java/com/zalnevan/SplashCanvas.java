@@ -17,6 +17,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     NbaMIDlet midlet = null;
     Timer timer = new Timer();
     boolean started = false;
+    boolean scheduled = false;
 
     public SplashCanvas(NbaMIDlet midlet) {
         this.midlet = midlet;
@@ -39,19 +40,22 @@ public class SplashCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
         }
         // Leave the splash screen automatically after three seconds.
-        timer.schedule(new TimerTask() {
+        if (!scheduled && !started) {
+            scheduled = true;
+            timer.schedule(new TimerTask() {
 
-            public void run() {
-                proceed();
-            }
-        }, 3000L);
+                public void run() {
+                    proceed();
+                }
+            }, 3000L);
+        }
     }
 
     /**
      * Reached from both a key press and the timer. The started flag lets only the first call
      * switch screens, and cancelling the timer drops any pending task.
      */
-    final void proceed() {
+    final synchronized void proceed() {
         if (!started) {
             started = true;
             if (timer != null) {
