@@ -55,6 +55,7 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     Vector historyItems = new Vector();
     Vector pendingItems = new Vector();
     boolean running = true;
+    boolean gcStarted = false;
 
     String serverIp = "203.0.113.10";
     String serverPort = "80";
@@ -72,8 +73,11 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        Thread worker = new Thread(this);
-        worker.start();
+        if (!this.gcStarted) {
+            this.gcStarted = true;
+            Thread worker = new Thread(this);
+            worker.start();
+        }
         this.display.setCurrent(this.splash);
     }
 

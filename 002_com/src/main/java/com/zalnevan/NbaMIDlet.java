@@ -53,6 +53,7 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     Vector history;
     Vector requestQueue;
     boolean running;
+    boolean gcStarted;
 
     public NbaMIDlet() {
         userId = "";
@@ -85,7 +86,11 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        (new Thread(this)).start();
+        // A resume calls startApp again; the collector thread is started only the first time.
+        if (!gcStarted) {
+            gcStarted = true;
+            (new Thread(this)).start();
+        }
         display.setCurrent(splash);
     }
 
