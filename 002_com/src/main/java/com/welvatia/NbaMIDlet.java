@@ -165,12 +165,17 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             Object placeholder = null;
             while (records.hasNextElement()) {
                 int index = records.nextRecordId();
-                String content = store.readRecord(record1, index);
-                Vector items = this.parseNotices(content);
-                MailItem item = (MailItem) items.elementAt(0);
-                result.put(new Integer(index), item);
+                try {
+                    String content = store.readRecord(record1, index);
+                    Vector items = this.parseNotices(content);
+                    MailItem item = (MailItem) items.elementAt(0);
+                    result.put(new Integer(index), item);
+                } catch (Exception unreadable) {
+                    // a record that does not parse is left out; the others still load
+                }
             }
 
+            records.destroy();
             store.closeStore(record1);
             record1 = null;
             records = null;
