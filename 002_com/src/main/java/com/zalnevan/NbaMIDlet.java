@@ -182,8 +182,8 @@ public class NbaMIDlet extends MIDlet implements Runnable {
 
     public Hashtable loadNotices() {
         Hashtable result = new Hashtable();
-        // Any exception, including one from a malformed record, stops loading. The table then
-        // holds only the records read before it.
+        // A malformed record is left out and the others still load. Any other exception stops
+        // loading, and the table then holds only the records read before it.
         try {
             RecordStoreHelper helper = new RecordStoreHelper();
             RecordStore store = helper.openStore("noticeStore", true);
@@ -191,13 +191,17 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             MailItem item = null;
             while (iter.hasNextElement()) {
                 int recordId = iter.nextRecordId();
-                // Only the first notice in each record is kept. A record without "[~]" makes
-                // elementAt(0) throw.
-                item = (MailItem) parseNotices(helper.readRecord(store, recordId)).elementAt(0);
-                // Keys are the RMS record ids, the same ids that loadNotice, updateNotice and
-                // deleteNotice take.
-                result.put(new Integer(recordId), item);
+                try {
+                    // Only the first notice in each record is kept. A record without "[~]" makes
+                    // elementAt(0) throw.
+                    item = (MailItem) parseNotices(helper.readRecord(store, recordId)).elementAt(0);
+                    // Keys are the RMS record ids, the same ids that loadNotice, updateNotice and
+                    // deleteNotice take.
+                    result.put(new Integer(recordId), item);
+                } catch (Exception e) {
+                }
             }
+            iter.destroy();
             helper.closeStore(store);
             store = null;
             helper = null;
