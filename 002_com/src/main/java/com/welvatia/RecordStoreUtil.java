@@ -83,6 +83,7 @@ public class RecordStoreUtil {
 			while (re.hasNextElement()) {
 				deleteRecord(rs, re.nextRecordId());
 			}
+			re.destroy();
 		} catch (Exception e) {
 		}
 	}
@@ -112,9 +113,11 @@ public class RecordStoreUtil {
 			re = rs.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
 				if (regId == re.nextRecordId()) {
+					re.destroy();
 					return true;
 				}
 			}
+			re.destroy();
 		} catch (Exception e) {
 
 		}
