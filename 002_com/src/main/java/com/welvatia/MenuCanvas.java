@@ -592,22 +592,26 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 				postData = null;
 
 				if (!result.equals("-20001")) {
-					int indexId = result.indexOf("[$RET]");
-					int ret = Integer.parseInt(result.substring(
-							indexId + 6, indexId + 7));
-					if (ret == 0) { // 收到数据
-						indexId = result.indexOf("[$TYPE]");
-						notices = midlet.parseNotices(result.substring(indexId));
-						result = null;
-						int receivedCount = notices.size();
+					try {
+						int indexId = result.indexOf("[$RET]");
+						int ret = Integer.parseInt(result.substring(
+								indexId + 6, indexId + 7));
+						if (ret == 0) { // 收到数据
+							indexId = result.indexOf("[$TYPE]");
+							notices = midlet.parseNotices(result.substring(indexId));
+							result = null;
+							int receivedCount = notices.size();
 
-						for (int i = 0; i < receivedCount; ++i) {
-							MailItem mi = (MailItem) notices.elementAt(i);
-							int notID = midlet.addNotice(mi);
-							midlet.noticeTable.put(new Integer(notID), mi);
-							mi = null;
+							for (int i = 0; i < receivedCount; ++i) {
+								MailItem mi = (MailItem) notices.elementAt(i);
+								int notID = midlet.addNotice(mi);
+								midlet.noticeTable.put(new Integer(notID), mi);
+								mi = null;
+							}
+							notices = null;
 						}
-						notices = null;
+					} catch (Exception unreadable) {
+						// a reply with no readable result code or records is skipped; the next pass polls again
 					}
 				}
 			}
