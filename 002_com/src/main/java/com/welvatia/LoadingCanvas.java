@@ -166,7 +166,8 @@ public class LoadingCanvas extends Canvas implements Runnable {
 		// Each 150 ms tick adds progressStep, and the bar resets to 0 after reaching barMaxWidth.
 		// With 164 and 4 that is 42 ticks, about 6.3 s per sweep.
 		while (running) {
-			// A thread still sleeping from before a stop() and a new start2() leaves the bar to the new one.
+			// A thread still sleeping from before a stop() and a new start2() leaves the bar to the
+			// new one.
 			if (animator != Thread.currentThread())
 				return;
 			/** for loading progress */

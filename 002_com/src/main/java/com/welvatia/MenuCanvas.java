@@ -611,7 +611,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 							notices = null;
 						}
 					} catch (Exception unreadable) {
-						// a reply with no readable result code or records is skipped; the next pass polls again
+						// A reply with no readable result code or records is skipped. The next pass
+						// polls again.
 					}
 				}
 			}
