@@ -55,7 +55,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     Vector historyItems = new Vector();
     Vector pendingItems = new Vector();
     boolean running = true;
-    boolean gcStarted = false;
 
     String serverIp = "203.0.113.10";
     String serverPort = "80";
@@ -73,12 +72,13 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        if (!this.gcStarted) {
-            this.gcStarted = true;
+        // Only the first start: a resume after pauseApp keeps the collector thread and the screen
+        // shown.
+        if (this.display.getCurrent() == null) {
             Thread worker = new Thread(this);
             worker.start();
+            this.display.setCurrent(this.splash);
         }
-        this.display.setCurrent(this.splash);
     }
 
     public void pauseApp() {

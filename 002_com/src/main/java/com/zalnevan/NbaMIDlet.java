@@ -53,7 +53,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     Vector history;
     Vector requestQueue;
     boolean running;
-    boolean gcStarted;
 
     public NbaMIDlet() {
         userId = "";
@@ -86,12 +85,12 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        // A resume calls startApp again; the collector thread is started only the first time.
-        if (!gcStarted) {
-            gcStarted = true;
+        // Only the first start: a resume after pauseApp keeps the collector thread and the screen
+        // shown.
+        if (display.getCurrent() == null) {
             (new Thread(this)).start();
+            display.setCurrent(splash);
         }
-        display.setCurrent(splash);
     }
 
     public void pauseApp() {
