@@ -504,6 +504,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 	 */
 	public void refreshList() {
 		int idx = selectedIndex;
+		int top = topIndex;
 		clear();
 		if (mode == 1) {
 			int rsNumbers = midlet.noticeTable.size();
@@ -512,6 +513,9 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 			selectedIndex = (idx > (rsNumbers - 1)) ? (rsNumbers - 1) : idx;
 			if (rsNumbers > 0 && selectedIndex < 0)
 				selectedIndex = 0;
+			// The top row is kept too, but never below the selection.
+			if (rsNumbers > 0)
+				topIndex = (top > selectedIndex) ? selectedIndex : top;
 
 			// Rows follow the table's enumeration order, not id order.
 			Enumeration enume = midlet.noticeTable.keys();

@@ -472,9 +472,9 @@ public class MailListCanvas extends Canvas
 	public void removeItem(int index) {
 		// make sure index is in bounds
 		if(index >= 0 && index < items.size()){
-			// A selection on the last item moves back one so it does not point past the end. The
-			// only item's selection stays at 0.
-			if (selectedIndex >= items.size() - 1 && selectedIndex > 0) {
+			// Removing an item above the selection, or the selected last item, moves the selection
+			// back one, so it stays on its item or on the new last one. It never goes below 0.
+			if (index < selectedIndex || (selectedIndex == items.size() - 1 && selectedIndex > 0)) {
 				selectedIndex--;
 			}
 			items.removeElementAt(index);
