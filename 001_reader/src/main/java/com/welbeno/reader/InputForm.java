@@ -51,6 +51,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
     String response = "";
     /** Optional identifier of a gift/card involved in the request */
     String giftId = null;
+    /** The sent-message screen, which run shows once the server has answered */
+    MenuScreen sentMsg = null;
     /** Indicates if background work is running */
     boolean running = false;
     /** Reset when an empty riddle answer is rejected */
@@ -183,7 +185,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
     }
 
     //interface functions
-    public void commandAction(Command c, Displayable s) {
+    // Synchronized so that run, which shows sentMsg, waits until this has set it.
+    public synchronized void commandAction(Command c, Displayable s) {
         if (mode == 1
                 || mode == 13
                 || mode == 16
@@ -231,7 +234,10 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         tmpMsg.setPreviousScreen(midlet.giftScreen);
                     }
                     tmpMsg.addText("发送成功!");
-                    display.setCurrent(tmpMsg);
+                    // The loader shows until run has the server's answer.
+                    sentMsg = tmpMsg;
+                    midlet.connectScreen.startLoading();
+                    display.setCurrent(midlet.connectScreen);
                     tmpMsg = null;
                 }
             } else {
@@ -826,6 +832,22 @@ public class InputForm extends Form implements CommandListener, Runnable {
 
             //parse the response results
             int p;
+
+            if (mode == 1 || mode == 13 || mode == 16 || mode == 23 || mode == 33) {
+                // A message the server did not take is not reported as sent.
+                synchronized (this) {
+                    midlet.connectScreen.stopTimers();
+                    p = response.indexOf("[$RET]");
+                    if (response.equals("-20001") || Integer.parseInt(response.substring(p + 6, p + 7)) != 0) {
+                        sentMsg.clearLines();
+                        sentMsg.setState(-2);
+                        sentMsg.setSelection(-1);
+                        sentMsg.addText(response.equals("-20001") ? "网络不可用,请稍后再试!" : "发送失败!");
+                    }
+                    display.setCurrent(sentMsg);
+                    sentMsg = null;
+                }
+            }
 
             if (mode == 7) { //new thread created
                 if (response.equals("-20001")) { //experiencing network problems

@@ -97,13 +97,14 @@ public class ForumTest {
         Emu.key(FIRE);
         Emu.command("留言");
         send("你好");
-        assertEquals("发送成功!", text());
+        assertEquals("发送成功!", waitText("发送成功"));
         Emu.key(FIRE);
         Emu.command("送礼");
         assertEquals("[幸运星, 巧克力]", rows());
         Emu.key('2');
         Emu.command("确定");
         send("巧克力");
+        waitText("发送成功");
         Emu.key(FIRE);
         assertEquals("[幸运星]", rows());
         Emu.waitFor("gift posted and deleted", 5000, () -> !ask("MoBookGetGiftCard", "[$BOOK_NO]02[$FUNP_ID]10002").contains("巧克力"));

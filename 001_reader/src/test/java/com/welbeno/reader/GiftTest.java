@@ -85,7 +85,7 @@ public class GiftTest {
         assertEquals("[小明[10001]]", rows());
         Emu.command("确定");
         send("请你吃巧克力");
-        assertEquals("发送成功!", text());
+        assertEquals("发送成功!", waitText("发送成功"));
         Emu.waitFor("gift posted and deleted", 5000, () -> !ask("MoBookGetGiftCard", "[$BOOK_NO]02[$FUNP_ID]10002").contains("巧克力"));
         assertTrue(ask("MoNotList", "[$FUNP_ID]10001[$ROWS]9").contains("[$ITEM03]礼物:巧克力[$ITEM04]请你吃巧克力"));
         Emu.key(FIRE);

@@ -71,13 +71,20 @@ public class MailTest {
 
     @Test
     public void mailFromOneAccountIsReadAndAnswered() throws Exception {
-        login("10002", "222222", 1);
+        EnglishMIDlet sender = login("10002", "222222", 1);
         Emu.key('6');
         Emu.command("写邮件");
         assertEquals("[小明[10001]]", rows());
         Emu.command("确定");
+        String url = sender.serverUrl;
+        sender.serverUrl = "http://127.0.0.1:1";
         send("明天见");
-        assertEquals("发送成功!", text());
+        assertEquals("网络不可用,请稍后再试!", waitText("网络不可用")); // not reported as sent
+        Emu.command("知道了");
+        sender.serverUrl = url;
+        Emu.command("确定");
+        send("明天见");
+        assertEquals("发送成功!", waitText("发送成功"));
         exit();
 
         EnglishMIDlet m = login("10001", "111111", 1);
@@ -98,7 +105,7 @@ public class MailTest {
         Emu.command("读邮件");
         Emu.command("回复");
         send("好的");
-        assertEquals("发送成功!", text());
+        assertEquals("发送成功!", waitText("发送成功"));
         waitServer("MoNotList", "[$FUNP_ID]10002[$ROWS]9", "[$ITEM04]好的");
         Emu.key(MainMenuTest.FIRE);
         Emu.command("删除");

@@ -39,7 +39,13 @@ public class MainMenuTest {
     /** The text lines of the screen shown now, joined. */
     static String text() throws Exception {
         Displayable d = Emu.current();
-        return d instanceof PagedTextCanvas ? String.join("", ((PagedTextCanvas) d).lines) : String.valueOf(d);
+        if (!(d instanceof PagedTextCanvas)) {
+            return String.valueOf(d);
+        }
+        java.util.Vector lines = ((PagedTextCanvas) d).lines;
+        synchronized (lines) { // the screen's timers may change it meanwhile
+            return String.join("", lines);
+        }
     }
 
     static String waitText(String part) throws Exception {
