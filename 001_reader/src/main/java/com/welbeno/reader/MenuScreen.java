@@ -92,6 +92,8 @@ public class MenuScreen
   
   void showPrevious()
   {
+    // However the screen is left, by key, by 知道了 or by its own timeout, its timer ends.
+    timer.cancel();
     display.setCurrent(previousScreen);
   }
   
@@ -131,7 +133,6 @@ public class MenuScreen
       {
         public void run()
         {
-          timer.cancel();
           showPrevious();
         }
       }, DELAY_MS);
