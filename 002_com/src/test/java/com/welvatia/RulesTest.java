@@ -47,6 +47,24 @@ public class RulesTest {
     }
 
     @Test
+    public void removingARowKeepsTheSelectionOnItsRow() throws Exception {
+        NbaMIDlet m = Emu.start(NbaMIDlet.class);
+        MailListCanvas l = new MailListCanvas(m, "t");
+        l.addItem("a", 0, "a");
+        l.addItem("b", 0, "b");
+        l.addItem("c", 0, "c");
+        l.removeItem(2); // the last, with the first selected
+        assertEquals("a", l.getSelectedId());
+        l.setSelectedIndex(5); // past the end: the last row
+        assertEquals("b", l.getSelectedId());
+        l.removeItem(0); // a row above the selection
+        assertEquals("b", l.getSelectedId());
+        l.removeItem(0); // the only row
+        l.addItem("d", 0, "d");
+        assertEquals("d", l.getSelectedId());
+    }
+
+    @Test
     public void loginCodes() throws Exception {
         NbaMIDlet m = Nba.launch("10001", "000000", null);
         assertEquals("您输入的星河号和密码有误,请重新输入!", Nba.alert());

@@ -165,7 +165,8 @@ public class MailTest {
 
     @Test
     public void removingARowKeepsTheSelectionOnItsRow() throws Exception {
-        MessageListCanvas l = new MessageListCanvas(Emu.start(EnglishMIDlet.class), "t");
+        EnglishMIDlet m = Emu.start(EnglishMIDlet.class);
+        MessageListCanvas l = new MessageListCanvas(m, "t");
         l.addItem("a", 0, "a");
         l.addItem("b", 0, "b");
         l.addItem("c", 0, "c");
