@@ -94,7 +94,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.addCommand(this.replyCommand);
             this.addCommand(this.friendCommand);
             this.addCommand(this.backCommand);
-            this.threadId = ((MessageListCanvas) midlet.noticeScreen).getSelectedKey();
+            this.threadId = ((MessageListCanvas) midlet.subMenu).getSelectedKey();
             midlet.userList.removeAllElements();
             this.suspended = true;
 
@@ -135,7 +135,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.backCommand = new Command("\u8fd4\u56de", 2, 0);
             this.addCommand(this.backCommand);
             String s = null;
-            s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.cardScreen).getSelectedIndex())).getPort();
+            s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.targetMenu).getSelectedIndex())).getPort();
             this.addText(s);
             s = null;
         } else if (kind == 30) {
@@ -167,7 +167,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     public void commandAction(Command command, Displayable displayable) {
         if (mode == 1) {
             if (command == replyCommand) {
-                this.midlet.answerForm = new InputForm(this.midlet, "\u56de\u590d", 1);
+                this.midlet.inputForm = new InputForm(this.midlet, "\u56de\u590d", 1);
             } else if (command == deleteCommand) {
                 this.midlet.deleteNotice(this.mailId);
                 this.midlet.notices.remove(new Integer(this.mailId));
@@ -182,7 +182,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 dialog = null;
             } else if (command == backCommand) {
                 this.display.setCurrent(this.midlet.mailScreen);
-                this.midlet.gameScreen = null;
+                this.midlet.detailScreen = null;
             } else if (command == attachCommand) {
                 this.midlet.connectScreen.startLoading();
                 this.display.setCurrent(this.midlet.connectScreen);
@@ -200,33 +200,33 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     this.refreshTimer = null;
                 }
 
-                this.display.setCurrent(this.midlet.noticeScreen);
-                this.midlet.gameScreen = null;
+                this.display.setCurrent(this.midlet.subMenu);
+                this.midlet.detailScreen = null;
             } else if (command == replyCommand) {
-                this.midlet.answerForm = new InputForm(this.midlet, "\u8ddf\u5e16", 8);
+                this.midlet.inputForm = new InputForm(this.midlet, "\u8ddf\u5e16", 8);
             } else if (command == friendCommand) {
                 this.suspended = true;
                 this.midlet.friendScreen = new MenuScreen2(this.midlet, "\u4e91\u8da3\u4ea4\u53cb", 15);
                 this.display.setCurrent(this.midlet.friendScreen);
             }
         } else if (mode == 14) {
-            this.display.setCurrent(this.midlet.settingsScreen);
-            this.midlet.gameScreen = null;
+            this.display.setCurrent(this.midlet.menu);
+            this.midlet.detailScreen = null;
         } else if (mode == 21) {
-            this.display.setCurrent(this.midlet.cardScreen);
-            this.midlet.gameScreen = null;
+            this.display.setCurrent(this.midlet.targetMenu);
+            this.midlet.detailScreen = null;
         } else if (mode == 30) {
             if (command == backCommand) {
-                this.display.setCurrent(this.midlet.noticeScreen);
-                this.midlet.gameScreen = null;
+                this.display.setCurrent(this.midlet.subMenu);
+                this.midlet.detailScreen = null;
             } else if (command == taskCommand) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
                 dialog.setSelection(-1);
-                if (this.midlet.noticeTimers.countdownRunning) {
+                if (this.midlet.taskScreen.countdownRunning) {
                     dialog.setPreviousScreen(this);
                     dialog.setSelection(-1);
-                    dialog.addText("\u539f\u5730\u505c\u7559" + this.midlet.chanceMax + "\u5206\u949f\uff0c" + "\u73b0\u5728\u8fd8\u5269" + this.midlet.noticeTimers.countdownSeconds + "\u79d2\u3002");
+                    dialog.addText("\u539f\u5730\u505c\u7559" + this.midlet.chanceMax + "\u5206\u949f\uff0c" + "\u73b0\u5728\u8fd8\u5269" + this.midlet.taskScreen.countdownSeconds + "\u79d2\u3002");
                     this.display.setCurrent(dialog);
                     dialog = null;
                     return;
@@ -261,32 +261,32 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                         index++;
                     }
                     if (!completed) {
-                        if (this.midlet.answerForm != null) {
-                            this.midlet.answerForm = null;
+                        if (this.midlet.inputForm != null) {
+                            this.midlet.inputForm = null;
                         }
-                        this.midlet.answerForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
-                        this.display.setCurrent(this.midlet.answerForm);
+                        this.midlet.inputForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
+                        this.display.setCurrent(this.midlet.inputForm);
                     }
                 } else {
-                    if (this.midlet.answerForm != null) {
-                        this.midlet.answerForm = null;
+                    if (this.midlet.inputForm != null) {
+                        this.midlet.inputForm = null;
                     }
-                    this.midlet.answerForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
-                    this.display.setCurrent(this.midlet.answerForm);
+                    this.midlet.inputForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 28);
+                    this.display.setCurrent(this.midlet.inputForm);
                 }
                 dialog = null;
             }
         } else if (mode == 40) {
             if (command == backCommand) {
-                this.display.setCurrent(this.midlet.noticeTimers);
-                this.midlet.gameScreen = null;
+                this.display.setCurrent(this.midlet.taskScreen);
+                this.midlet.detailScreen = null;
             } else if (command == taskCommand) {
-                this.display.setCurrent(this.midlet.settingsScreen);
-                this.midlet.gameScreen = null;
+                this.display.setCurrent(this.midlet.menu);
+                this.midlet.detailScreen = null;
             }
         } else if (mode == 99) {
-            this.display.setCurrent(this.midlet.settingsScreen);
-            this.midlet.gameScreen = null;
+            this.display.setCurrent(this.midlet.menu);
+            this.midlet.detailScreen = null;
         }
 
     }
@@ -311,7 +311,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             if (response.equals("-20001")) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
-                dialog.setPreviousScreen(this.midlet.gameScreen);
+                dialog.setPreviousScreen(this.midlet.detailScreen);
                 dialog.setSelection(-1);
                 dialog.addText("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5!");
                 this.display.setCurrent(dialog);
@@ -343,7 +343,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.scratchBuffer = new StringBuffer("[$BOOK_NO]");
             this.scratchBuffer.append(this.midlet.typeCode);
             this.scratchBuffer.append("[$CHAPTER]");
-            this.scratchBuffer.append(((MessageListCanvas) this.midlet.noticeScreen).getSelectedKey());
+            this.scratchBuffer.append(((MessageListCanvas) this.midlet.subMenu).getSelectedKey());
             response = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
             buffer = null;
             this.scratchBuffer = null;
@@ -351,7 +351,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             if (response.equals("-20001")) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
-                dialog.setPreviousScreen(this.midlet.noticeScreen);
+                dialog.setPreviousScreen(this.midlet.subMenu);
                 dialog.setSelection(-1);
                 dialog.addText("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5!");
                 this.display.setCurrent(dialog);
@@ -393,12 +393,12 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             if (this.rankResponse.equals("-20001")) {
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
-                dialog.setPreviousScreen(this.midlet.settingsScreen);
+                dialog.setPreviousScreen(this.midlet.menu);
                 dialog.setSelection(-1);
                 dialog.addText("\u7f51\u7edc\u4e0d\u53ef\u7528,\u8bf7\u7a0d\u540e\u91cd\u8bd5!");
                 this.display.setCurrent(dialog);
                 dialog = null;
-                this.midlet.gameScreen = null;
+                this.midlet.detailScreen = null;
             } else {
                 retIndex = this.rankResponse.indexOf("[$RET]");
                 retCode = this.rankResponse.substring(retIndex + 6, retIndex + 7);
@@ -432,7 +432,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                         MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                         dialog.setState(-2);
                         dialog.setSelection(-1);
-                        dialog.setPreviousScreen(this.midlet.settingsScreen);
+                        dialog.setPreviousScreen(this.midlet.menu);
                         dialog.setSelection(-1);
                         dialog.addText("\u7f51\u7edc\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u57282-3\u5206\u949f\u540e\u91cd\u8bd5!");
                         this.display.setCurrent(dialog);
@@ -450,7 +450,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             }
             this.midlet.connectScreen.stopTimers();
             this.midlet.connectScreen.activate();
-            this.midlet.connectScreen.setNextScreen(this.midlet.gameScreen);
+            this.midlet.connectScreen.setNextScreen(this.midlet.detailScreen);
             ((PagedTextCanvas) this.midlet.connectScreen).clearLines();
             ((PagedTextCanvas) this.midlet.connectScreen).addText(this.attachmentText);
             this.display.setCurrent(this.midlet.connectScreen);
@@ -460,14 +460,14 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
 
     public void refreshDisplay() {
         Displayable current = this.display.getCurrent();
-        if (current != this.midlet.gameScreen)
+        if (current != this.midlet.detailScreen)
             return;
         if (!this.suspended) {
             this.suspended = true;
-            if ((this.midlet.gameScreen != null) && (this.display.getCurrent() == this.midlet.gameScreen) && this.pageIndex == 0 && this.pendingUpdate) {
-                ((PagedTextCanvas)this.midlet.gameScreen).clearLines();
-                ((PagedTextCanvas)this.midlet.gameScreen).addText(this.lastText);
-                ((Canvas)this.midlet.gameScreen).repaint();
+            if ((this.midlet.detailScreen != null) && (this.display.getCurrent() == this.midlet.detailScreen) && this.pageIndex == 0 && this.pendingUpdate) {
+                ((PagedTextCanvas)this.midlet.detailScreen).clearLines();
+                ((PagedTextCanvas)this.midlet.detailScreen).addText(this.lastText);
+                ((Canvas)this.midlet.detailScreen).repaint();
                 this.pendingUpdate = false;
             }
             current = null;
@@ -478,7 +478,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     public void pollUpdates() {
         System.gc();
         Displayable current = this.display.getCurrent();
-        if (current != this.midlet.gameScreen) {
+        if (current != this.midlet.detailScreen) {
             return;
         }
         if (!this.updating) {

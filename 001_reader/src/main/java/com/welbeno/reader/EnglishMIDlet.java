@@ -19,10 +19,10 @@ import javax.microedition.rms.RecordStore;
  */
 public class EnglishMIDlet  extends MIDlet implements Runnable{
 
-    TaskScreen noticeTimers = null;
+    TaskScreen taskScreen = null;
     SplashScreen splashScreen=null;
-    MenuCanvas settingsScreen=null;
-    InputForm answerForm=null;
+    MenuCanvas menu=null;
+    InputForm inputForm=null;
     NextSceneScreen nextScene=null;
     boolean running = true;
     String userName = "";
@@ -87,14 +87,14 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
     ConnectScreen connectScreen = new ConnectScreen(this,"wap.portal.example");
     InputForm registerForm=null;
 
-    MenuScreen2 noticeScreen=null;
-    MenuScreen2 rankScreen=null;
+    MenuScreen2 subMenu=null;
+    MenuScreen2 giftCardScreen=null;
     MenuScreen2 giftScreen=null;
-    MenuScreen2 chatScreen=null;
+    MenuScreen2 browseScreen=null;
     MenuScreen2 mailScreen=null;
-    MenuScreen2 cardScreen=null;
+    MenuScreen2 targetMenu=null;
     MenuScreen2 friendScreen=null;
-    DetailScreen gameScreen=null;
+    DetailScreen detailScreen=null;
     MenuScreen2 bookScreen=null;
     int rows=0;
 
@@ -172,8 +172,8 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
     public EnglishMIDlet(){
     display = Display.getDisplay(this);
     splashScreen=new SplashScreen(this);
-    noticeTimers=new TaskScreen(this, "");
-    settingsScreen=new MenuCanvas(this);
+    taskScreen=new TaskScreen(this, "");
+    menu=new MenuCanvas(this);
     String appServerUrl = getAppProperty("Server-URL");
     if (appServerUrl != null) {
         defaultServerUrl = appServerUrl;
@@ -206,18 +206,18 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
          
          
          
-         if(settingsScreen!=null){
-                settingsScreen.hasUnread=false;
-         settingsScreen.running=false; 
-         settingsScreen.visible=false;
+         if(menu!=null){
+                menu.hasUnread=false;
+         menu.running=false; 
+         menu.visible=false;
          }
          
-         if(noticeTimers!=null){
-                if(noticeTimers.countdownTimer!=null){
-                    noticeTimers.countdownTimer.cancel();
+         if(taskScreen!=null){
+                if(taskScreen.countdownTimer!=null){
+                    taskScreen.countdownTimer.cancel();
                 }
-                if(noticeTimers.taskTimer!=null){
-                    noticeTimers.taskTimer.cancel();
+                if(taskScreen.taskTimer!=null){
+                    taskScreen.taskTimer.cancel();
                 }
                     
          }

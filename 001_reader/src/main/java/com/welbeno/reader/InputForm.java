@@ -204,26 +204,26 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     tmpMsg.setState(3000);
                     tmpMsg.setSelection(0);
                     if (mode == 1) {
-                        tmpMsg.setPreviousScreen(midlet.gameScreen);
+                        tmpMsg.setPreviousScreen(midlet.detailScreen);
                     } else if (mode == 13) {
-                        tmpMsg.setPreviousScreen(midlet.noticeScreen);
+                        tmpMsg.setPreviousScreen(midlet.subMenu);
                     } else if (mode == 16) {
                         tmpMsg.setPreviousScreen(midlet.friendScreen);
                     } else if (mode == 23) {
                         // Selected keys "1" and "2" are never removed. For any other key, the same
                         // index is removed from gifts and from the canvas, so the two stay
                         // aligned item for item.
-                        if ( ! ((MessageListCanvas)midlet.noticeScreen).getSelectedKey().equals("1")
-                        && ! ((MessageListCanvas)midlet.noticeScreen).getSelectedKey().equals("2")) {
-                            midlet.gifts.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.noticeScreen).removeItem(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.noticeScreen).repaint();
+                        if ( ! ((MessageListCanvas)midlet.subMenu).getSelectedKey().equals("1")
+                        && ! ((MessageListCanvas)midlet.subMenu).getSelectedKey().equals("2")) {
+                            midlet.gifts.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                            ((MessageListCanvas)midlet.subMenu).removeItem(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                            ((MessageListCanvas)midlet.subMenu).repaint();
                         }
-                        tmpMsg.setPreviousScreen(midlet.noticeScreen);
+                        tmpMsg.setPreviousScreen(midlet.subMenu);
                         // This is cleared only after buildRequest() has read the recipient key
-                        // from rankScreen for mode 23.
-                        midlet.rankScreen = null;
-                        midlet.answerForm = null;
+                        // from giftCardScreen for mode 23.
+                        midlet.giftCardScreen = null;
+                        midlet.inputForm = null;
                     } else if (mode == 33) {
                         if ( ! ((MessageListCanvas)midlet.giftScreen).getSelectedKey().equals("1")
                         && ! ((MessageListCanvas)midlet.giftScreen).getSelectedKey().equals("2")) {
@@ -242,13 +242,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 }
             } else {
                 if (mode == 1) {
-                    display.setCurrent(midlet.gameScreen);
+                    display.setCurrent(midlet.detailScreen);
                 } else if (mode == 13) {
-                    display.setCurrent(midlet.noticeScreen);
+                    display.setCurrent(midlet.subMenu);
                 } else if (mode == 16) {
                     display.setCurrent(midlet.friendScreen);
                 } else if (mode == 23) {
-                    display.setCurrent(midlet.rankScreen);
+                    display.setCurrent(midlet.giftCardScreen);
                 } else if (mode == 33) {
                     display.setCurrent(midlet.giftScreen);
                 }
@@ -310,8 +310,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else if (mode == 18) {
             // Scene completion prompt
             if (c == backCommand) {
-                display.setCurrent(midlet.noticeTimers);
-                midlet.answerForm = null;
+                display.setCurrent(midlet.taskScreen);
+                midlet.inputForm = null;
             } else if (c == okCommand) {
                 MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                 waitMsg.setState( -2);
@@ -349,12 +349,12 @@ public class InputForm extends Form implements CommandListener, Runnable {
                             midlet.chancesLeft--;
                             if (midlet.chancesLeft == 0) {
                                 waitMsg.addText("给你的机会都已用完，现在罚你原地停留" + midlet.chanceMax + "分钟。");
-                                waitMsg.setPreviousScreen(midlet.noticeTimers);
+                                waitMsg.setPreviousScreen(midlet.taskScreen);
                                 // The penalty is given in minutes and the countdown in seconds.
                                 // For example, 5 minutes gives 300 seconds.
-                                midlet.noticeTimers.countdownSeconds = midlet.chanceMax
+                                midlet.taskScreen.countdownSeconds = midlet.chanceMax
                                                                        * 60;
-                                midlet.noticeTimers.startCountdown();
+                                midlet.taskScreen.startCountdown();
                             } else {
                                 waitMsg.setPreviousScreen(this);
                                 info = "对不起，本任务你还有" + midlet.chancesLeft + "次机会.";
@@ -380,8 +380,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else if (mode == 28) {
             // Riddle checking
             if (c == backCommand) {
-                display.setCurrent(midlet.gameScreen);
-                midlet.answerForm = null;
+                display.setCurrent(midlet.detailScreen);
+                midlet.inputForm = null;
             } else if (c == okCommand) {
                 MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                 waitMsg.setState( -2);
@@ -397,7 +397,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 } else {
                     // Once an answer is entered, the message screen returns to the detail screen
                     // whether the answer is right or wrong.
-                    waitMsg.setPreviousScreen(midlet.gameScreen);
+                    waitMsg.setPreviousScreen(midlet.detailScreen);
                     waitMsg.setSelection(1);
                     String info = "";
                     if (answerField.getString().trim().compareTo(midlet.pendingNote.trim()) == 0) {
@@ -418,8 +418,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else if (mode == 19) {
             // Task answer checking
             if (c == backCommand) {
-                display.setCurrent(midlet.noticeTimers);
-                midlet.answerForm = null;
+                display.setCurrent(midlet.taskScreen);
+                midlet.inputForm = null;
             } else if (c == okCommand) {
                 MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                 waitMsg.setState( -2);
@@ -428,8 +428,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 // the task timer no longer running, time has run out and the answer is not looked
                 // at.
                 if (midlet.taskMinutes > 0
-                        && !midlet.noticeTimers.taskRunning) { //running out of time
-                    waitMsg.setPreviousScreen(midlet.noticeTimers);
+                        && !midlet.taskScreen.taskRunning) { //running out of time
+                    waitMsg.setPreviousScreen(midlet.taskScreen);
                     waitMsg.setSelection(1);
                     waitMsg.addText("本次任务时间已经用完，请操作“继续”重新开始本任务!");
                     display.setCurrent(waitMsg);
@@ -449,14 +449,14 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     String info = midlet.taskHint;
                     this.removeCommand(okCommand); //disable ok command
                     if (midlet.taskMinutes > 0
-                        && midlet.noticeTimers.taskRunning) { //complete in the limit time
+                        && midlet.taskScreen.taskRunning) { //complete in the limit time
                         // The running flag is cleared before the timer is cancelled. The timer may
                         // already be null, and the reference is dropped afterwards.
-                        midlet.noticeTimers.taskRunning = false; //stop task timer
-                        if (midlet.noticeTimers.taskTimer != null) {
-                            midlet.noticeTimers.taskTimer.cancel();
+                        midlet.taskScreen.taskRunning = false; //stop task timer
+                        if (midlet.taskScreen.taskTimer != null) {
+                            midlet.taskScreen.taskTimer.cancel();
                         }
-                        midlet.noticeTimers.taskTimer = null;
+                        midlet.taskScreen.taskTimer = null;
                         waitMsg.addText("真不错，在规定时间内完成了该任务!");
                     }
                     waitMsg.addText(info);
@@ -476,8 +476,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
         } else if (mode == 15) {
             // Add friend by 漫连号
             if (c == backCommand) {
-                display.setCurrent(midlet.noticeScreen);
-                midlet.answerForm = null;
+                display.setCurrent(midlet.subMenu);
+                midlet.inputForm = null;
             } else if (c == okCommand) {
                 // An empty friend number is rejected, and so is the user's own number. The
                 // own-number check compares the untrimmed text.
@@ -495,13 +495,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                     waitMsg.setState(3000);
                     waitMsg.setSelection(0);
-                    waitMsg.setPreviousScreen(midlet.noticeScreen);
+                    waitMsg.setPreviousScreen(midlet.subMenu);
                     waitMsg.addText("交友信息已发出!");
                     display.setCurrent(waitMsg);
                     waitMsg = null;
                     // The pending request is cleared and the success message is shown before the
                     // request is even sent; buildRequest() starts the worker.
-                    midlet.answerForm = null;
+                    midlet.inputForm = null;
                     buildRequest();
                 }
             }
@@ -521,19 +521,19 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                         waitMsg.setState(3000);
                         waitMsg.setSelection(0);
-                        waitMsg.setPreviousScreen(midlet.gameScreen);
+                        waitMsg.setPreviousScreen(midlet.detailScreen);
                         waitMsg.addText("跟帖创建中!");
                         display.setCurrent(waitMsg);
                         waitMsg = null;
                     }
-                    midlet.answerForm = null;
+                    midlet.inputForm = null;
                 }
             } else {
-                midlet.answerForm = null;
+                midlet.inputForm = null;
                 if (mode == 7) {
-                    display.setCurrent(midlet.noticeScreen);
+                    display.setCurrent(midlet.subMenu);
                 } else {
-                    display.setCurrent(midlet.gameScreen);
+                    display.setCurrent(midlet.detailScreen);
                 }
             }
         }
@@ -555,7 +555,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             paramBuffer.append("[$SFUNP_ID]");
             paramBuffer.append(midlet.userName);
             paramBuffer.append("[$RFUNP_ID]");
-            paramBuffer.append(midlet.gameScreen.itemTitle);
+            paramBuffer.append(midlet.detailScreen.itemTitle);
             paramBuffer.append("[$NOT_CONT]");
             // Entered text is passed through toUnicodeEscape before it is sent; user ids and keys
             // are appended as they are.
@@ -579,7 +579,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             paramBuffer.append("[$GROUP_CD]");
             paramBuffer.append(midlet.groupCode);
             paramBuffer.append("[$THREAD_ID]");
-            paramBuffer.append( ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey());
+            paramBuffer.append( ( (MessageListCanvas)midlet.subMenu).getSelectedKey());
             paramBuffer.append("[$REPLY_CONT]");
             paramBuffer.append(EnglishMIDlet.toUnicodeEscape(contentBox.getString()));
 
@@ -606,12 +606,12 @@ public class InputForm extends Form implements CommandListener, Runnable {
             // The recipient comes from a different screen per mode: the message list for 13, the
             // friend list for 16 and 33, and the gift card screen for 23.
             if (mode == 13) { //use friend funp-id
-                paramBuffer.append( ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey());
+                paramBuffer.append( ( (MessageListCanvas)midlet.subMenu).getSelectedKey());
             } else if (mode == 16
                       || mode == 33) { //use friend funp-id
                 paramBuffer.append( ( (MessageListCanvas)midlet.friendScreen).getSelectedKey());
             } else if (mode == 23) {
-                paramBuffer.append( ( (MessageListCanvas)midlet.rankScreen).getSelectedKey());
+                paramBuffer.append( ( (MessageListCanvas)midlet.giftCardScreen).getSelectedKey());
             }
 
             paramBuffer.append("[$NOT_CONT]");
@@ -619,8 +619,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (mode == 23) { //selected gift id
                 paramBuffer.append("[$GIFT_ID]");
                 // giftId is kept for deleteGiftCard(), which the worker calls after the post.
-                giftId = ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey();
-                paramBuffer.append( ( (MessageListCanvas)midlet.noticeScreen).getSelectedKey());
+                giftId = ( (MessageListCanvas)midlet.subMenu).getSelectedKey();
+                paramBuffer.append( ( (MessageListCanvas)midlet.subMenu).getSelectedKey());
             }
             if (mode == 33) {
                 paramBuffer.append("[$GIFT_ID]");
@@ -799,13 +799,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
             retryCount = 0;
             //try 3 times if fails
             while (success) {
-                // The failure screen returns to the settings screen, and the retry loop stops.
+                // The failure screen returns to the main menu, and the retry loop stops.
                 if (retryCount >= 3) {
                     //display general failure
                     MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                     waitMsg.setState( -2);
                     waitMsg.setSelection( -1);
-                    waitMsg.setPreviousScreen(midlet.settingsScreen);
+                    waitMsg.setPreviousScreen(midlet.menu);
                     waitMsg.setSelection( -1);
                     String msgString = "网络暂不可用，请在2-3分钟后重试!";
                     waitMsg.addText(msgString);
@@ -852,20 +852,20 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (mode == 7) { //new thread created
                 if (response.equals("-20001")) { //experiencing network problems
                     midlet.connectScreen.stopTimers();
-                    midlet.answerForm = null;
+                    midlet.inputForm = null;
                 } else {
                     p = response.indexOf("[$RET]");
                     if (Integer.parseInt(response.substring(p + 6, p + 7)) == 0) {
                         // On success the forum list screen is rebuilt so that the new thread
                         // appears.
-                        midlet.noticeScreen = null;
-                        midlet.noticeScreen = new MenuScreen2(midlet, "论坛", 34);
-                        midlet.answerForm = null;
+                        midlet.subMenu = null;
+                        midlet.subMenu = new MenuScreen2(midlet, "论坛", 34);
+                        midlet.inputForm = null;
                     }
                 }
             } else if (mode == 8) {
                 if (response.equals("-20001")) { //experiencing network problems
-                    midlet.answerForm = null;
+                    midlet.inputForm = null;
                 } else {
                     p = response.indexOf("[$RET]");
                     if (Integer.parseInt(response.substring(p + 6, p + 7)) == 0) {
@@ -884,7 +884,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     if (Integer.parseInt(response.substring(p + 6, p + 7)) == 0) { //succeeded
                         // On success the friend list is reloaded; on a network failure it is left
                         // as it was.
-                        midlet.noticeTimers.loadFriends();
+                        midlet.taskScreen.loadFriends();
                     }
                 }
             }

@@ -112,6 +112,6 @@ public class LoginForm extends Form implements CommandListener, Runnable{
         } else {
             this.game.serverUrl = this.game.fallbackServerUrl;
         }
-        this.game.noticeTimers.login(this);
+        this.game.taskScreen.login(this);
     }
 }

@@ -202,22 +202,22 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 	void performAction() {
 		switch(selectedIndex) {
 		case 0:	// 游戏全景
-			midlet.noticeScreen = new MenuScreen2(midlet, "游戏全景", 22);
+			midlet.subMenu = new MenuScreen2(midlet, "游戏全景", 22);
 			break;
 		case 1:	// 随身行囊
-			midlet.chatScreen = new MenuScreen2(midlet, "随身行囊", 98);
-			display.setCurrent(midlet.chatScreen);
+			midlet.browseScreen = new MenuScreen2(midlet, "随身行囊", 98);
+			display.setCurrent(midlet.browseScreen);
 			break;
 		case 2:	// 我的好友
-			midlet.noticeScreen = new MenuScreen2(midlet, "我的好友", 16);
-			display.setCurrent(midlet.noticeScreen);
+			midlet.subMenu = new MenuScreen2(midlet, "我的好友", 16);
+			display.setCurrent(midlet.subMenu);
 			break;
 		case 3:	// 高手排行
-			midlet.gameScreen = new DetailScreen(midlet, "高手排行", 14);
+			midlet.detailScreen = new DetailScreen(midlet, "高手排行", 14);
 			break;
 		case 4:	// 漫聊论坛
-			midlet.chatScreen = new MenuScreen2(midlet, "漫聊论坛", 12);
-			display.setCurrent(midlet.chatScreen);
+			midlet.browseScreen = new MenuScreen2(midlet, "漫聊论坛", 12);
+			display.setCurrent(midlet.browseScreen);
 			break;
 		case 5:	// 收件箱
 			midlet.mailScreen = new MenuScreen2(midlet, "收件箱", 1);
@@ -237,8 +237,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			display.setCurrent(midlet.mailScreen);
 			break;
 		case 6:	// 游戏帮助
-			midlet.gameScreen = new DetailScreen(midlet, "游戏帮助", 99);
-			display.setCurrent(midlet.gameScreen);
+			midlet.detailScreen = new DetailScreen(midlet, "游戏帮助", 99);
+			display.setCurrent(midlet.detailScreen);
 			break;
 		case 7:	// 退出游戏
 			midlet.destroyApp(false);
@@ -250,7 +250,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 		if(c == okCommand)
 			performAction();
 		else if(c == backCommand) {
-			display.setCurrent(midlet.noticeTimers);
+			display.setCurrent(midlet.taskScreen);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			if(rows > 0) {
 				// The server is polled only while one of these two screens is current. Otherwise
 				// the loop just sleeps.
-				if(display.getCurrent() == midlet.settingsScreen || display.getCurrent() == midlet.noticeTimers) {
+				if(display.getCurrent() == midlet.menu || display.getCurrent() == midlet.taskScreen) {
 					sb.append(midlet.serverUrl);
 					sb.append("/MoNotListServlet");
 					sb2.append("[$FUNP_ID]");
@@ -365,9 +365,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 					Thread.sleep(1000);
 				} catch(InterruptedException ie) {
 				}
-				// The frame is toggled only while settingsScreen is current. The loop still sleeps
+				// The frame is toggled only while menu is current. The loop still sleeps
 				// and re-checks otherwise.
-				if(display.getCurrent() != midlet.settingsScreen)
+				if(display.getCurrent() != midlet.menu)
 					continue;
 				if(hasUnread) {
 					if(cursorFrame == 5)

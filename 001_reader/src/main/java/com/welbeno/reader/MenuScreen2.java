@@ -124,7 +124,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             sb = null;
         } else if (menuType == 34) {
             // 论坛列表
-            midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
+            midlet.groupCode = ((MessageListCanvas)midlet.browseScreen).getSelectedKey();
             detailCommand = new Command("阅读", Command.OK, 1);
             primaryCommand = new Command("新帖", Command.OK, 2);
             backCommand = new Command("返回", Command.BACK, 3);
@@ -306,12 +306,12 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             if (c == primaryCommand) {
                 // Read the selected notice.
                 if (getSelectedIndex() >= 0) {
-                    midlet.gameScreen = new DetailScreen(midlet, "短文邮局", 1);
-                    display.setCurrent(midlet.gameScreen);
+                    midlet.detailScreen = new DetailScreen(midlet, "短文邮局", 1);
+                    display.setCurrent(midlet.detailScreen);
                 }
             } else if (c == writeCommand) {
-                midlet.noticeScreen = new MenuScreen2(midlet, "我的好友", 6);
-                display.setCurrent(midlet.noticeScreen);
+                midlet.subMenu = new MenuScreen2(midlet, "我的好友", 6);
+                display.setCurrent(midlet.subMenu);
             } else if (c == deleteCommand) {
                 if (getSelectedIndex() >= 0) {
                     // The index is saved before the delete so it can be put back afterwards;
@@ -348,7 +348,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 display.setCurrent(dialog);
                 dialog = null;
             } else if (c == backCommand) {
-                display.setCurrent(midlet.settingsScreen);
+                display.setCurrent(midlet.menu);
                 midlet.mailScreen = null;
             }
         } else if (menuType == 6 || menuType == 26) {
@@ -358,47 +358,47 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     if (menuType == 6) {
                         // The form is only created here; this method does not call setCurrent for
                         // it.
-                        midlet.answerForm = new InputForm(midlet, "写邮件", 13);
+                        midlet.inputForm = new InputForm(midlet, "写邮件", 13);
                     } else if (menuType == 26) {
-                        midlet.answerForm = new InputForm(midlet, "礼物邮件", 23);
+                        midlet.inputForm = new InputForm(midlet, "礼物邮件", 23);
                     }
                 }
             } else {
                 if (menuType == 6) {
                     display.setCurrent(midlet.mailScreen);
-                    midlet.noticeScreen = null;
+                    midlet.subMenu = null;
                 } else if (menuType == 26) {
-                    display.setCurrent(midlet.noticeScreen);
-                    midlet.rankScreen = null;
+                    display.setCurrent(midlet.subMenu);
+                    midlet.giftCardScreen = null;
                 }
             }
         } else if (menuType == 16) {
             // 我的好友
             if (c == backCommand) {
-                display.setCurrent(midlet.settingsScreen);
-                midlet.noticeScreen = null;
+                display.setCurrent(midlet.menu);
+                midlet.subMenu = null;
             } else if (c == addFriendCommand) {
                 // 加入好友
-                midlet.answerForm = new InputForm(midlet, "加入好友", 15);
-                display.setCurrent(midlet.answerForm);
+                midlet.inputForm = new InputForm(midlet, "加入好友", 15);
+                display.setCurrent(midlet.inputForm);
             } else if (c == detailCommand) {
                 // 删除好友
                 if (getSelectedIndex() >= 0) {
                     // The friend id is read before removeElementAt, because removal shifts later
-                    // entries down one place. The index comes from midlet.noticeScreen, not from this
+                    // entries down one place. The index comes from midlet.subMenu, not from this
                     // screen.
-                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex())).getServer();
-                    midlet.friends.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
-                    midlet.noticeScreen = null;
+                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex())).getServer();
+                    midlet.friends.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                    midlet.subMenu = null;
                     // The list is rebuilt from the shortened friends Vector, and the confirmation
                     // returns to the new screen. startWorker below still runs on this old
                     // instance, whose type 16 makes run send the delete request for
                     // targetFriendId.
-                    midlet.noticeScreen = new MenuScreen2(midlet, "我的好友", 16);
+                    midlet.subMenu = new MenuScreen2(midlet, "我的好友", 16);
                     MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
                     ms.setState(3000);
                     ms.setSelection(0);
-                    ms.setPreviousScreen(midlet.noticeScreen);
+                    ms.setPreviousScreen(midlet.subMenu);
                     ms.addText("删除好友的请求已发出!");
                     display.setCurrent(ms);
                     ms = null;
@@ -408,9 +408,9 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         } else if (menuType == 15) {
             // 交友 - Friend make
             if (c == backCommand) {
-                display.setCurrent(midlet.gameScreen);
+                display.setCurrent(midlet.detailScreen);
                 midlet.friendScreen = null;
-                midlet.gameScreen.suspended = false;
+                midlet.detailScreen.suspended = false;
             } else if (c == primaryCommand) {
                 // 交友
                 if (getSelectedIndex() >= 0) {
@@ -431,7 +431,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             } else if (c == writeCommand) {
                 // 留言
                 if (getSelectedIndex() >= 0) {
-                    midlet.answerForm = new InputForm(midlet, "留言", 16);
+                    midlet.inputForm = new InputForm(midlet, "留言", 16);
                 }
             } else if (c == giftCommand) {
                 // 送礼
@@ -443,27 +443,27 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // Threads
             if (c == backCommand) {
                 threadList = null;
-                midlet.noticeScreen = null;
-                display.setCurrent(midlet.chatScreen);
+                midlet.subMenu = null;
+                display.setCurrent(midlet.browseScreen);
                 System.gc();
             } else if (c == primaryCommand) {
                 // groupCode is set again from the forum list's current selection before the form is
                 // created.
-                midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
-                midlet.answerForm = new InputForm(midlet, "新帖", 7);
+                midlet.groupCode = ((MessageListCanvas)midlet.browseScreen).getSelectedKey();
+                midlet.inputForm = new InputForm(midlet, "新帖", 7);
             } else if (c == detailCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.groupCode = ((MessageListCanvas)midlet.chatScreen).getSelectedKey();
+                    midlet.groupCode = ((MessageListCanvas)midlet.browseScreen).getSelectedKey();
                     midlet.connectScreen.startLoading();
                     display.setCurrent(midlet.connectScreen);
-                    midlet.gameScreen = new DetailScreen(midlet, "漫聊论坛", 10);
+                    midlet.detailScreen = new DetailScreen(midlet, "漫聊论坛", 10);
                 }
             }
         } else if (menuType == 12) {
             // Forum
             if (c == backCommand) {
-                display.setCurrent(midlet.settingsScreen);
-                midlet.chatScreen = null;
+                display.setCurrent(midlet.menu);
+                midlet.browseScreen = null;
                 System.gc();
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
@@ -478,8 +478,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         } else if (menuType == 22) {
             // 剧情地图
             if (c == backCommand) {
-                display.setCurrent(midlet.settingsScreen);
-                midlet.noticeScreen = null;
+                display.setCurrent(midlet.menu);
+                midlet.subMenu = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     midlet.connectScreen.startLoading();
@@ -488,7 +488,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // items were added in titles order.
                     PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(((MessageListCanvas)this).getSelectedIndex());
                     String configName = item.getHost();
-                    midlet.gameScreen = new DetailScreen(midlet, configName, 30);
+                    midlet.detailScreen = new DetailScreen(midlet, configName, 30);
                     item = null;
                     configName = null;
                 }
@@ -496,18 +496,18 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         } else if (menuType == 21) {
             // 藏宝卡
             if (c == backCommand) {
-                if (midlet.noticeScreen == null) {
-                    display.setCurrent(midlet.settingsScreen);
+                if (midlet.subMenu == null) {
+                    display.setCurrent(midlet.menu);
                 } else {
-                    display.setCurrent(midlet.noticeScreen);
+                    display.setCurrent(midlet.subMenu);
                 }
-                midlet.cardScreen = null;
+                midlet.targetMenu = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     // Checks run in order. A running stay timer blocks first, then an expired
                     // timed task in mode 1, then a running timer in mode 0. Only when none of
                     // these applies is the card matched against the task.
-                    if (midlet.noticeTimers.countdownRunning) {
+                    if (midlet.taskScreen.countdownRunning) {
                         // 原地停留
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
@@ -515,11 +515,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         dialog.setPreviousScreen(this);
                         dialog.setSelection(-1);
                         dialog.addText("原地停留" + midlet.chanceMax + "分钟，现在还剩" +
-                                       midlet.noticeTimers.countdownSeconds + "秒。");
+                                       midlet.taskScreen.countdownSeconds + "秒。");
                         display.setCurrent(dialog);
                         dialog = null;
                     } else if (midlet.taskMinutes > 0 && midlet.taskType == 1
-                               && midlet.noticeTimers.taskRunning != true) {
+                               && midlet.taskScreen.taskRunning != true) {
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setPreviousScreen(this);
@@ -528,7 +528,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         display.setCurrent(dialog);
                         dialog = null;
                     } else if (midlet.taskMinutes > 0 && midlet.taskType == 0 &&
-                               midlet.noticeTimers.taskRunning == true) {
+                               midlet.taskScreen.taskRunning == true) {
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setPreviousScreen(this);
@@ -537,10 +537,10 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         display.setCurrent(dialog);
                         dialog = null;
                     } else {
-                        // The task item comes from the task box list held in midlet.noticeScreen, and
+                        // The task item comes from the task box list held in midlet.subMenu, and
                         // the card from this list. The card matches when its server field equals
                         // the task item's port, both trimmed; for example " K1" and "K1 " match.
-                        PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
+                        PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
                         productId = Integer.parseInt(item.getServer());
                         String configName = item.getHost(), p = item.getPort();
                         String t = item.getAccount(), u = item.getPassword();
@@ -560,14 +560,14 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 dialog.addText("这是以后的任务，现在不需执行！");
                             } else {
                                 if (midlet.taskMinutes > 0 && midlet.taskType == 1 &&
-                                    midlet.noticeTimers.taskRunning == true) {
+                                    midlet.taskScreen.taskRunning == true) {
                                     // The timed task was finished in time, so the timer is stopped
                                     // and cancelled before the success text is added.
-                                    midlet.noticeTimers.taskRunning = false;
-                                    if (midlet.noticeTimers.taskTimer != null) {
-                                        midlet.noticeTimers.taskTimer.cancel();
+                                    midlet.taskScreen.taskRunning = false;
+                                    if (midlet.taskScreen.taskTimer != null) {
+                                        midlet.taskScreen.taskTimer.cancel();
                                     }
-                                    midlet.noticeTimers.taskTimer = null;
+                                    midlet.taskScreen.taskTimer = null;
                                     dialog.addText("真不错，在规定时间内完成了该任务!");
                                 }
                                 // Removing both commands keeps the card from being used again on
@@ -575,9 +575,9 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 removeCommand(primaryCommand);
                                 removeCommand(detailCommand);
                                 dialog.addText(t);
-                                // midlet.noticeScreen is still needed here for the index, so it is set
+                                // midlet.subMenu is still needed here for the index, so it is set
                                 // to null only after this removal, made before the worker can replace the list.
-                                midlet.cards.removeElementAt(((MessageListCanvas)midlet.noticeScreen).getSelectedIndex());
+                                midlet.cards.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
                                 // productId was set above, before the worker that sends it in the
                                 // card request starts.
                                 startWorker();
@@ -587,8 +587,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 // back to this list.
                                 dialog.setPreviousScreen(midlet.nextScene);
                                 midlet.sceneIndex = 0;
-                                midlet.cardScreen = null;
-                                midlet.noticeScreen = null;
+                                midlet.targetMenu = null;
+                                midlet.subMenu = null;
                             }
                         } else {
                             dialog.addText(u);
@@ -604,27 +604,27 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 }
             } else if (c == detailCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.gameScreen = new DetailScreen(midlet, "资料", 21);
-                    display.setCurrent(midlet.gameScreen);
+                    midlet.detailScreen = new DetailScreen(midlet, "资料", 21);
+                    display.setCurrent(midlet.detailScreen);
                 }
             }
         } else if (menuType == 20) {
             // 任务宝箱
             if (c == backCommand) {
-                display.setCurrent(midlet.chatScreen);
-                midlet.noticeScreen = null;
+                display.setCurrent(midlet.browseScreen);
+                midlet.subMenu = null;
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     // The type-21 constructor makes itself current only when actors is not empty.
                     // With no actors, the display stays as it is.
-                    midlet.cardScreen = new MenuScreen2(midlet, "赠送对象", 21);
+                    midlet.targetMenu = new MenuScreen2(midlet, "赠送对象", 21);
                 }
             }
         } else if (menuType == 40 || menuType == 41) {
             if (c == backCommand) {
                 if (menuType == 40) {
-                    display.setCurrent(midlet.chatScreen);
-                    midlet.noticeScreen = null;
+                    display.setCurrent(midlet.browseScreen);
+                    midlet.subMenu = null;
                 } else {
                     display.setCurrent(midlet.friendScreen);
                     midlet.giftScreen = null;
@@ -632,10 +632,10 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             } else if (c == primaryCommand) {
                 if (getSelectedIndex() >= 0) {
                     if (menuType == 40) {
-                        midlet.rankScreen = new MenuScreen2(midlet, "我的好友", 26);
-                        display.setCurrent(midlet.rankScreen);
+                        midlet.giftCardScreen = new MenuScreen2(midlet, "我的好友", 26);
+                        display.setCurrent(midlet.giftCardScreen);
                     } else {
-                        midlet.answerForm = new InputForm(midlet, "礼物邮件", 33);
+                        midlet.inputForm = new InputForm(midlet, "礼物邮件", 33);
                     }
                 }
             } else if (c == detailCommand) {
@@ -648,16 +648,16 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
         } else if (menuType == 98) {
             // 宝箱
             if (c == backCommand) {
-                display.setCurrent(midlet.settingsScreen);
-                midlet.chatScreen = null;
+                display.setCurrent(midlet.menu);
+                midlet.browseScreen = null;
             } else {
                 int index = getSelectedIndex();
                 if (index == 0) {
                     // Both constructors show their own list or an empty-box dialog, so no
                     // setCurrent is needed here.
-                    midlet.noticeScreen = new MenuScreen2(midlet, "任务宝箱", 20);
+                    midlet.subMenu = new MenuScreen2(midlet, "任务宝箱", 20);
                 } else if (index == 1) {
-                    midlet.noticeScreen = new MenuScreen2(midlet, "神秘宝箱", 40);
+                    midlet.subMenu = new MenuScreen2(midlet, "神秘宝箱", 40);
                 }
             }
         }
@@ -700,7 +700,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // Parameters are tag-value pairs written back to back, e.g. "[$GROUP_CD]" followed by
             // the selected group key.
             params.append("[$GROUP_CD]");
-            params.append(((MessageListCanvas)midlet.chatScreen).getSelectedKey());
+            params.append(((MessageListCanvas)midlet.browseScreen).getSelectedKey());
             ret = midlet.postRequest(url.toString(), params.toString());
         }
         url = null;
@@ -768,7 +768,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 p = null;
             }
             en = null;
-            midlet.settingsScreen.hasUnread = hasNew;
+            midlet.menu.hasUnread = hasNew;
         }
         // Repaint only when this list is on screen.
         if (display.getCurrent() == this) {
@@ -790,7 +790,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             if (menuType == 12 && getSelectedIndex() >= 0) {
                 // Load the thread title data.
                 PlayerInfo temp = (PlayerInfo)midlet.forumTitles.elementAt(getSelectedIndex());
-                midlet.noticeScreen = new MenuScreen2(midlet, temp.getHost(), 34);
+                midlet.subMenu = new MenuScreen2(midlet, temp.getHost(), 34);
                 temp = null;
             } else if (menuType != 15 || getSelectedIndex() < 0) {
                 boolean loaded = loadThreadTitles();
@@ -831,7 +831,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     idx = ret.indexOf("[$RET]");
                     // On status 0 the friend list is reloaded; any other status leaves it alone.
                     if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
-                        midlet.noticeTimers.loadFriends();
+                        midlet.taskScreen.loadFriends();
                     }
                 }
                 ret = null;
@@ -874,8 +874,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             for (j = 0; j < max; j++) {
                 item = (PlayerInfo)midlet.gifts.elementAt(j);
                 // The gift is found by matching its server field to the selected key of
-                // midlet.noticeScreen. With no match, t and p stay "".
-                if (item.getServer().compareTo(((MessageListCanvas)midlet.noticeScreen).getSelectedKey()) == 0) {
+                // midlet.subMenu. With no match, t and p stay "".
+                if (item.getServer().compareTo(((MessageListCanvas)midlet.subMenu).getSelectedKey()) == 0) {
                     t = item.getAccount();
                     p = item.getPort();
                     break;
@@ -904,7 +904,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                     dialog.setState(-2);
                     dialog.setSelection(-1);
-                    dialog.setPreviousScreen(midlet.settingsScreen);
+                    dialog.setPreviousScreen(midlet.menu);
                     dialog.setSelection(-1);
                     dialog.addText("网络暂不可用，请在2-3分钟后重试!");
                     display.setCurrent(dialog);
@@ -916,7 +916,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             midlet.connectScreen.stopTimers();
             midlet.connectScreen.activate();
             // The text page returns to the gift list and shows the gift's account text.
-            midlet.connectScreen.setNextScreen(midlet.noticeScreen);
+            midlet.connectScreen.setNextScreen(midlet.subMenu);
             midlet.connectScreen.clearLines();
             midlet.connectScreen.addText(t);
             display.setCurrent(midlet.connectScreen);

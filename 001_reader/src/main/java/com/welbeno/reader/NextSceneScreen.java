@@ -94,20 +94,20 @@ public class NextSceneScreen extends Canvas {
       }
 
       // Wait until the scene thread has finished refreshing
-      while(this.midlet.noticeTimers.refreshing) {
+      while(this.midlet.taskScreen.refreshing) {
       }
 
-      ((PagedTextCanvas)this.midlet.noticeTimers).clearLines();
-      ((PagedTextCanvas)this.midlet.noticeTimers).setTitle(this.midlet.chapterTitle);
-      ((PagedTextCanvas)this.midlet.noticeTimers).addText(this.midlet.chapterText);
-      ((PagedTextCanvas)this.midlet.noticeTimers).pageIndex = 0;
-      this.midlet.noticeTimers.repaint();
+      ((PagedTextCanvas)this.midlet.taskScreen).clearLines();
+      ((PagedTextCanvas)this.midlet.taskScreen).setTitle(this.midlet.chapterTitle);
+      ((PagedTextCanvas)this.midlet.taskScreen).addText(this.midlet.chapterText);
+      ((PagedTextCanvas)this.midlet.taskScreen).pageIndex = 0;
+      this.midlet.taskScreen.repaint();
       // The gift flag is cleared only after the notice screen is shown. A gift box (gifts) holding 8 items
       // selects the first message.
       if (this.midlet.giftPending) {
          MenuScreen menu = new MenuScreen(this.midlet, "mobile.example");
          menu.setState(3000);
-         menu.setPreviousScreen(this.midlet.noticeTimers);
+         menu.setPreviousScreen(this.midlet.taskScreen);
          menu.setSelection(0);
          if (this.midlet.gifts.size() == 8) {
             ((PagedTextCanvas)menu).addText("神秘宝箱满了，你需要送走一些物品才能在后面再次得到礼物！");
@@ -119,7 +119,7 @@ public class NextSceneScreen extends Canvas {
          menu = null;
          this.midlet.giftPending = false;
       } else {
-         this.display.setCurrent(this.midlet.noticeTimers);
+         this.display.setCurrent(this.midlet.taskScreen);
       }
 
       // Clearing nextScene makes any further animateFrame call return immediately.
@@ -153,10 +153,10 @@ public class NextSceneScreen extends Canvas {
 
          if (!this.threadStarted) {
             // The flags are set before the thread starts so that it sees them from its first step.
-            this.midlet.noticeTimers.refreshing = false;
+            this.midlet.taskScreen.refreshing = false;
             ++this.midlet.currentChapter;
-            this.midlet.noticeTimers.syncPending = true;
-            new Thread(this.midlet.noticeTimers).start();
+            this.midlet.taskScreen.syncPending = true;
+            new Thread(this.midlet.taskScreen).start();
             this.threadStarted = true;
          }
 

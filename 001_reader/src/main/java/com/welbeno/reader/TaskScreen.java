@@ -71,7 +71,7 @@ public class TaskScreen
   public void commandAction(Command c, Displayable d)
   {
     if (c == this.menuCommand) {
-      this.display.setCurrent(this.midlet.settingsScreen);
+      this.display.setCurrent(this.midlet.menu);
     } else if (c == this.continueCommand) {
       // The order of these checks sets precedence: trial limit, then game state, stay countdown,
       // task, item key, and finally next scene or wait. In trial mode, continuing stops once
@@ -131,16 +131,16 @@ public class TaskScreen
           // returns to that screen.
           if (this.midlet.taskType == 0)
           {
-            if (this.midlet.answerForm != null) {
-              this.midlet.answerForm = null;
+            if (this.midlet.inputForm != null) {
+              this.midlet.inputForm = null;
             }
-            this.midlet.answerForm = new InputForm(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 19);
-            menuScreen2.setPreviousScreen(this.midlet.answerForm);
+            this.midlet.inputForm = new InputForm(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 19);
+            menuScreen2.setPreviousScreen(this.midlet.inputForm);
           }
           else
           {
-            this.midlet.gameScreen = new DetailScreen(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 40);
-            menuScreen2.setPreviousScreen(this.midlet.gameScreen);
+            this.midlet.detailScreen = new DetailScreen(this.midlet, "\u8fc7\u5173\u4efb\u52a1", 40);
+            menuScreen2.setPreviousScreen(this.midlet.detailScreen);
           }
           menuScreen2.addText("\u65b0\u4efb\u52a1\u5230\uff0c\u672c\u4efb\u52a1\u5fc5\u987b\u6267\u884c\uff0c\u51c6\u5907\u597d\u4e86\u5417\uff1f");
           // A time limit applies only when taskMinutes is positive. Pressing continue again while
@@ -171,16 +171,16 @@ public class TaskScreen
         }
         else if (this.midlet.itemKey != 0)
         {
-          if (this.midlet.answerForm != null) {
-            this.midlet.answerForm = null;
+          if (this.midlet.inputForm != null) {
+            this.midlet.inputForm = null;
           }
-          this.midlet.answerForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 18);
+          this.midlet.inputForm = new InputForm(this.midlet, "\u53d6\u7269\u4efb\u52a1", 18);
           
           MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
           menuScreen.setState(-2);
           
           menuScreen.setSelection(0);
-          menuScreen.setPreviousScreen(this.midlet.answerForm);
+          menuScreen.setPreviousScreen(this.midlet.inputForm);
           menuScreen.addText("\u65b0\u4efb\u52a1\u5230\uff0c\u672c\u4efb\u52a1\u53ef\u6267\u884c\u53ef\u8df3\u8fc7\uff0c\u51c6\u5907\u597d\u4e86\u5417\uff1f");
           // The chances line appears only when both the maximum and the remaining count are
           // positive.
@@ -388,7 +388,7 @@ public class TaskScreen
           }
         }
         // Registration happens only after both request groups succeed.
-        this.midlet.settingsScreen.start2();
+        this.midlet.menu.start2();
       }
       else
       {
@@ -970,7 +970,7 @@ public class TaskScreen
         MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
         menuScreen.setState(-2);
         menuScreen.setSelection(-1);
-        menuScreen.setPreviousScreen(this.midlet.settingsScreen);
+        menuScreen.setPreviousScreen(this.midlet.menu);
         menuScreen.setSelection(-1);
         menuScreen.addText("\u7f51\u7edc\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u57282-3\u5206\u949f\u540e\u91cd\u8bd5!");
         this.display.setCurrent(menuScreen);

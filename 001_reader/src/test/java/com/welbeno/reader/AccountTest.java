@@ -43,7 +43,7 @@ public class AccountTest {
         EnglishMIDlet[] m = new EnglishMIDlet[1];
         Play.loginForm(m);
         ((LoginForm) Emu.current()).choiceGroup.setSelectedIndex(2, true);
-        assertSame(m[0].noticeTimers, Play.login(m[0], "10001", "111111"));
+        assertSame(m[0].taskScreen, Play.login(m[0], "10001", "111111"));
         assertTrue(Play.text(), Play.text().startsWith("第一节 花园|你推开生锈的铁门"));
         assertEquals("小明", m[0].displayName);
         Emu.waitFor("friends, rules", 10000, () -> m[0].friends.size() == 1 && m[0].helpText.startsWith("游戏帮助"));
@@ -96,7 +96,7 @@ public class AccountTest {
         assertEquals(id, saved(1));
         assertEquals("654321", saved(2));
         Emu.command("知道了");
-        assertSame(m[0].noticeTimers, Emu.current());
+        assertSame(m[0].taskScreen, Emu.current());
         assertTrue(Play.text(), Play.text().startsWith("第一节 花园"));
     }
 

@@ -29,12 +29,12 @@ public class ForumTest {
         Emu.key('5');
         assertEquals("[读书漫谈, 在线评球]", rows());
         Emu.key(FIRE);
-        Emu.waitFor("thread list", 5000, () -> Emu.current() == m.noticeScreen);
+        Emu.waitFor("thread list", 5000, () -> Emu.current() == m.subMenu);
         int row = ((MenuScreen2) Emu.current()).messages.indexOf("花坛边的铜牌你们找到了吗?");
         Emu.key('1' + row);
         Emu.key(FIRE);
         waitText("铜牌好难找");
-        return m.gameScreen;
+        return m.detailScreen;
     }
 
     @Test
@@ -49,12 +49,12 @@ public class ForumTest {
         assertSame(thread, Emu.current());
         assertTrue(waitText("我也找到了").contains("小明[10001]"));
         Emu.command("返回");
-        MenuScreen2 threads = m.noticeScreen;
+        MenuScreen2 threads = m.subMenu;
         Emu.command("新帖");
         send("谁见过小狐狸?");
         Emu.waitFor("rebuilt thread list", 5000, () -> Emu.current() instanceof MenuScreen2 && Emu.current() != threads);
-        assertEquals("谁见过小狐狸?", m.noticeScreen.messages.elementAt(0));
-        assertEquals(threads.messages.size() + 1, m.noticeScreen.messages.size());
+        assertEquals("谁见过小狐狸?", m.subMenu.messages.elementAt(0));
+        assertEquals(threads.messages.size() + 1, m.subMenu.messages.size());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ForumTest {
         Emu.command("返回");
         m.serverUrl = url;
         Emu.key(FIRE);
-        Emu.waitFor("thread list", 5000, () -> Emu.current() == m.noticeScreen);
+        Emu.waitFor("thread list", 5000, () -> Emu.current() == m.subMenu);
         Emu.key('1' + ((MenuScreen2) Emu.current()).messages.indexOf("花坛边的铜牌你们找到了吗?"));
         m.serverUrl = "http://127.0.0.1:1";
         Emu.key(FIRE);

@@ -90,7 +90,7 @@ public class MailTest {
         EnglishMIDlet m = login("10001", "111111", 1);
         Emu.waitFor("notice polled", 5000, () -> m.notices.size() == 1);
         assertTrue(stored().get(0).contains("[$ITEM04]明天见"));
-        Emu.waitFor("mail icon blinking", 3000, () -> m.settingsScreen.cursorFrame == 10);
+        Emu.waitFor("mail icon blinking", 3000, () -> m.menu.cursorFrame == 10);
         Emu.key('6');
         MenuScreen2 inbox = (MenuScreen2) Emu.current();
         assertEquals("[明天见]", rows());
@@ -101,7 +101,7 @@ public class MailTest {
         Emu.command("返回");
         assertSame(inbox, Emu.current());
         assertEquals(4, ((Integer) inbox.types.elementAt(0)).intValue()); // read
-        assertFalse(m.settingsScreen.hasUnread);
+        assertFalse(m.menu.hasUnread);
         Emu.command("读邮件");
         Emu.command("回复");
         send("好的");
@@ -191,7 +191,7 @@ public class MailTest {
         Emu.command("附件");
         assertEquals("幸运星: 折了一整晚的幸运星,祝你天天好运.", waitText("幸运星"));
         assertTrue(m.imageDataThird.length > 0);
-        DetailScreen mail = m.gameScreen;
+        DetailScreen mail = m.detailScreen;
         Emu.command("返回");
         assertSame(mail, Emu.current());
         Emu.command("删除");

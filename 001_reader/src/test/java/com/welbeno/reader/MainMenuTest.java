@@ -30,9 +30,9 @@ public class MainMenuTest {
         f.phoneTextField.setString(id);
         f.passwordTextField.setString(pwd);
         Emu.command("登录");
-        Emu.waitFor("reading screen", 10000, () -> Emu.current() == m.noticeTimers && m.settingsScreen.running);
+        Emu.waitFor("reading screen", 10000, () -> Emu.current() == m.taskScreen && m.menu.running);
         Emu.command("菜单");
-        assertSame(m.settingsScreen, Emu.current());
+        assertSame(m.menu, Emu.current());
         return m;
     }
 
@@ -151,7 +151,7 @@ public class MainMenuTest {
         Emu.key(FIRE);
         assertTrue(waitText("高手排行").contains("小明[10001] 第3节"));
         Emu.command("返回");
-        assertSame(m.settingsScreen, Emu.current());
+        assertSame(m.menu, Emu.current());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MainMenuTest {
         Emu.key('7');
         assertTrue(text().startsWith("游戏帮助:1. 按\"继续\"阅读下一节."));
         Emu.command("返回");
-        assertSame(m.settingsScreen, Emu.current());
+        assertSame(m.menu, Emu.current());
     }
 
     @Test

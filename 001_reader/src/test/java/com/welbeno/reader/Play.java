@@ -57,7 +57,7 @@ final class Play {
     /** On the NextSceneScreen: waits for the reload of the chapter with this title, then runs its 7-s switch at once. */
     static void nextScene(EnglishMIDlet m, String title) throws Exception {
         NextSceneScreen ns = Emu.waitFor("next scene", 5000, () -> Emu.current() instanceof NextSceneScreen ? (NextSceneScreen) Emu.current() : null);
-        Emu.waitFor("reload", 10000, () -> title.equals(m.chapterTitle) && !m.noticeTimers.refreshing);
+        Emu.waitFor("reload", 10000, () -> title.equals(m.chapterTitle) && !m.taskScreen.refreshing);
         ns.switchToScene();
     }
 

@@ -21,13 +21,13 @@ public class ReadingTest {
     @Test
     public void pagesChapterAndMenuComesBack() throws Exception {
         EnglishMIDlet m = Play.fresh();
-        TaskScreen t = m.noticeTimers; // chapter 1 of the seed book takes two pages
+        TaskScreen t = m.taskScreen; // chapter 1 of the seed book takes two pages
         Emu.key(-2);
         assertEquals(1, t.pageIndex);
         Emu.key(-1);
         assertEquals(0, t.pageIndex);
         Emu.command("菜单");
-        assertSame(m.settingsScreen, Emu.current());
+        assertSame(m.menu, Emu.current());
         Emu.command("返回");
         assertSame(t, Emu.current());
     }
@@ -39,7 +39,7 @@ public class ReadingTest {
         Emu.command("知道了");
         Emu.command("跳过");
         assertTrue(Emu.current() instanceof NextSceneScreen);
-        Emu.waitFor("chapter 2 after the 7-s switch", 12000, () -> Emu.current() == m.noticeTimers);
+        Emu.waitFor("chapter 2 after the 7-s switch", 12000, () -> Emu.current() == m.taskScreen);
         assertTrue(Play.text(), Play.text().startsWith("第二节 小屋|花园尽头有一座小木屋"));
         assertEquals(2, m.currentChapter);
         assertEquals(2, Play.serverChapter(m.userName));
@@ -56,10 +56,10 @@ public class ReadingTest {
         Emu.command("跳过");
         NextSceneScreen failed = m.nextScene;
         Emu.waitFor("network error", 10000, () -> Play.text().contains("网络暂不可用"));
-        assertFalse(m.noticeTimers.refreshing);
+        assertFalse(m.taskScreen.refreshing);
         assertEquals(1, m.currentChapter);
         failed.switchToScene();
-        assertSame(m.noticeTimers, Emu.current());
+        assertSame(m.taskScreen, Emu.current());
         m.serverUrl = url;
         Emu.command("继续 ");
         Emu.command("知道了");
@@ -73,7 +73,7 @@ public class ReadingTest {
     public void waitsEndOnceTheOtherThreadClearsTheFlag() throws Exception {
         EnglishMIDlet m = Emu.start(EnglishMIDlet.class);
         m.requestBusy = true;
-        m.noticeTimers.refreshing = true;
+        m.taskScreen.refreshing = true;
         Thread request = new Thread(m::waitForRequest);
         Thread second = new Thread(m::waitForRequest);
         Thread scene = new Thread(new NextSceneScreen(m)::switchToScene);
@@ -82,7 +82,7 @@ public class ReadingTest {
         scene.start();
         Thread.sleep(1000); // long enough for the JIT to compile the spinning loops
         m.requestBusy = false;
-        m.noticeTimers.refreshing = false;
+        m.taskScreen.refreshing = false;
         Emu.waitFor("a request goes on", 3000, () -> !request.isAlive() || !second.isAlive());
         Thread.sleep(300);
         assertTrue("the other request waits for the first", request.isAlive() || second.isAlive());

@@ -44,9 +44,9 @@ public class TaskTest {
         assertTrue(m.trialMode && m.chapterLimit == 4 && m.itemKey == 1);
         m.currentChapter = 4; // the trial limit: reading stops at chapter 4
         m.gameState = 1;
-        m.noticeTimers.countdownRunning = true;
+        m.taskScreen.countdownRunning = true;
         m.taskId = 1;
-        m.noticeTimers.refreshing = true;
+        m.taskScreen.refreshing = true;
         continueSays("您的服务已过期,请及时充值");
         m.currentChapter = 1;
         continueSays("本游戏未完,待续!");
@@ -54,13 +54,13 @@ public class TaskTest {
         continueSays("游戏大结局！");
         m.gameState = 0;
         continueSays("原地停留2分钟，现在还剩30秒。");
-        m.noticeTimers.countdownRunning = false;
+        m.taskScreen.countdownRunning = false;
         continueSays("新任务到，本任务必须执行");
         m.taskId = 0;
         continueSays("新任务到，本任务可执行可跳过");
         m.itemKey = 0;
         continueSays("正在取数据，请稍候!");
-        assertSame(m.noticeTimers, Emu.current());
+        assertSame(m.taskScreen, Emu.current());
     }
 
     @Test
@@ -90,12 +90,12 @@ public class TaskTest {
         answer("3");
         says("给你的机会都已用完，现在罚你原地停留2分钟。");
         Emu.command("知道了");
-        assertSame(m.noticeTimers, Emu.current());
-        Emu.waitFor("countdown", 5000, () -> m.noticeTimers.countdownRunning);
+        assertSame(m.taskScreen, Emu.current());
+        Emu.waitFor("countdown", 5000, () -> m.taskScreen.countdownRunning);
         Emu.command("继续 ");
         says("原地停留2分钟，现在还剩1");
         Emu.command("知道了");
-        m.noticeTimers.countdownSeconds = 0; // the next tick ends the two minutes
+        m.taskScreen.countdownSeconds = 0; // the next tick ends the two minutes
         Emu.waitFor("stay over", 5000, () -> Play.text().contains("停留时间到了，请继续！"));
         Emu.command("知道了");
         continueSays("你有2次完成任务的机会,现在机会还剩2次!");
@@ -115,7 +115,7 @@ public class TaskTest {
         answer("1");
         says("密码不对,门纹丝不动.");
         Emu.command("知道了");
-        m.noticeTimers.taskSeconds = 0; // the next tick ends the five minutes
+        m.taskScreen.taskSeconds = 0; // the next tick ends the five minutes
         Emu.waitFor("time up", 5000, () -> Play.text().contains("本次任务时间已用完！"));
         says("密码不对,门纹丝不动.");
         Emu.command("知道了");
@@ -135,7 +135,7 @@ public class TaskTest {
         Play.nextScene(m, "第二节 小屋");
         Emu.command("继续 ");
         Emu.command("知道了");
-        Emu.waitFor("task timer", 5000, () -> m.noticeTimers.taskRunning);
+        Emu.waitFor("task timer", 5000, () -> m.taskScreen.taskRunning);
         answer("128");
         says("真不错，在规定时间内完成了该任务!咔嗒一声,门开了!");
         Emu.command("知道了");
@@ -148,10 +148,10 @@ public class TaskTest {
         Emu.command("知道了");
         says("任务内容老园丁在等他的铜钥匙");
         Emu.command("返回");
-        assertSame(m.noticeTimers, Emu.current());
+        assertSame(m.taskScreen, Emu.current());
         Emu.command("继续 ");
         Emu.command("知道了");
         Emu.command("执行");
-        assertSame(m.settingsScreen, Emu.current());
+        assertSame(m.menu, Emu.current());
     }
 }
