@@ -31,10 +31,10 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     int mailId = -1;
     int mailIndex = -1;
     String itemId = null;
-    String itemTitle = null;
+    String senderId = null;
     String pendingText = null;
     String threadId = null;
-    String itemFlag = null;
+    String pictureId = null;
     String attachmentText = null;
     String lastText = null;
     boolean suspended = false;
@@ -42,8 +42,8 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
     boolean updating = false;
     boolean pendingUpdate = false;
     Vector parsedItems = null;
-    int remainingTasks = 0;
-    int finishedCount = 0;
+    int riddleKey = 0;
+    int riddleLastChapter = 0;
 
     public DetailScreen(EnglishMIDlet midlet, String title, int kind) {
         super(midlet, title);
@@ -60,10 +60,10 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.mailId = Integer.parseInt(((MessageListCanvas) midlet.mailScreen).getSelectedKey());
             PlayerInfo info = midlet.getNotice(this.mailId);
             this.itemId = info.getServer();
-            this.itemTitle = info.getNickname();
-            this.itemFlag = info.getToken().trim();
+            this.senderId = info.getNickname();
+            this.pictureId = info.getToken().trim();
 
-            if (this.itemFlag.compareTo("0") != 0) {
+            if (this.pictureId.compareTo("0") != 0) {
                 this.attachCommand = new Command("\u9644\u4ef6", 4, 3);
                 this.addCommand(this.attachCommand);
                 this.attachmentText = info.getVersion().trim();
@@ -231,14 +231,14 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     dialog = null;
                     return;
                 }
-                if (this.remainingTasks != 0 && this.finishedCount < this.midlet.currentChapter) {
+                if (this.riddleKey != 0 && this.riddleLastChapter < this.midlet.currentChapter) {
                     dialog.setPreviousScreen(this);
                     dialog.addText("\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210\uff01");
                     this.display.setCurrent(dialog);
                     dialog = null;
                     return;
                 }
-                if (this.remainingTasks == 0) {
+                if (this.riddleKey == 0) {
                     dialog.setPreviousScreen(this);
                     dialog.addText("\u672c\u8282\u65e0\u4efb\u52a1!");
                     this.display.setCurrent(dialog);
@@ -250,8 +250,8 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     int count = this.midlet.cards.size();
                     int index = 0;
                     while (index < count) {
-                        String taskId = ((PlayerInfo) this.midlet.cards.elementAt(index)).getServer();
-                        if (this.midlet.currentTaskId == Integer.parseInt(taskId)) {
+                        String productId = ((PlayerInfo) this.midlet.cards.elementAt(index)).getServer();
+                        if (this.midlet.riddleProductId == Integer.parseInt(productId)) {
                             dialog.setPreviousScreen(this);
                             dialog.addText("\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210!");
                             this.display.setCurrent(dialog);
@@ -341,7 +341,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             StringBuffer buffer = new StringBuffer(this.midlet.serverUrl);
             buffer.append("/MoBookGetChapterKeyServlet");
             this.scratchBuffer = new StringBuffer("[$BOOK_NO]");
-            this.scratchBuffer.append(this.midlet.typeCode);
+            this.scratchBuffer.append(this.midlet.bookNo);
             this.scratchBuffer.append("[$CHAPTER]");
             this.scratchBuffer.append(((MessageListCanvas) this.midlet.subMenu).getSelectedKey());
             response = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
@@ -366,15 +366,15 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     if (this.parsedItems.size() > 0) {
                         PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
                         this.addText(info.getServer());
-                        this.remainingTasks = Integer.parseInt(info.getHost());
-                        this.midlet.taskTarget = info.getPort();
-                        this.midlet.pendingNote = info.getAccount();
+                        this.riddleKey = Integer.parseInt(info.getHost());
+                        this.midlet.riddleQuestion = info.getPort();
+                        this.midlet.riddleAnswer = info.getAccount();
                         this.midlet.taskStart = Integer.parseInt(info.getPassword());
                         this.midlet.pendingTaskId = this.midlet.taskStart;
-                        this.midlet.currentTaskId = Integer.parseInt(info.getNickname());
-                        this.midlet.pendingTitle = info.getAvatar();
-                        this.midlet.pendingKey = info.getRegion();
-                        this.finishedCount = Integer.parseInt(info.getToken());
+                        this.midlet.riddleProductId = Integer.parseInt(info.getNickname());
+                        this.midlet.riddleRightText = info.getAvatar();
+                        this.midlet.riddleWrongText = info.getRegion();
+                        this.riddleLastChapter = Integer.parseInt(info.getToken());
                         info = null;
                     }
                     this.parsedItems = null;
@@ -386,7 +386,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             StringBuffer buffer = new StringBuffer(this.midlet.serverUrl);
             buffer.append("/MoBookRankServlet");
             this.scratchBuffer = new StringBuffer("[$BOOK_NO]");
-            this.scratchBuffer.append(this.midlet.typeCode);
+            this.scratchBuffer.append(this.midlet.bookNo);
             this.rankResponse = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
             buffer = null;
             this.midlet.connectScreen.stopTimers();
@@ -425,7 +425,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             int part = 0;
             while (part < 3) {
                 int attempt = 0;
-                String path = "/funnies/data/download/giftpic/" + this.itemFlag.trim() + part + ".png";
+                String path = "/funnies/data/download/giftpic/" + this.pictureId.trim() + part + ".png";
                 while (true) {
                     if (attempt > 3) {
                         this.midlet.connectScreen.stopTimers();

@@ -140,7 +140,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             skipCommand = new Command("\u8df3\u8fc7", Command.OK, 2);
             backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
-            answerField = new TextField(midlet.keyValue + "\n输入:", "", 20, TextField.ANY);
+            answerField = new TextField(midlet.keyQuestion + "\n输入:", "", 20, TextField.ANY);
 
             this.addCommand(okCommand);
             this.addCommand(skipCommand);
@@ -153,7 +153,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
             backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
-            answerField = new TextField(midlet.taskTarget + "\n输入:", "", 20, TextField.ANY);
+            answerField = new TextField(midlet.riddleQuestion + "\n输入:", "", 20, TextField.ANY);
 
             this.addCommand(okCommand);
             this.addCommand(backCommand);
@@ -329,13 +329,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 } else {
                     waitMsg.setSelection(1);
                     // The comparison is exact and case-sensitive after trimming both sides.
-                    if (answerField.getString().trim().compareTo(midlet.keyName.trim()) == 0) {
-                        info = midlet.keyNote;
+                    if (answerField.getString().trim().compareTo(midlet.keyAnswer.trim()) == 0) {
+                        info = midlet.keyRightText;
                         // Removing OK and Skip stops a second correct answer from requesting
                         // another card or building another next-scene screen.
                         this.removeCommand(okCommand);
                         this.removeCommand(skipCommand);
-                        // The worker runs addCard() with mode 18, which sends keyLimit.
+                        // The worker runs addCard() with mode 18, which sends keyProductId.
                         startWorker(); //add a new scene card to created card list
                         waitMsg.addText(info);
                         midlet.nextScene = new NextSceneScreen(midlet);
@@ -362,7 +362,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                                 info = null;
                             }
                         } else { //does not penalty
-                            waitMsg.addText(midlet.keyLabel);
+                            waitMsg.addText(midlet.keyWrongText);
                             waitMsg.setPreviousScreen(this);
                         }
 
@@ -400,15 +400,15 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     waitMsg.setPreviousScreen(midlet.detailScreen);
                     waitMsg.setSelection(1);
                     String info = "";
-                    if (answerField.getString().trim().compareTo(midlet.pendingNote.trim()) == 0) {
-                        info = midlet.pendingTitle;
+                    if (answerField.getString().trim().compareTo(midlet.riddleAnswer.trim()) == 0) {
+                        info = midlet.riddleRightText;
                         // OK is removed only on a correct answer, so wrong answers can be retried
                         // but a solved riddle cannot request a second card.
                         this.removeCommand(okCommand); //disable ok command
                         waitMsg.addText(info);
                         startWorker(); //add a card
                     } else {
-                        info = midlet.pendingKey;
+                        info = midlet.riddleWrongText;
                         waitMsg.addText(info);
                     }
                     display.setCurrent(waitMsg);
@@ -445,8 +445,8 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     waitMsg = null;
                     return;
                 }
-                if (answerField.getString().trim().compareTo(midlet.taskSubtitle.trim()) == 0) {
-                    String info = midlet.taskHint;
+                if (answerField.getString().trim().compareTo(midlet.taskAnswer.trim()) == 0) {
+                    String info = midlet.taskRightText;
                     this.removeCommand(okCommand); //disable ok command
                     if (midlet.taskMinutes > 0
                         && midlet.taskScreen.taskRunning) { //complete in the limit time
@@ -467,7 +467,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     midlet.taskProgress = 0; //completed
                 } else {
                     waitMsg.setPreviousScreen(this);
-                    waitMsg.addText(midlet.taskNote);
+                    waitMsg.addText(midlet.taskWrongText);
                 }
                 display.setCurrent(waitMsg);
                 waitMsg = null;
@@ -555,7 +555,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             paramBuffer.append("[$SFUNP_ID]");
             paramBuffer.append(midlet.userName);
             paramBuffer.append("[$RFUNP_ID]");
-            paramBuffer.append(midlet.detailScreen.itemTitle);
+            paramBuffer.append(midlet.detailScreen.senderId);
             paramBuffer.append("[$NOT_CONT]");
             // Entered text is passed through toUnicodeEscape before it is sent; user ids and keys
             // are appended as they are.
@@ -715,16 +715,16 @@ public class InputForm extends Form implements CommandListener, Runnable {
         StringBuffer requestUrl = new StringBuffer(midlet.serverUrl);
         requestUrl.append("/MoBookAddCardServlet");
         StringBuffer param = new StringBuffer("[$BOOK_NO]");
-        param.append(midlet.typeCode);
+        param.append(midlet.bookNo);
         param.append("[$FUNP_ID]");
         param.append(midlet.userName);
         param.append("[$PRODUCT_ID]");
-        // Mode 18 (scene) sends keyLimit; every other caller (mode 28, riddle) sends
-        // productId.
+        // Mode 18 (scene) sends keyProductId; every other caller (mode 28, riddle) sends
+        // riddleProductId.
         if (mode == 18) {
-            param.append(midlet.keyLimit); //use card product id
+            param.append(midlet.keyProductId); //use card product id
         } else {
-            param.append(midlet.currentTaskId);
+            param.append(midlet.riddleProductId);
         }
 
         String reply = midlet.postRequest(requestUrl.toString(), param.toString());
@@ -756,7 +756,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
         StringBuffer requestUrl = new StringBuffer(midlet.serverUrl);
         requestUrl.append("/MoBookDelGiftCardServlet");
         StringBuffer param = new StringBuffer("[$BOOK_NO]");
-        param.append(midlet.typeCode);
+        param.append(midlet.bookNo);
         param.append("[$FUNP_ID]");
         param.append(midlet.userName);
         param.append("[$PRODUCT_ID]");

@@ -555,8 +555,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         dialog.setSelection(1);
                         if (selectedCardName.trim().compareTo(p.trim()) == 0) {
                             // A matching card for another product id is refused; only
-                            // taskLimit completes the task.
-                            if (productId != midlet.taskLimit) {
+                            // taskProductId completes the task.
+                            if (productId != midlet.taskProductId) {
                                 dialog.addText("这是以后的任务，现在不需执行！");
                             } else {
                                 if (midlet.taskMinutes > 0 && midlet.taskType == 1 &&
@@ -842,7 +842,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             url.append("/MoBookDelCardServlet");
             StringBuffer params = new StringBuffer();
             params.append("[$BOOK_NO]");
-            params.append(midlet.typeCode);
+            params.append(midlet.bookNo);
             params.append("[$FUNP_ID]");
             params.append(midlet.userName);
             params.append("[$PRODUCT_ID]");

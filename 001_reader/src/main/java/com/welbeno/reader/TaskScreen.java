@@ -230,7 +230,7 @@ public class TaskScreen
     // The body is a run of bracketed tags, each followed directly by its value, with no
     // separators.
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -424,7 +424,7 @@ public class TaskScreen
     url.append("/MoBookGetChapterServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$CHAPTER]");
     body.append(this.midlet.currentChapter);
     
@@ -482,7 +482,7 @@ public class TaskScreen
     url.append("/MoBookGetRuleServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     
     String response = this.midlet.postRequest(url.toString(), body.toString());
     
@@ -527,7 +527,7 @@ public class TaskScreen
     url.append("/MoBookUpdateChapterServlet");
     
     StringBuffer body = new StringBuffer("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$CHAPTER]");
     body.append(this.midlet.currentChapter);
     body.append("[$FUNP_ID]");
@@ -555,7 +555,7 @@ public class TaskScreen
     url.append("/MoBookGetKeyServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$KEY]");
     body.append(this.midlet.itemKey);
     // A zero key skips the request, leaving the key fields and requestOk as they were. The body is
@@ -591,14 +591,14 @@ public class TaskScreen
           tuple = (PlayerInfo)newData.elementAt(0);
           newData = null;
           
-          this.midlet.keyValue = tuple.getServer();
-          this.midlet.keyName = tuple.getHost();
+          this.midlet.keyQuestion = tuple.getServer();
+          this.midlet.keyAnswer = tuple.getHost();
           this.midlet.chanceMax = Integer.parseInt(tuple.getPort());
           // Each successful load restores all chances and resets keyUsage to 0.
           this.midlet.chancesLeft = this.midlet.chanceMax;
-          this.midlet.keyLimit = Integer.parseInt(tuple.getAccount());
-          this.midlet.keyNote = tuple.getPassword();
-          this.midlet.keyLabel = tuple.getNickname();
+          this.midlet.keyProductId = Integer.parseInt(tuple.getAccount());
+          this.midlet.keyRightText = tuple.getPassword();
+          this.midlet.keyWrongText = tuple.getNickname();
           this.midlet.keyUsage = 0;
           
           tuple = null;
@@ -618,7 +618,7 @@ public class TaskScreen
     url.append("/MoBookGetTaskServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$TASK]");
     body.append(this.midlet.taskId);
     // A zero task id skips the request, leaving the task fields and requestOk unchanged.
@@ -654,11 +654,11 @@ public class TaskScreen
           newData = null;
           
           this.midlet.taskName = tuple.getServer();
-          this.midlet.taskSubtitle = tuple.getHost();
+          this.midlet.taskAnswer = tuple.getHost();
           this.midlet.taskMinutes = Integer.parseInt(tuple.getPort());
-          this.midlet.taskLimit = Integer.parseInt(tuple.getAccount());
-          this.midlet.taskHint = tuple.getPassword();
-          this.midlet.taskNote = tuple.getNickname();
+          this.midlet.taskProductId = Integer.parseInt(tuple.getAccount());
+          this.midlet.taskRightText = tuple.getPassword();
+          this.midlet.taskWrongText = tuple.getNickname();
           this.midlet.taskType = Integer.parseInt(tuple.getAvatar());
           this.midlet.taskReward = Integer.parseInt(tuple.getRegion());
           
@@ -679,7 +679,7 @@ public class TaskScreen
     url.append("/MoBookGetCardServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -718,7 +718,7 @@ public class TaskScreen
     url.append("/MoBookGetGiftCardServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -755,7 +755,7 @@ public class TaskScreen
     url.append("/MoBookGetActorServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     
     String response = this.midlet.postRequest(url.toString(), body.toString());
     
@@ -859,7 +859,7 @@ public class TaskScreen
     url.append("/MoBookGetTitleServlet");
     
     body.append("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$CHAPTER]");
     body.append(this.midlet.currentChapter);
     
@@ -899,7 +899,7 @@ public class TaskScreen
     url.append("/MoBookAddGiftCardServlet");
     
     StringBuffer body = new StringBuffer("[$BOOK_NO]");
-    body.append(this.midlet.typeCode);
+    body.append(this.midlet.bookNo);
     body.append("[$FUNP_ID]");
     body.append(this.midlet.userName);
     
@@ -1006,8 +1006,8 @@ public class TaskScreen
   }
   
   /**
-   * Runs on the task timer's thread. It stops the timer and shows taskNote, then sets taskSeconds
-   * back to 100.
+   * Runs on the task timer's thread. It stops the timer and shows taskWrongText, then sets
+   * taskSeconds back to 100.
    */
   final void onTaskTimeUp()
   {
@@ -1024,7 +1024,7 @@ public class TaskScreen
     menuScreen.setPreviousScreen(this.display.getCurrent());
     menuScreen.setSelection(-1);
     menuScreen.addText("本次任务时间已用完！");
-    menuScreen.addText(this.midlet.taskNote);
+    menuScreen.addText(this.midlet.taskWrongText);
     this.display.setCurrent(menuScreen);
     menuScreen = null;
     
