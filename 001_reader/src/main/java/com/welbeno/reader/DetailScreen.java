@@ -59,28 +59,28 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.mailIndex = ((MessageListCanvas) midlet.mailScreen).getSelectedIndex();
             this.mailId = Integer.parseInt(((MessageListCanvas) midlet.mailScreen).getSelectedKey());
             PlayerInfo info = midlet.getNotice(this.mailId);
-            this.itemId = info.getServer();
-            this.senderId = info.getNickname();
-            this.pictureId = info.getToken().trim();
+            this.itemId = info.getItem01();
+            this.senderId = info.getItem06();
+            this.pictureId = info.getItem09().trim();
 
             if (this.pictureId.compareTo("0") != 0) {
                 this.attachCommand = new Command("\u9644\u4ef6", 4, 3);
                 this.addCommand(this.attachCommand);
-                this.attachmentText = info.getVersion().trim();
+                this.attachmentText = info.getItem10().trim();
             }
 
-            this.addText(info.getAccount());
+            this.addText(info.getItem04());
             this.scratchBuffer = new StringBuffer("\u53d1\u9001\u4eba:");
-            this.scratchBuffer.append(info.getAvatar());
+            this.scratchBuffer.append(info.getItem07());
             this.addText(this.scratchBuffer.toString());
             this.scratchBuffer = new StringBuffer("\u65f6\u3000\u95f4:");
-            this.scratchBuffer.append(info.getPassword());
+            this.scratchBuffer.append(info.getItem05());
             this.addText(this.scratchBuffer.toString());
             this.scratchBuffer = null;
 
             // mark the message as read and store it back
-            if (info.getRegion().equals("0") || info.getRegion().equals("1")) {
-                info.setRegion("1");
+            if (info.getItem08().equals("0") || info.getItem08().equals("1")) {
+                info.setItem08("1");
                 midlet.updateNotice(this.mailId, info);
                 midlet.notices.remove(new Integer(this.mailId));
                 midlet.notices.put(new Integer(this.mailId), info);
@@ -135,7 +135,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.backCommand = new Command("\u8fd4\u56de", 2, 0);
             this.addCommand(this.backCommand);
             String s = null;
-            s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.targetMenu).getSelectedIndex())).getPort();
+            s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.targetMenu).getSelectedIndex())).getItem03();
             this.addText(s);
             s = null;
         } else if (kind == 30) {
@@ -250,7 +250,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                     int count = this.midlet.cards.size();
                     int index = 0;
                     while (index < count) {
-                        String productId = ((PlayerInfo) this.midlet.cards.elementAt(index)).getServer();
+                        String productId = ((PlayerInfo) this.midlet.cards.elementAt(index)).getItem01();
                         if (this.midlet.riddleProductId == Integer.parseInt(productId)) {
                             dialog.setPreviousScreen(this);
                             dialog.addText("\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210!");
@@ -322,11 +322,11 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     response = response.substring(response.indexOf("[$TYPE]"));
-                    this.parsedItems = this.midlet.parseNotices(response);
+                    this.parsedItems = this.midlet.parseRecords(response);
                     if (this.parsedItems.size() > 0) {
                         PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
-                        this.addText(info.getServer());
-                        this.lastText = info.getServer();
+                        this.addText(info.getItem01());
+                        this.lastText = info.getItem01();
                         info = null;
                     }
                     this.parsedItems = null;
@@ -362,19 +362,19 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     response = response.substring(response.indexOf("[$TYPE]"));
-                    this.parsedItems = this.midlet.parseNotices(response);
+                    this.parsedItems = this.midlet.parseRecords(response);
                     if (this.parsedItems.size() > 0) {
                         PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
-                        this.addText(info.getServer());
-                        this.riddleKey = Integer.parseInt(info.getHost());
-                        this.midlet.riddleQuestion = info.getPort();
-                        this.midlet.riddleAnswer = info.getAccount();
-                        this.midlet.taskStart = Integer.parseInt(info.getPassword());
+                        this.addText(info.getItem01());
+                        this.riddleKey = Integer.parseInt(info.getItem02());
+                        this.midlet.riddleQuestion = info.getItem03();
+                        this.midlet.riddleAnswer = info.getItem04();
+                        this.midlet.taskStart = Integer.parseInt(info.getItem05());
                         this.midlet.pendingTaskId = this.midlet.taskStart;
-                        this.midlet.riddleProductId = Integer.parseInt(info.getNickname());
-                        this.midlet.riddleRightText = info.getAvatar();
-                        this.midlet.riddleWrongText = info.getRegion();
-                        this.riddleLastChapter = Integer.parseInt(info.getToken());
+                        this.midlet.riddleProductId = Integer.parseInt(info.getItem06());
+                        this.midlet.riddleRightText = info.getItem07();
+                        this.midlet.riddleWrongText = info.getItem08();
+                        this.riddleLastChapter = Integer.parseInt(info.getItem09());
                         info = null;
                     }
                     this.parsedItems = null;
@@ -405,9 +405,9 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     this.rankResponse = this.rankResponse.substring(this.rankResponse.indexOf("[$TYPE]"));
-                    this.parsedItems = this.midlet.parseNotices(this.rankResponse);
+                    this.parsedItems = this.midlet.parseRecords(this.rankResponse);
                     if (this.parsedItems.size() > 0) {
-                        this.addText(((PlayerInfo) this.parsedItems.elementAt(0)).getServer());
+                        this.addText(((PlayerInfo) this.parsedItems.elementAt(0)).getItem01());
                     }
                     this.parsedItems = null;
                 }
@@ -498,13 +498,13 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
                 retIndex = Integer.parseInt(retCode);
                 if (retIndex == 0) {
                     response = response.substring(response.indexOf("[$TYPE]"));
-                    this.parsedItems = this.midlet.parseNotices(response);
+                    this.parsedItems = this.midlet.parseRecords(response);
                     if (this.parsedItems.size() > 0) {
                         PlayerInfo info = (PlayerInfo) this.parsedItems.elementAt(0);
-                        if (!info.getServer().equals(this.lastText)) {
+                        if (!info.getItem01().equals(this.lastText)) {
                             this.loadUserList();
                             this.lastText = null;
-                            this.lastText = info.getServer();
+                            this.lastText = info.getItem01();
                             this.pendingUpdate = true;
                         }
                         info = null;
@@ -538,7 +538,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             if (retIndex == 0) {
                 this.midlet.userList.removeAllElements();
                 response = response.substring(response.indexOf("[$TYPE]"));
-                this.midlet.userList = this.midlet.parseNotices(response);
+                this.midlet.userList = this.midlet.parseRecords(response);
                 retCode = null;
             }
         }

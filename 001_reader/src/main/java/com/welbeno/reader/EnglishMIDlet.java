@@ -260,79 +260,79 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
      * Every record must start with "[$TYPE]" and contain all ten ITEM markers in order, or
      * substring throws. Text after the last "[~]" is ignored.
      */
-    public Vector parseNotices(String content) {
+    public Vector parseRecords(String content) {
         Vector vec = new Vector();
-        PlayerInfo notice = null;
+        PlayerInfo record = null;
         int iStart = content.indexOf("[~]");
-        int posType = -1;
-        int posName = -1;
-        int posValue = -1;
-        int posPort = -1;
-        int posLogin = -1;
-        int posPwd = -1;
-        int posNick = -1;
-        int posIcon = -1;
-        int posArea = -1;
-        int posTicket = -1;
+        int pos01 = -1;
+        int pos02 = -1;
+        int pos03 = -1;
+        int pos04 = -1;
+        int pos05 = -1;
+        int pos06 = -1;
+        int pos07 = -1;
+        int pos08 = -1;
+        int pos09 = -1;
+        int pos10 = -1;
         int posEnd = -1;
         String item = "";
-        String name = "";
-        String value = "";
-        String port = "";
-        String login = "";
-        String pwd = "";
-        String nick = "";
-        String icon = "";
-        String area = "";
-        String ticket = "";
-        String version = "";
+        String type = "";
+        String item01 = "";
+        String item02 = "";
+        String item03 = "";
+        String item04 = "";
+        String item05 = "";
+        String item06 = "";
+        String item07 = "";
+        String item08 = "";
+        String item09 = "";
         while (iStart != -1) {
             item = content.substring(0, iStart + 3);
-            notice = new PlayerInfo();
-            posType = item.indexOf("[$ITEM01]");
-            posName = item.indexOf("[$ITEM02]");
-            posValue = item.indexOf("[$ITEM03]");
-            posPort = item.indexOf("[$ITEM04]");
-            posLogin = item.indexOf("[$ITEM05]");
-            posPwd = item.indexOf("[$ITEM06]");
-            posNick = item.indexOf("[$ITEM07]");
-            posIcon = item.indexOf("[$ITEM08]");
-            posArea = item.indexOf("[$ITEM09]");
-            posTicket = item.indexOf("[$ITEM10]");
+            record = new PlayerInfo();
+            pos01 = item.indexOf("[$ITEM01]");
+            pos02 = item.indexOf("[$ITEM02]");
+            pos03 = item.indexOf("[$ITEM03]");
+            pos04 = item.indexOf("[$ITEM04]");
+            pos05 = item.indexOf("[$ITEM05]");
+            pos06 = item.indexOf("[$ITEM06]");
+            pos07 = item.indexOf("[$ITEM07]");
+            pos08 = item.indexOf("[$ITEM08]");
+            pos09 = item.indexOf("[$ITEM09]");
+            pos10 = item.indexOf("[$ITEM10]");
             posEnd = item.indexOf("[~]");
             // The setters take the fields by position, which is the order saveNotice and
             // updateNotice write them in, so a record read back gives the same getter values.
-            name = item.substring("[$TYPE]".length(), posType);
-            value = item.substring(posType + "[$ITEM01]".length(), posName);
-            port = item.substring(posName + "[$ITEM02]".length(), posValue);
-            login = item.substring(posValue + "[$ITEM03]".length(), posPort);
-            pwd = item.substring(posPort + "[$ITEM04]".length(), posLogin);
-            nick = item.substring(posLogin + "[$ITEM05]".length(), posPwd);
-            icon = item.substring(posPwd + "[$ITEM06]".length(), posNick);
-            area = item.substring(posNick + "[$ITEM07]".length(), posIcon);
-            ticket = item.substring(posIcon + "[$ITEM08]".length(), posArea);
-            version = item.substring(posArea + "[$ITEM09]".length(), posTicket);
+            type = item.substring("[$TYPE]".length(), pos01);
+            item01 = item.substring(pos01 + "[$ITEM01]".length(), pos02);
+            item02 = item.substring(pos02 + "[$ITEM02]".length(), pos03);
+            item03 = item.substring(pos03 + "[$ITEM03]".length(), pos04);
+            item04 = item.substring(pos04 + "[$ITEM04]".length(), pos05);
+            item05 = item.substring(pos05 + "[$ITEM05]".length(), pos06);
+            item06 = item.substring(pos06 + "[$ITEM06]".length(), pos07);
+            item07 = item.substring(pos07 + "[$ITEM07]".length(), pos08);
+            item08 = item.substring(pos08 + "[$ITEM08]".length(), pos09);
+            item09 = item.substring(pos09 + "[$ITEM09]".length(), pos10);
 
-            notice.setName(name);
-            notice.setServer(value);
-            notice.setHost(port);
-            notice.setPort(login);
-            notice.setAccount(pwd);
-            notice.setPassword(nick);
-            notice.setNickname(icon);
-            notice.setAvatar(area);
-            notice.setRegion(ticket);
-            notice.setToken(version);
+            record.setType(type);
+            record.setItem01(item01);
+            record.setItem02(item02);
+            record.setItem03(item03);
+            record.setItem04(item04);
+            record.setItem05(item05);
+            record.setItem06(item06);
+            record.setItem07(item07);
+            record.setItem08(item08);
+            record.setItem09(item09);
             // The positions come from item, but item is a prefix of content, so they are the same
             // indexes in content.
-            notice.setVersion(content.substring(posTicket + "[$ITEM10]".length(), posEnd));
-            vec.addElement(notice);
+            record.setItem10(content.substring(pos10 + "[$ITEM10]".length(), posEnd));
+            vec.addElement(record);
             // Drops the record just parsed, together with its "[~]", before looking for the next
             // one.
             content = content.substring(iStart + 3);
             iStart = content.indexOf("[~]");
         }
-        notice = null;
+        record = null;
         item = null;
         return vec;
     }
@@ -352,7 +352,7 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
             Vector vec = null;
             while (en.hasNextElement()) {
                 id = en.nextRecordId();
-                vec = parseNotices(rs.readRecord(st, id));
+                vec = parseRecords(rs.readRecord(st, id));
                 notice = (PlayerInfo)vec.elementAt(0);
                 nots.put(new Integer(id), notice);
             }
@@ -379,7 +379,7 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
         rs.closeStore(st);
         rs = null;
         st = null;
-        Vector vec = parseNotices(value);
+        Vector vec = parseRecords(value);
         notice = (PlayerInfo)vec.elementAt(0);
         vec = null;
         return notice;
@@ -392,32 +392,32 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
         int id = -1;
         RecordStoreHelper rs = new RecordStoreHelper();
         RecordStore st = rs.openStore("noticeStore",true);
-        if (notice.getName().equals("01")) {
+        if (notice.getType().equals("01")) {
             StringBuffer record = new StringBuffer();
             record.append("[$TYPE]");
             record.append("01");
             record.append("[$ITEM01]");
-            record.append(notice.getServer());
+            record.append(notice.getItem01());
             record.append("[$ITEM02]");
-            record.append(notice.getHost());
+            record.append(notice.getItem02());
             record.append("[$ITEM03]");
-            record.append(notice.getPort());
+            record.append(notice.getItem03());
             record.append("[$ITEM04]");
-            record.append(notice.getAccount());
+            record.append(notice.getItem04());
             record.append("[$ITEM05]");
-            record.append(notice.getPassword());
+            record.append(notice.getItem05());
             record.append("[$ITEM06]");
-            record.append(notice.getNickname());
+            record.append(notice.getItem06());
             record.append("[$ITEM07]");
-            record.append(notice.getAvatar());
+            record.append(notice.getItem07());
             record.append("[$ITEM08]");
             // The ITEM08 slot is written as "0" here, so a freshly saved notice reads back with
-            // region "0" until updateNotice writes the real region.
+            // item08 "0" until updateNotice writes the real item08.
             record.append("0");
             record.append("[$ITEM09]");
-            record.append(notice.getToken());
+            record.append(notice.getItem09());
             record.append("[$ITEM10]");
-            record.append(notice.getVersion());
+            record.append(notice.getItem10());
             record.append("[~]");
             id = rs.addRecord(st, record.toString());
             record = null;
@@ -429,36 +429,36 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
     }
 
     /**
-     * Rewrites record id using the same layout as saveNotice, but here the real region is stored.
+     * Rewrites record id using the same layout as saveNotice, but here the real item08 is stored.
      * Other types leave the record unchanged.
      */
     public void updateNotice(int id, PlayerInfo notice) {
         RecordStoreHelper rs = new RecordStoreHelper();
         RecordStore st = rs.openStore("noticeStore",true);
-        if (notice.getName().equals("01")) {
+        if (notice.getType().equals("01")) {
             StringBuffer record = new StringBuffer();
             record.append("[$TYPE]");
             record.append("01");
             record.append("[$ITEM01]");
-            record.append(notice.getServer());
+            record.append(notice.getItem01());
             record.append("[$ITEM02]");
-            record.append(notice.getHost());
+            record.append(notice.getItem02());
             record.append("[$ITEM03]");
-            record.append(notice.getPort());
+            record.append(notice.getItem03());
             record.append("[$ITEM04]");
-            record.append(notice.getAccount());
+            record.append(notice.getItem04());
             record.append("[$ITEM05]");
-            record.append(notice.getPassword());
+            record.append(notice.getItem05());
             record.append("[$ITEM06]");
-            record.append(notice.getNickname());
+            record.append(notice.getItem06());
             record.append("[$ITEM07]");
-            record.append(notice.getAvatar());
+            record.append(notice.getItem07());
             record.append("[$ITEM08]");
-            record.append(notice.getRegion());
+            record.append(notice.getItem08());
             record.append("[$ITEM09]");
-            record.append(notice.getToken());
+            record.append(notice.getItem09());
             record.append("[$ITEM10]");
-            record.append(notice.getVersion());
+            record.append(notice.getItem10());
             record.append("[~]");
             rs.setRecord(st, id, record.toString());
             record = null;

@@ -678,13 +678,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (Integer.parseInt(reply.substring(p + 6, p + 7)) == 0) { //succeeded
                 p = reply.indexOf("[$TYPE]");
                 // The reply is cut to start at "[$TYPE]" before parsing. The first parsed element
-                // is a PlayerInfo whose getServer() and getHost() values are stored as the user
+                // is a PlayerInfo whose getItem01() and getItem02() values are stored as the user
                 // name and password.
                 reply = reply.substring(p);
-                Vector v = midlet.parseNotices(reply);
+                Vector v = midlet.parseRecords(reply);
                 PlayerInfo tmpPlayer = (PlayerInfo) v.elementAt(0);
-                midlet.userName = tmpPlayer.getServer();
-                midlet.userPassword = tmpPlayer.getHost();
+                midlet.userName = tmpPlayer.getItem01();
+                midlet.userPassword = tmpPlayer.getItem02();
                 tmpPlayer = null;
 
                 // The login flag and the saved account are set before the login thread starts, so
@@ -743,7 +743,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 midlet.cards.removeAllElements(); //delete old cards
                 //replace old card list with a new one prepared by server
                 p = reply.indexOf("[$TYPE]");
-                midlet.cards = midlet.parseNotices(reply.substring(p));
+                midlet.cards = midlet.parseRecords(reply.substring(p));
             }
         }
         reply = null;
@@ -777,7 +777,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 midlet.gifts.removeAllElements(); //delete old cards
                 //replace old card list with a new one prepared by server
                 p = reply.indexOf("[$TYPE]");
-                midlet.gifts = midlet.parseNotices(reply.substring(p));
+                midlet.gifts = midlet.parseRecords(reply.substring(p));
             }
         }
         reply = null;

@@ -297,7 +297,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 						if(ret == 0) {
 					    	//-------- Message -------
 					    	pos = check.indexOf("[$TYPE]");
-					    	Vector messageResult = midlet.parseNotices(check.substring(pos));
+					    	Vector messageResult = midlet.parseRecords(check.substring(pos));
 					
 					    	check = "";
 					
@@ -325,9 +325,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 	    	while(notices.hasMoreElements()) {
 	    		id = (Integer)notices.nextElement();
 	    		info = (PlayerInfo)midlet.notices.get(id);
-				// A region of "0" or an empty region marks a notice as unread. One match is
+				// An item08 of "0" or an empty item08 marks a notice as unread. One match is
 				// enough.
-				if(info.getRegion().equals("0") || info.getRegion().equals("")) {
+				if(info.getItem08().equals("0") || info.getItem08().equals("")) {
 					hasUnread = true;
 					break;
 				}

@@ -52,14 +52,14 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             for (i = 0; i < max; i++) {
                 p = (PlayerInfo)midlet.friends.elementAt(i);
                 sb = new StringBuffer();
-                sb.append(p.getHost());
+                sb.append(p.getItem02());
                 sb.append("[");
-                sb.append(p.getServer());
+                sb.append(p.getItem01());
                 sb.append("]");
-                // The key stored with each item is the friend's server field, and getSelectedKey
+                // The key stored with each item is the friend's item01, and getSelectedKey
                 // returns it later. Items follow the Vector order, so a list index is also an
                 // index into friends.
-                addItem(sb.toString(), 0, p.getServer());
+                addItem(sb.toString(), 0, p.getItem01());
                 sb = null;
             }
             p = null;
@@ -80,14 +80,14 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             for (i = 0; i < max; i++) {
                 p = (PlayerInfo)midlet.friends.elementAt(i);
                 sb = new StringBuffer();
-                sb.append(p.getHost());
+                sb.append(p.getItem02());
                 sb.append("[");
-                sb.append(p.getServer());
+                sb.append(p.getItem01());
                 sb.append("]");
-                t = p.getNickname();
+                t = p.getItem06();
                 if (t.equals("1")) {
                 }
-                addItem(sb.toString(), 0, p.getServer());
+                addItem(sb.toString(), 0, p.getItem01());
                 sb = null;
                 t = null;
             }
@@ -111,11 +111,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 for (i = 0; i < max; i++) {
                     p = (PlayerInfo)midlet.userList.elementAt(i);
                     sb = new StringBuffer();
-                    sb.append(p.getHost());
+                    sb.append(p.getItem02());
                     sb.append("[");
-                    sb.append(p.getServer());
+                    sb.append(p.getItem01());
                     sb.append("]");
-                    addItem(sb.toString(), 0, p.getServer());
+                    addItem(sb.toString(), 0, p.getItem01());
                     p = null;
                     sb = null;
                 }
@@ -145,7 +145,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 int i, max = midlet.forumTitles.size();
                 for (i = 0; i < max; i++) {
                     p = (PlayerInfo)midlet.forumTitles.elementAt(i);
-                    addItem(p.getHost(), 0, p.getServer());
+                    addItem(p.getItem02(), 0, p.getItem01());
                 }
                 p = null;
             }
@@ -160,7 +160,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 int i, max = midlet.cards.size();
                 for (i = 0; i < max; i++) {
                     p = (PlayerInfo)midlet.cards.elementAt(i);
-                    addItem(p.getHost(), 0, p.getServer());
+                    addItem(p.getItem02(), 0, p.getItem01());
                 }
                 p = null;
                 display.setCurrent(this);
@@ -186,7 +186,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 int i, max = midlet.actors.size();
                 for (i = 0; i < max; i++) {
                     p = (PlayerInfo)midlet.actors.elementAt(i);
-                    addItem(p.getHost(), 0, p.getServer());
+                    addItem(p.getItem02(), 0, p.getItem01());
                 }
                 p = null;
                 display.setCurrent(this);
@@ -202,7 +202,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 int i, max = midlet.titles.size();
                 for (i = 0; i < max; i++) {
                     p = (PlayerInfo)midlet.titles.elementAt(i);
-                    addItem(p.getHost(), 0, p.getServer());
+                    addItem(p.getItem02(), 0, p.getItem01());
                 }
                 p = null;
                 display.setCurrent(this);
@@ -232,7 +232,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 int i, max = midlet.gifts.size();
                 for (i = 0; i < max; i++) {
                     p = (PlayerInfo)midlet.gifts.elementAt(i);
-                    addItem(p.getHost(), 0, p.getServer());
+                    addItem(p.getItem02(), 0, p.getItem01());
                 }
                 p = null;
                 display.setCurrent(this);
@@ -387,7 +387,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // The friend id is read before removeElementAt, because removal shifts later
                     // entries down one place. The index comes from midlet.subMenu, not from this
                     // screen.
-                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex())).getServer();
+                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex())).getItem01();
                     midlet.friends.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
                     midlet.subMenu = null;
                     // The list is rebuilt from the shortened friends Vector, and the confirmation
@@ -487,7 +487,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // titles is indexed by this list's selection, which lines up because the
                     // items were added in titles order.
                     PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(((MessageListCanvas)this).getSelectedIndex());
-                    String configName = item.getHost();
+                    String configName = item.getItem02();
                     midlet.detailScreen = new DetailScreen(midlet, configName, 30);
                     item = null;
                     configName = null;
@@ -538,17 +538,17 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         dialog = null;
                     } else {
                         // The task item comes from the task box list held in midlet.subMenu, and
-                        // the card from this list. The card matches when its server field equals
-                        // the task item's port, both trimmed; for example " K1" and "K1 " match.
+                        // the card from this list. The card matches when its item01 equals
+                        // the task item's item03, both trimmed; for example " K1" and "K1 " match.
                         PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
-                        productId = Integer.parseInt(item.getServer());
-                        String configName = item.getHost(), p = item.getPort();
-                        String t = item.getAccount(), u = item.getPassword();
+                        productId = Integer.parseInt(item.getItem01());
+                        String configName = item.getItem02(), p = item.getItem03();
+                        String t = item.getItem04(), u = item.getItem05();
                         midlet.giftResult = t;
                         midlet.giftMessage = u;
                         item = (PlayerInfo)midlet.actors.elementAt(((MessageListCanvas)this).getSelectedIndex());
-                        String selectedCardName = item.getServer();
-                        String name = item.getHost();
+                        String selectedCardName = item.getItem01();
+                        String name = item.getItem02();
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setPreviousScreen(this);
@@ -723,7 +723,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // replaces threadList, parsing from "[$TYPE]" onward. Otherwise threadList keeps its
             // earlier value.
             if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
-                threadList = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
+                threadList = midlet.parseRecords(ret.substring(ret.indexOf("[$TYPE]")));
             }
         }
         return !ret.equals("-20001");
@@ -754,10 +754,10 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             while (en.hasMoreElements()) {
                 t = (Integer)en.nextElement();
                 p = (PlayerInfo)midlet.notices.get(t);
-                title = p.getPort();
-                // A region of "0" or "" counts as new: such items get flag 3 and set the main
+                title = p.getItem03();
+                // An item08 of "0" or "" counts as new: such items get flag 3 and set the main
                 // menu's hasUnread. All other items get flag 4.
-                if (!p.getRegion().equals("0") && !p.getRegion().equals("")) {
+                if (!p.getItem08().equals("0") && !p.getItem08().equals("")) {
                     addItem(title, 4, t.toString());
                 } else {
                     addItem(title, 3, t.toString());
@@ -790,7 +790,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             if (menuType == 12 && getSelectedIndex() >= 0) {
                 // Load the thread title data.
                 PlayerInfo temp = (PlayerInfo)midlet.forumTitles.elementAt(getSelectedIndex());
-                midlet.subMenu = new MenuScreen2(midlet, temp.getHost(), 34);
+                midlet.subMenu = new MenuScreen2(midlet, temp.getItem02(), 34);
                 temp = null;
             } else if (menuType != 15 || getSelectedIndex() < 0) {
                 boolean loaded = loadThreadTitles();
@@ -804,7 +804,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 for (int i = 0; i < count; i++) {
                     if (menuType == 34) {
                         temp = (PlayerInfo)threadList.elementAt(i);
-                        addItem(temp.getHost(), 0, temp.getServer());
+                        addItem(temp.getItem02(), 0, temp.getItem01());
                         temp = null;
                     }
                 }
@@ -858,7 +858,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 if (Integer.parseInt(ret.substring(idx + 6, idx + 7)) == 0) {
                     // 重新加载任务宝箱!!
                     midlet.cards.removeAllElements();
-                    midlet.cards = midlet.parseNotices(ret.substring(ret.indexOf("[$TYPE]")));
+                    midlet.cards = midlet.parseRecords(ret.substring(ret.indexOf("[$TYPE]")));
                 }
             }
         } else if (menuType == 40) {
@@ -873,11 +873,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             int j, max = midlet.gifts.size();
             for (j = 0; j < max; j++) {
                 item = (PlayerInfo)midlet.gifts.elementAt(j);
-                // The gift is found by matching its server field to the selected key of
+                // The gift is found by matching its item01 to the selected key of
                 // midlet.subMenu. With no match, t and p stay "".
-                if (item.getServer().compareTo(((MessageListCanvas)midlet.subMenu).getSelectedKey()) == 0) {
-                    t = item.getAccount();
-                    p = item.getPort();
+                if (item.getItem01().compareTo(((MessageListCanvas)midlet.subMenu).getSelectedKey()) == 0) {
+                    t = item.getItem04();
+                    p = item.getItem03();
                     break;
                 }
             }
@@ -885,8 +885,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             for (int i = 0; i < 3; i++) {
                 // Load or reload it.
                 int retryCount = 0;
-                // The path is the gift's trimmed port followed by the slot number: port "7" gives
-                // ".../giftpic/70.png", "71.png" and "72.png".
+                // The path is the gift's trimmed item03 followed by the slot number: item03 "7"
+                // gives ".../giftpic/70.png", "71.png" and "72.png".
                 String icon = new StringBuffer().append("/funnies/data/download/giftpic/").append(p.trim()).append(i).append(".png").toString();
                 // Each image gets up to four attempts (retryCount 0 to 3). After the fourth
                 // failure retryCount is 4, and the whole load stops with a dialog that returns to
@@ -915,7 +915,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             }
             midlet.connectScreen.stopTimers();
             midlet.connectScreen.activate();
-            // The text page returns to the gift list and shows the gift's account text.
+            // The text page returns to the gift list and shows the gift's item04 text.
             midlet.connectScreen.setNextScreen(midlet.subMenu);
             midlet.connectScreen.clearLines();
             midlet.connectScreen.addText(t);

@@ -1,134 +1,135 @@
 package com.welbeno.reader;
 
 /**
- * Plain holder for string properties.
+ * One record of a server reply: its [$TYPE] value and its [$ITEM01] to [$ITEM10] values, as
+ * text.
  */
 public class PlayerInfo {
    /**
     * Every field starts null, and its getter returns null until set. No setter validates or
-    * converts, so port is held as text, not as a number.
+    * converts, so a number is held as text.
     */
-   String name = null;
-   String host = null;
-   String account = null;
-   String port = null;
-   String password = null;
-   String nickname = null;
-   String avatar = null;
-   String region = null;
-   String server = null;
-   String token = null;
-   String version = null;
+   String type = null;
+   String item02 = null;
+   String item04 = null;
+   String item03 = null;
+   String item05 = null;
+   String item06 = null;
+   String item07 = null;
+   String item08 = null;
+   String item01 = null;
+   String item09 = null;
+   String item10 = null;
 
-   /** Gets host. */
-   public String getHost() {
-      return this.host;
+   /** Gets item02. */
+   public String getItem02() {
+      return this.item02;
    }
 
-   /** Gets account. */
-   public String getAccount() {
-      return this.account;
+   /** Gets item04. */
+   public String getItem04() {
+      return this.item04;
    }
 
-   /** Gets port. */
-   public String getPort() {
-      return this.port;
+   /** Gets item03. */
+   public String getItem03() {
+      return this.item03;
    }
 
-   /** Gets password. */
-   public String getPassword() {
-      return this.password;
+   /** Gets item05. */
+   public String getItem05() {
+      return this.item05;
    }
 
-   /** Gets nickname. */
-   public String getNickname() {
-      return this.nickname;
+   /** Gets item06. */
+   public String getItem06() {
+      return this.item06;
    }
 
-   /** Gets avatar. */
-   public String getAvatar() {
-      return this.avatar;
+   /** Gets item07. */
+   public String getItem07() {
+      return this.item07;
    }
 
-   /** Gets region. */
-   public String getRegion() {
-      return this.region;
+   /** Gets item08. */
+   public String getItem08() {
+      return this.item08;
    }
 
-   /** Gets server. */
-   public String getServer() {
-      return this.server;
+   /** Gets item01. */
+   public String getItem01() {
+      return this.item01;
    }
 
-   /** Gets token. */
-   public String getToken() {
-      return this.token;
+   /** Gets item09. */
+   public String getItem09() {
+      return this.item09;
    }
 
-   /** Gets version. */
-   public String getVersion() {
-      return this.version;
+   /** Gets item10. */
+   public String getItem10() {
+      return this.item10;
    }
 
-   /** Gets name. */
-   public String getName() {
-      return this.name;
+   /** Gets type. */
+   public String getType() {
+      return this.type;
    }
 
-   /** Sets host. */
-   public void setHost(String host) {
-      this.host = host;
+   /** Sets item02. */
+   public void setItem02(String item02) {
+      this.item02 = item02;
    }
 
-   /** Sets account. */
-   public void setAccount(String account) {
-      this.account = account;
+   /** Sets item04. */
+   public void setItem04(String item04) {
+      this.item04 = item04;
    }
 
-   /** Sets port. */
-   public void setPort(String port) {
-      this.port = port;
+   /** Sets item03. */
+   public void setItem03(String item03) {
+      this.item03 = item03;
    }
 
-   /** Sets password. */
-   public void setPassword(String password) {
-      this.password = password;
+   /** Sets item05. */
+   public void setItem05(String item05) {
+      this.item05 = item05;
    }
 
-   /** Sets nickname. */
-   public void setNickname(String nickname) {
-      this.nickname = nickname;
+   /** Sets item06. */
+   public void setItem06(String item06) {
+      this.item06 = item06;
    }
 
-   /** Sets avatar. */
-   public void setAvatar(String avatar) {
-      this.avatar = avatar;
+   /** Sets item07. */
+   public void setItem07(String item07) {
+      this.item07 = item07;
    }
 
-   /** Sets region. */
-   public void setRegion(String region) {
-      this.region = region;
+   /** Sets item08. */
+   public void setItem08(String item08) {
+      this.item08 = item08;
    }
 
-   /** Sets server. */
-   public void setServer(String server) {
-      this.server = server;
+   /** Sets item01. */
+   public void setItem01(String item01) {
+      this.item01 = item01;
    }
 
-   /** Sets token. */
-   public void setToken(String token) {
-      this.token = token;
+   /** Sets item09. */
+   public void setItem09(String item09) {
+      this.item09 = item09;
    }
 
-   /** Sets version. */
-   public void setVersion(String version) {
-      this.version = version;
+   /** Sets item10. */
+   public void setItem10(String item10) {
+      this.item10 = item10;
    }
 
    /**
-    * Sets name.
+    * Sets type.
     */
-   public void setName(String name) {
-      this.name = name;
+   public void setType(String type) {
+      this.type = type;
    }
 }

@@ -263,7 +263,7 @@ public class TaskScreen
       int k = response.indexOf("[$RET]");
       int m = Integer.parseInt(response.substring(k + 6, k + 7));
       
-      // parseNotices receives the response from "[$TYPE]" onward.
+      // parseRecords receives the response from "[$TYPE]" onward.
       k = response.indexOf("[$TYPE]");
       if (m == 0)
       {
@@ -271,15 +271,15 @@ public class TaskScreen
         
         Vector newData = null;
         PlayerInfo tuple = null;
-        newData = this.midlet.parseNotices(response.substring(k));
+        newData = this.midlet.parseRecords(response.substring(k));
         // The first record carries the display name, current chapter, chapter limit and trial
-        // flag. A port value of "1" turns on trial mode.
+        // flag. An item03 of "1" turns on trial mode.
         tuple = (PlayerInfo)newData.elementAt(0);
         newData = null;
-        this.midlet.displayName = tuple.getServer();
-        this.midlet.currentChapter = Integer.parseInt(tuple.getHost());
-        this.midlet.chapterLimit = Integer.parseInt(tuple.getAccount());
-        if (tuple.getPort().equals("1")) {
+        this.midlet.displayName = tuple.getItem01();
+        this.midlet.currentChapter = Integer.parseInt(tuple.getItem02());
+        this.midlet.chapterLimit = Integer.parseInt(tuple.getItem04());
+        if (tuple.getItem03().equals("1")) {
           this.midlet.trialMode = true;
         }
         tuple = null;
@@ -446,20 +446,20 @@ public class TaskScreen
       {
         Vector newData = null;
         PlayerInfo tuple = null;
-        newData = this.midlet.parseNotices(response.substring(k));
+        newData = this.midlet.parseRecords(response.substring(k));
         if (newData.size() > 0)
         {
           tuple = (PlayerInfo)newData.elementAt(0);
           newData = null;
           
-          this.midlet.chapterTitle = tuple.getServer();
-          this.midlet.chapterSubtitle = tuple.getHost();
-          this.midlet.chapterText = tuple.getPort();
+          this.midlet.chapterTitle = tuple.getItem01();
+          this.midlet.chapterSubtitle = tuple.getItem02();
+          this.midlet.chapterText = tuple.getItem03();
           // itemKey, taskId and gameState from this record drive the branches in commandAction and
           // the follow-up requests.
-          this.midlet.itemKey = Integer.parseInt(tuple.getAccount());
-          this.midlet.taskId = Integer.parseInt(tuple.getPassword());
-          this.midlet.gameState = Integer.parseInt(tuple.getNickname());
+          this.midlet.itemKey = Integer.parseInt(tuple.getItem04());
+          this.midlet.taskId = Integer.parseInt(tuple.getItem05());
+          this.midlet.gameState = Integer.parseInt(tuple.getItem06());
           
           tuple = null;
         }
@@ -500,11 +500,11 @@ public class TaskScreen
       k = response.indexOf("[$TYPE]");
       if (m == 0)
       {
-        this.midlet.rules = this.midlet.parseNotices(response.substring(k));
+        this.midlet.rules = this.midlet.parseRecords(response.substring(k));
         if (this.midlet.rules.size() > 0)
         {
           PlayerInfo tuple = (PlayerInfo)this.midlet.rules.elementAt(0);
-          this.midlet.helpText = tuple.getServer();
+          this.midlet.helpText = tuple.getItem01();
           tuple = null;
         }
         this.midlet.rules = null;
@@ -585,20 +585,20 @@ public class TaskScreen
       {
         Vector newData = null;
         PlayerInfo tuple = null;
-        newData = this.midlet.parseNotices(response.substring(k));
+        newData = this.midlet.parseRecords(response.substring(k));
         if (newData.size() > 0)
         {
           tuple = (PlayerInfo)newData.elementAt(0);
           newData = null;
           
-          this.midlet.keyQuestion = tuple.getServer();
-          this.midlet.keyAnswer = tuple.getHost();
-          this.midlet.chanceMax = Integer.parseInt(tuple.getPort());
+          this.midlet.keyQuestion = tuple.getItem01();
+          this.midlet.keyAnswer = tuple.getItem02();
+          this.midlet.chanceMax = Integer.parseInt(tuple.getItem03());
           // Each successful load restores all chances and resets keyUsage to 0.
           this.midlet.chancesLeft = this.midlet.chanceMax;
-          this.midlet.keyProductId = Integer.parseInt(tuple.getAccount());
-          this.midlet.keyRightText = tuple.getPassword();
-          this.midlet.keyWrongText = tuple.getNickname();
+          this.midlet.keyProductId = Integer.parseInt(tuple.getItem04());
+          this.midlet.keyRightText = tuple.getItem05();
+          this.midlet.keyWrongText = tuple.getItem06();
           this.midlet.keyUsage = 0;
           
           tuple = null;
@@ -647,20 +647,20 @@ public class TaskScreen
       {
         Vector newData = null;
         PlayerInfo tuple = null;
-        newData = this.midlet.parseNotices(response.substring(k));
+        newData = this.midlet.parseRecords(response.substring(k));
         if (newData.size() > 0)
         {
           tuple = (PlayerInfo)newData.elementAt(0);
           newData = null;
           
-          this.midlet.taskName = tuple.getServer();
-          this.midlet.taskAnswer = tuple.getHost();
-          this.midlet.taskMinutes = Integer.parseInt(tuple.getPort());
-          this.midlet.taskProductId = Integer.parseInt(tuple.getAccount());
-          this.midlet.taskRightText = tuple.getPassword();
-          this.midlet.taskWrongText = tuple.getNickname();
-          this.midlet.taskType = Integer.parseInt(tuple.getAvatar());
-          this.midlet.taskReward = Integer.parseInt(tuple.getRegion());
+          this.midlet.taskName = tuple.getItem01();
+          this.midlet.taskAnswer = tuple.getItem02();
+          this.midlet.taskMinutes = Integer.parseInt(tuple.getItem03());
+          this.midlet.taskProductId = Integer.parseInt(tuple.getItem04());
+          this.midlet.taskRightText = tuple.getItem05();
+          this.midlet.taskWrongText = tuple.getItem06();
+          this.midlet.taskType = Integer.parseInt(tuple.getItem07());
+          this.midlet.taskReward = Integer.parseInt(tuple.getItem08());
           
           tuple = null;
         }
@@ -702,7 +702,7 @@ public class TaskScreen
         // The old vector is emptied before being replaced. Anything still holding a reference to
         // it sees no elements.
         this.midlet.cards.removeAllElements();
-        this.midlet.cards = this.midlet.parseNotices(response.substring(k));
+        this.midlet.cards = this.midlet.parseRecords(response.substring(k));
       }
     }
     response = null;
@@ -739,7 +739,7 @@ public class TaskScreen
       if (m == 0)
       {
         this.midlet.gifts.removeAllElements();
-        this.midlet.gifts = this.midlet.parseNotices(response.substring(k));
+        this.midlet.gifts = this.midlet.parseRecords(response.substring(k));
       }
     }
     response = null;
@@ -774,7 +774,7 @@ public class TaskScreen
       if (m == 0)
       {
         this.midlet.actors.removeAllElements();
-        this.midlet.actors = this.midlet.parseNotices(response.substring(k));
+        this.midlet.actors = this.midlet.parseRecords(response.substring(k));
       }
     }
     response = null;
@@ -808,7 +808,7 @@ public class TaskScreen
       k = response.indexOf("[$TYPE]");
       if (m == 0)
       {
-        this.midlet.forumTitles = this.midlet.parseNotices(response.substring(k));
+        this.midlet.forumTitles = this.midlet.parseRecords(response.substring(k));
       }
     }
     response = null;
@@ -843,7 +843,7 @@ public class TaskScreen
       if (m == 0)
       {
         this.midlet.friends.removeAllElements();
-        this.midlet.friends = this.midlet.parseNotices(response.substring(k));
+        this.midlet.friends = this.midlet.parseRecords(response.substring(k));
       }
     }
     response = null;
@@ -880,7 +880,7 @@ public class TaskScreen
       if (m == 0)
       {
         this.midlet.titles.removeAllElements();
-        this.midlet.titles = this.midlet.parseNotices(response.substring(k));
+        this.midlet.titles = this.midlet.parseRecords(response.substring(k));
       }
     }
     response = null;
@@ -916,7 +916,7 @@ public class TaskScreen
       if (m == 0)
       {
         this.midlet.gifts.removeAllElements();
-        this.midlet.gifts = this.midlet.parseNotices(response.substring(k));
+        this.midlet.gifts = this.midlet.parseRecords(response.substring(k));
       }
     }
   }

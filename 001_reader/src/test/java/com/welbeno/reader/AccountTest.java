@@ -111,21 +111,21 @@ public class AccountTest {
     @Test
     public void noticeRecordsRoundTripThroughRmsAndParseNotices() throws Exception {
         EnglishMIDlet m = Emu.start(EnglishMIDlet.class);
-        java.util.Vector v = m.parseNotices("[$TYPE]01[$ITEM01]7[$ITEM02][$ITEM03]你好[$ITEM04]正文\n第二行[$ITEM05]12:00"
+        java.util.Vector v = m.parseRecords("[$TYPE]01[$ITEM01]7[$ITEM02][$ITEM03]你好[$ITEM04]正文\n第二行[$ITEM05]12:00"
             + "[$ITEM06]10002[$ITEM07]阿芳[$ITEM08]1[$ITEM09]0[$ITEM10][~][$TYPE]02[$ITEM01]8[$ITEM02][$ITEM03]x[$ITEM04]"
             + "[$ITEM05][$ITEM06][$ITEM07][$ITEM08][$ITEM09][$ITEM10]附件[~]tail");
         assertEquals(2, v.size());
         PlayerInfo n = (PlayerInfo) v.elementAt(0);
         assertEquals(-1, m.saveNotice((PlayerInfo) v.elementAt(1)));
-        assertEquals("附件", ((PlayerInfo) v.elementAt(1)).getVersion());
+        assertEquals("附件", ((PlayerInfo) v.elementAt(1)).getItem10());
         int id = m.saveNotice(n);
         PlayerInfo back = m.getNotice(id);
         String[] want = {"01", "7", "", "你好", "正文\n第二行", "12:00", "10002", "阿芳", "0", "0", ""};
-        String[] got = {back.getName(), back.getServer(), back.getHost(), back.getPort(), back.getAccount(), back.getPassword(),
-            back.getNickname(), back.getAvatar(), back.getRegion(), back.getToken(), back.getVersion()};
+        String[] got = {back.getType(), back.getItem01(), back.getItem02(), back.getItem03(), back.getItem04(), back.getItem05(),
+            back.getItem06(), back.getItem07(), back.getItem08(), back.getItem09(), back.getItem10()};
         assertEquals(java.util.Arrays.asList(want), java.util.Arrays.asList(got));
         m.updateNotice(id, n);
-        assertEquals("1", m.getNotice(id).getRegion());
-        assertEquals("阿芳", ((PlayerInfo) m.loadNotices().get(new Integer(id))).getAvatar());
+        assertEquals("1", m.getNotice(id).getItem08());
+        assertEquals("阿芳", ((PlayerInfo) m.loadNotices().get(new Integer(id))).getItem07());
     }
 }

@@ -75,7 +75,7 @@ public class TaskTest {
         Play.nextScene(m, "第二节 小屋");
         assertTrue(Play.text(), Play.text().startsWith("第二节 小屋"));
         Emu.waitFor("card added", 5000, () -> m.cards.size() == 1);
-        assertEquals("铜钥匙", ((PlayerInfo) m.cards.elementAt(0)).getHost());
+        assertEquals("铜钥匙", ((PlayerInfo) m.cards.elementAt(0)).getItem02());
     }
 
     @Test
