@@ -94,9 +94,9 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       this.display2 = Display.getDisplay(midlet);
       this.screenWidth2 = this.getWidth();
       this.screenHeight2 = this.getHeight();
-      this.titleFont = Font.getFont(0, 1, 8);
+      this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       this.titleFontHeight = this.titleFont.getHeight();
-      this.bodyFont2 = Font.getFont(0, 0, 8);
+      this.bodyFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.bodyFontHeight = this.bodyFont2.getHeight();
       this.listTop = this.titleFontHeight;
       // Ten equal cells fit inside the outline with 2 pixels of padding on each side, and any
@@ -113,12 +113,12 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
 
    /** Handles paging while the text state is active. */
    protected void keyPressed(int keyCode) {
-      // Game action 6 is DOWN and 1 is UP. Paging is ignored while loading and after finish.
+      // Paging is ignored while loading and after finish.
       int action = this.getGameAction(keyCode);
       if (this.state == 1) {
-         if (action == 6) {
+         if (action == DOWN) {
             this.nextPage();
-         } else if (action == 1) {
+         } else if (action == UP) {
             this.prevPage();
          }
       }
@@ -156,7 +156,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
          g.setClip((this.screenWidth2 - this.frameWidth) / 2, this.screenHeight2 / 4, this.frameWidth, 50);
 
          try {
-            g.drawImage(Image.createImage(this.connectImagePath), (this.screenWidth2 - this.frameWidth) / 2 - this.imageFrame * this.frameWidth, this.screenHeight2 / 4, 20);
+            g.drawImage(Image.createImage(this.connectImagePath), (this.screenWidth2 - this.frameWidth) / 2 - this.imageFrame * this.frameWidth, this.screenHeight2 / 4, Graphics.TOP | Graphics.LEFT);
          } catch (IOException e) {
          }
 
@@ -165,7 +165,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
          g.setClip(0, 0, this.screenWidth2 + 1, this.screenHeight2 + 1);
          g.setFont(this.bodyFont2);
          g.setColor(255, 255, 255);
-         g.drawString(this.statusText, (this.screenWidth2 - this.bodyFont2.stringWidth(this.statusText)) / 2, this.screenHeight2 / 8, 20);
+         g.drawString(this.statusText, (this.screenWidth2 - this.bodyFont2.stringWidth(this.statusText)) / 2, this.screenHeight2 / 8, Graphics.TOP | Graphics.LEFT);
          g.setColor(255, 255, 255);
          g.drawRect(this.barMargin, (this.screenHeight2 - this.bodyFontHeight - this.barHeight) / 2 + 3 * this.bodyFontHeight, this.barWidth + 4, this.barHeight);
 
@@ -179,7 +179,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
          g.setColor(255, 255, 255);
          // The percentage is anchored top-left at the screen center, so it starts there rather
          // than being centered.
-         g.drawString(this.progressText, this.screenWidth2 / 2, (this.screenHeight2 - this.bodyFontHeight - this.barHeight) / 2 + 3 * this.bodyFontHeight + 2, 20);
+         g.drawString(this.progressText, this.screenWidth2 / 2, (this.screenHeight2 - this.bodyFontHeight - this.barHeight) / 2 + 3 * this.bodyFontHeight + 2, Graphics.TOP | Graphics.LEFT);
          return;
       }
 
@@ -199,7 +199,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       if (this.animFrame == 0 || this.animFrame == 1) {
          int column = this.animFrame % 2;
          try {
-            g.drawImage(Image.createImage(this.midlet2.imageData, 0, this.midlet2.imageData.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
+            g.drawImage(Image.createImage(this.midlet2.imageData, 0, this.midlet2.imageData.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, Graphics.TOP | Graphics.LEFT);
          } catch (Exception e) {
          }
       }
@@ -207,7 +207,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       if (this.animFrame == 2 || this.animFrame == 3) {
          int column = this.animFrame % 2;
          try {
-            g.drawImage(Image.createImage(this.midlet2.imageDataSecond, 0, this.midlet2.imageDataSecond.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
+            g.drawImage(Image.createImage(this.midlet2.imageDataSecond, 0, this.midlet2.imageDataSecond.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, Graphics.TOP | Graphics.LEFT);
          } catch (Exception e) {
          }
       }
@@ -215,7 +215,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       if (this.animFrame == 4 || this.animFrame == 5) {
          int column = this.animFrame % 2;
          try {
-            g.drawImage(Image.createImage(this.midlet2.imageDataThird, 0, this.midlet2.imageDataThird.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, 20);
+            g.drawImage(Image.createImage(this.midlet2.imageDataThird, 0, this.midlet2.imageDataThird.length), (this.screenWidth2 - this.sceneSize) / 2 - column * this.sceneSize, 0, Graphics.TOP | Graphics.LEFT);
          } catch (Exception e) {
          }
       }
@@ -235,7 +235,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       int first = super.pageIndex * super.linesPerPage;
 
       for (int index = first; index < first + super.linesPerPage && index < size; ++index) {
-         g.drawString((String)super.lines.elementAt(index), (this.screenWidth2 - 90) / 2, this.listTop + this.bodyFontHeight * (index - first), 20);
+         g.drawString((String)super.lines.elementAt(index), (this.screenWidth2 - 90) / 2, this.listTop + this.bodyFontHeight * (index - first), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -324,8 +324,7 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       super.listAreaHeight = this.screenHeight2 - 80;
       super.linesPerPage = super.listAreaHeight / this.bodyFontHeight;
       super.pageIndex = 0;
-      // Command type 2 is BACK.
-      this.backCommand = new Command("返回", 2, 0);
+      this.backCommand = new Command("返回", Command.BACK, 0);
       this.addCommand(this.backCommand);
       this.setCommandListener(this);
       // 200 ms ticks drive the scene animation. finish cancels this timer and nulls it so that a

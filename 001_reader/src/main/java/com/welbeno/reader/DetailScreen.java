@@ -50,9 +50,9 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
         this.mode = kind;
 
         if (kind == 1) {
-            this.replyCommand = new Command("\u56de\u590d", 4, 1);
-            this.deleteCommand = new Command("\u5220\u9664", 4, 2);
-            this.backCommand = new Command("\u8fd4\u56de", 2, 0);
+            this.replyCommand = new Command("\u56de\u590d", Command.OK, 1);
+            this.deleteCommand = new Command("\u5220\u9664", Command.OK, 2);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             this.addCommand(this.replyCommand);
             this.addCommand(this.deleteCommand);
             this.addCommand(this.backCommand);
@@ -64,7 +64,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.pictureId = info.getItem09().trim();
 
             if (this.pictureId.compareTo("0") != 0) {
-                this.attachCommand = new Command("\u9644\u4ef6", 4, 3);
+                this.attachCommand = new Command("\u9644\u4ef6", Command.OK, 3);
                 this.addCommand(this.attachCommand);
                 this.attachmentText = info.getItem10().trim();
             }
@@ -88,9 +88,9 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             }
 
         } else if (kind == 10) {
-            this.backCommand = new Command("\u8fd4\u56de", 2, 0);
-            this.replyCommand = new Command("\u8ddf\u5e16", 4, 1);
-            this.friendCommand = new Command("\u4ea4\u53cb", 4, 2);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
+            this.replyCommand = new Command("\u8ddf\u5e16", Command.OK, 1);
+            this.friendCommand = new Command("\u4ea4\u53cb", Command.OK, 2);
             this.addCommand(this.replyCommand);
             this.addCommand(this.friendCommand);
             this.addCommand(this.backCommand);
@@ -126,27 +126,27 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
 
             this.startWorker();
         } else if (kind == 14) {
-            this.backCommand = new Command("\u8fd4\u56de", 2, 0);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             this.addCommand(this.backCommand);
             midlet.connectScreen.startLoading();
             this.display.setCurrent(midlet.connectScreen);
             this.startWorker();
         } else if (kind == 21) {
-            this.backCommand = new Command("\u8fd4\u56de", 2, 0);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             this.addCommand(this.backCommand);
             String s = null;
             s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.targetMenu).getSelectedIndex())).getItem03();
             this.addText(s);
             s = null;
         } else if (kind == 30) {
-            this.backCommand = new Command("\u8fd4\u56de", 2, 0);
-            this.taskCommand = new Command("\u4efb\u52a1", 4, 1);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
+            this.taskCommand = new Command("\u4efb\u52a1", Command.OK, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.taskCommand);
             this.startWorker();
         } else if (kind == 40) {
-            this.backCommand = new Command("\u8fd4\u56de", 2, 0);
-            this.taskCommand = new Command("\u6267\u884c", 4, 1);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
+            this.taskCommand = new Command("\u6267\u884c", Command.OK, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.taskCommand);
             this.addText("\u4efb\u52a1\u5185\u5bb9");
@@ -156,7 +156,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             helpBuffer.append(midlet.helpText);
             this.addText(helpBuffer.toString());
             helpBuffer = null;
-            this.backCommand = new Command("\u8fd4\u56de", 2, 1);
+            this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
             this.addCommand(this.backCommand);
         }
 

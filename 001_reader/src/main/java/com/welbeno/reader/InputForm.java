@@ -85,9 +85,9 @@ public class InputForm extends Form implements CommandListener, Runnable {
             // Multi-line content entry form
             okCommand = new Command("\u53d1\u9001", Command.OK, 1);
             backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
-            // The content is limited to 200 characters, and constraint 0 is TextField.ANY. This
-            // box, not the form, becomes the current screen.
-            contentBox = new TextBox("\u5185\u5bb9", "", 200, 0);
+            // The content is limited to 200 characters. This box, not the form, becomes the
+            // current screen.
+            contentBox = new TextBox("\u5185\u5bb9", "", 200, TextField.ANY);
             contentBox.addCommand(okCommand);
             contentBox.addCommand(backCommand);
             contentBox.setCommandListener(this);
@@ -201,7 +201,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     // and gift id) from the very screens that are then changed or cleared.
                     buildRequest();
                     MenuScreen tmpMsg = new MenuScreen(midlet, "wap.portal.example");
-                    tmpMsg.setState(3000);
+                    tmpMsg.setState(MenuScreen.DELAY_MS);
                     tmpMsg.setSelection(0);
                     if (mode == 1) {
                         tmpMsg.setPreviousScreen(midlet.detailScreen);
@@ -493,7 +493,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     waitMsg = null;
                 } else {
                     MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
-                    waitMsg.setState(3000);
+                    waitMsg.setState(MenuScreen.DELAY_MS);
                     waitMsg.setSelection(0);
                     waitMsg.setPreviousScreen(midlet.subMenu);
                     waitMsg.addText("交友信息已发出!");
@@ -519,7 +519,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     } else {
                         buildRequest();
                         MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
-                        waitMsg.setState(3000);
+                        waitMsg.setState(MenuScreen.DELAY_MS);
                         waitMsg.setSelection(0);
                         waitMsg.setPreviousScreen(midlet.detailScreen);
                         waitMsg.addText("跟帖创建中!");

@@ -110,10 +110,10 @@ public class MenuScreen
   void setState(int state)
   {
     this.state = state;
-    // Command type 4 is Command.OK; pressing it goes back to previousScreen.
+    // The OK command goes back to previousScreen.
     if (state == -2)
     {
-      this.okCommand = new Command("知道了", 4, 1);
+      this.okCommand = new Command("知道了", Command.OK, 1);
       addCommand(this.okCommand);
       setCommandListener(this);
     }
@@ -151,15 +151,15 @@ public class MenuScreen
     for (int i = 0; i < count; i++) {
       try
       {
-        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * iNum, 0, 20);
+        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * iNum, 0, Graphics.TOP | Graphics.LEFT);
         
-        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * iNum, headerHeight - bannerHeight, 20);
+        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * iNum, headerHeight - bannerHeight, Graphics.TOP | Graphics.LEFT);
       }
       catch (Exception e) {}
     }
     g.setColor(0, 0, 0);
     g.setFont(titleFont);
-    g.drawString(title, (screenWidth - titleFont.stringWidth(title)) / 2, bannerHeight, 20);
+    g.drawString(title, (screenWidth - titleFont.stringWidth(title)) / 2, bannerHeight, Graphics.TOP | Graphics.LEFT);
     
     g.setColor(255, 255, 255);
     
@@ -169,7 +169,7 @@ public class MenuScreen
     if (selection == 0) {
       try
       {
-        g.drawImage(Image.createImage("/menu2.png"), (screenWidth - itemWidth) / 2, headerHeight - scrollOffset * bodyHeight, 20);
+        g.drawImage(Image.createImage("/menu2.png"), (screenWidth - itemWidth) / 2, headerHeight - scrollOffset * bodyHeight, Graphics.TOP | Graphics.LEFT);
       }
       catch (Exception e) {}
     } else if (selection == -1) {
@@ -177,13 +177,13 @@ public class MenuScreen
       {
         // The clip window stays in place and the image moves left by one or two frame widths, so
         // selection -1 and 1 show the second and third frames.
-        g.drawImage(Image.createImage("/menu2.png"), (screenWidth - itemWidth) / 2 - 29, headerHeight - scrollOffset * bodyHeight, 20);
+        g.drawImage(Image.createImage("/menu2.png"), (screenWidth - itemWidth) / 2 - 29, headerHeight - scrollOffset * bodyHeight, Graphics.TOP | Graphics.LEFT);
       }
       catch (Exception e) {}
     } else if (selection == 1) {
       try
       {
-        g.drawImage(Image.createImage("/menu2.png"), (screenWidth - itemWidth) / 2 - 58, headerHeight - scrollOffset * bodyHeight, 20);
+        g.drawImage(Image.createImage("/menu2.png"), (screenWidth - itemWidth) / 2 - 58, headerHeight - scrollOffset * bodyHeight, Graphics.TOP | Graphics.LEFT);
       }
       catch (Exception e) {}
     }
@@ -197,13 +197,13 @@ public class MenuScreen
     {
       int size = lines.size();
       for (int i = 0; i < size; i++) {
-        g.drawString((String)lines.elementAt(i), 0, menuImageHeight + bodyHeight * (i + 1) - scrollOffset * bodyHeight, 20);
+        g.drawString((String)lines.elementAt(i), 0, menuImageHeight + bodyHeight * (i + 1) - scrollOffset * bodyHeight, Graphics.TOP | Graphics.LEFT);
       }
     }
     else
     {
       String text = (String)lines.elementAt(0);
-      g.drawString(text, (screenWidth - bodyFont.stringWidth(text)) / 2, menuImageHeight + bodyHeight - scrollOffset * bodyHeight, 20);
+      g.drawString(text, (screenWidth - bodyFont.stringWidth(text)) / 2, menuImageHeight + bodyHeight - scrollOffset * bodyHeight, Graphics.TOP | Graphics.LEFT);
       text = null;
     }
     g.setColor(233, 236, 238);

@@ -323,7 +323,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     midlet.notices.remove(new Integer(r));
                     ((MessageListCanvas)midlet.mailScreen).setSelectedIndex(currentSelected);
                     MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
-                    dialog.setState(3000);
+                    dialog.setState(MenuScreen.DELAY_MS);
                     // The table must lose the entry before refreshList rebuilds from it, or the
                     // deleted notice would come back into the list.
                     refreshList();
@@ -339,7 +339,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 // shown.
                 clearNotices();
                 MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
-                dialog.setState(3000);
+                dialog.setState(MenuScreen.DELAY_MS);
                 midlet.notices.clear();
                 refreshList();
                 dialog.setPreviousScreen(this);
@@ -396,7 +396,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // targetFriendId.
                     midlet.subMenu = new MenuScreen2(midlet, "我的好友", 16);
                     MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
-                    ms.setState(3000);
+                    ms.setState(MenuScreen.DELAY_MS);
                     ms.setSelection(0);
                     ms.setPreviousScreen(midlet.subMenu);
                     ms.addText("删除好友的请求已发出!");
@@ -415,7 +415,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 // 交友
                 if (getSelectedIndex() >= 0) {
                     MenuScreen ms = new MenuScreen(midlet, "wap.portal.example");
-                    ms.setState(3000);
+                    ms.setState(MenuScreen.DELAY_MS);
                     ms.setSelection(0);
                     ms.setPreviousScreen(midlet.friendScreen);
                     ms.addText("交友信息已发出!");

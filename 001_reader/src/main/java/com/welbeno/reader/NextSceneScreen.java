@@ -41,7 +41,7 @@ public class NextSceneScreen extends Canvas {
       this.display = Display.getDisplay(this.midlet);
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
-      this.font = Font.getFont(0, 1, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
       try {
          for (int index = 0; index < 4; ++index) {
@@ -80,10 +80,10 @@ public class NextSceneScreen extends Canvas {
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       // The frame's bottom edge sits at the vertical center, and the message is drawn 30 pixels
       // below the center.
-      g.drawImage(this.frames[this.frameIndex], this.imageX, this.screenHeight / 2 - this.imageHeight, 20);
+      g.drawImage(this.frames[this.frameIndex], this.imageX, this.screenHeight / 2 - this.imageHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(255, 255, 255);
       g.setFont(this.font);
-      g.drawString(message, (this.screenWidth - this.font.stringWidth(message)) / 2, this.screenHeight / 2 + 30, 20);
+      g.drawString(message, (this.screenWidth - this.font.stringWidth(message)) / 2, this.screenHeight / 2 + 30, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Shows the next scene, preceded by a gift notice if one is pending. */
@@ -106,7 +106,7 @@ public class NextSceneScreen extends Canvas {
       // selects the first message.
       if (this.midlet.giftPending) {
          MenuScreen menu = new MenuScreen(this.midlet, "mobile.example");
-         menu.setState(3000);
+         menu.setState(MenuScreen.DELAY_MS);
          menu.setPreviousScreen(this.midlet.taskScreen);
          menu.setSelection(0);
          if (this.midlet.gifts.size() == 8) {

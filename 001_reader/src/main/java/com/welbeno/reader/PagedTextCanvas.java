@@ -142,8 +142,8 @@ public class PagedTextCanvas extends Canvas {
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
       bannerImage = Image.createImage(this.bannerBytes, 0, this.bannerBytes.length);
-      this.titleFont = Font.getFont(0, 1, 8);
-      this.bodyFont = Font.getFont(0, 0, 8);
+      this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      this.bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.titleHeight = this.titleFont.getHeight();
       this.bodyHeight = this.bodyFont.getHeight();
       this.bannerHeight = bannerImage.getHeight();
@@ -181,15 +181,15 @@ public class PagedTextCanvas extends Canvas {
 
       for (int tile = 0; tile < tileCount; ++tile) {
          try {
-            g.drawImage(Image.createImage(this.bannerBytes, 0, this.bannerBytes.length), tile * bannerWidth, 0, 20);
-            g.drawImage(Image.createImage(this.bannerBytes, 0, this.bannerBytes.length), tile * bannerWidth, this.headerHeight - this.bannerHeight, 20);
+            g.drawImage(Image.createImage(this.bannerBytes, 0, this.bannerBytes.length), tile * bannerWidth, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Image.createImage(this.bannerBytes, 0, this.bannerBytes.length), tile * bannerWidth, this.headerHeight - this.bannerHeight, Graphics.TOP | Graphics.LEFT);
          } catch (Exception e) {
          }
       }
 
       g.setColor(0, 0, 0);
       g.setFont(this.titleFont);
-      g.drawString(this.title, (this.screenWidth - this.titleFont.stringWidth(this.title)) / 2, this.bannerHeight, 20);
+      g.drawString(this.title, (this.screenWidth - this.titleFont.stringWidth(this.title)) / 2, this.bannerHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(191, 233, 255);
       // The clip stays in force for the rest of paint and keeps body lines inside the list area.
       g.clipRect(0, this.headerHeight, this.screenWidth, this.listAreaHeight);
@@ -201,7 +201,7 @@ public class PagedTextCanvas extends Canvas {
       for(int index = first; index < first + this.linesPerPage && index < size; ++index) {
          // Lines start at x 0. addWrappedLine keeps them clear of the scroll bar by excluding its
          // width.
-         g.drawString((String)this.lines.elementAt(index), 0, this.headerHeight + this.bodyHeight * (index - first), 20);
+         g.drawString((String)this.lines.elementAt(index), 0, this.headerHeight + this.bodyHeight * (index - first), Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(233, 236, 238);
@@ -230,10 +230,9 @@ public class PagedTextCanvas extends Canvas {
    /** Maps the down and up game actions to paging. */
    protected void keyPressed(int keyCode) {
       int action = this.getGameAction(keyCode);
-      // Game action 6 is DOWN and 1 is UP.
-      if (action == 6) {
+      if (action == DOWN) {
          this.nextPage();
-      } else if (action == 1) {
+      } else if (action == UP) {
          this.prevPage();
       }
    }

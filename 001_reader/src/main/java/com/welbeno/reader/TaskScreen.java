@@ -58,9 +58,9 @@ public class TaskScreen
   {
     super(midlet_in, title);
     
-    this.menuCommand = new Command("\u83dc\u5355", 3, 1);
+    this.menuCommand = new Command("\u83dc\u5355", Command.CANCEL, 1);
     
-    this.continueCommand = new Command("\u7ee7\u7eed ", 5, 1);
+    this.continueCommand = new Command("\u7ee7\u7eed ", Command.HELP, 1);
     
     addCommand(this.menuCommand);
     
@@ -203,7 +203,7 @@ public class TaskScreen
           menuScreen2.setState(-2);
           
           menuScreen2.setPreviousScreen(this);
-          menuScreen2.setState(3000);
+          menuScreen2.setState(MenuScreen.DELAY_MS);
           menuScreen2.setSelection(0);
           menuScreen2.addText("\u6b63\u5728\u53d6\u6570\u636e\uff0c\u8bf7\u7a0d\u5019!");
           this.display.setCurrent(menuScreen2);
@@ -395,7 +395,7 @@ public class TaskScreen
         // A nonzero result code means the credentials were rejected. They are cleared so they are
         // not sent again.
         MenuScreen menuScreen = new MenuScreen(this.midlet, "wap.reader.example");
-        menuScreen.setState(3000);
+        menuScreen.setState(MenuScreen.DELAY_MS);
         menuScreen.setPreviousScreen(current);
         menuScreen.setSelection(-1);
         
