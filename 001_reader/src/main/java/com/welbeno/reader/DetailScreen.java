@@ -56,8 +56,8 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.addCommand(this.replyCommand);
             this.addCommand(this.deleteCommand);
             this.addCommand(this.backCommand);
-            this.mailIndex = ((MessageListCanvas) midlet.mailScreen).getSelectedIndex();
-            this.mailId = Integer.parseInt(((MessageListCanvas) midlet.mailScreen).getSelectedKey());
+            this.mailIndex = midlet.mailScreen.getSelectedIndex();
+            this.mailId = Integer.parseInt(midlet.mailScreen.getSelectedKey());
             PlayerInfo info = midlet.getNotice(this.mailId);
             this.itemId = info.getItem01();
             this.senderId = info.getItem06();
@@ -94,7 +94,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.addCommand(this.replyCommand);
             this.addCommand(this.friendCommand);
             this.addCommand(this.backCommand);
-            this.threadId = ((MessageListCanvas) midlet.subMenu).getSelectedKey();
+            this.threadId = midlet.subMenu.getSelectedKey();
             midlet.userList.removeAllElements();
             this.suspended = true;
 
@@ -135,7 +135,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             this.addCommand(this.backCommand);
             String s = null;
-            s = ((PlayerInfo) midlet.actors.elementAt(((MessageListCanvas) midlet.targetMenu).getSelectedIndex())).getItem03();
+            s = ((PlayerInfo) midlet.actors.elementAt(midlet.targetMenu.getSelectedIndex())).getItem03();
             this.addText(s);
             s = null;
         } else if (kind == 30) {
@@ -171,7 +171,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             } else if (command == deleteCommand) {
                 this.midlet.deleteNotice(this.mailId);
                 this.midlet.notices.remove(new Integer(this.mailId));
-                ((MessageListCanvas) this.midlet.mailScreen).removeItem(this.mailIndex);
+                this.midlet.mailScreen.removeItem(this.mailIndex);
                 MenuScreen dialog = new MenuScreen(this.midlet, "wap.reader.example");
                 dialog.setState(-2);
                 this.midlet.mailScreen = new MenuScreen2(this.midlet, "\u6536\u4ef6\u7bb1", 1);
@@ -343,7 +343,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.scratchBuffer = new StringBuffer("[$BOOK_NO]");
             this.scratchBuffer.append(this.midlet.bookNo);
             this.scratchBuffer.append("[$CHAPTER]");
-            this.scratchBuffer.append(((MessageListCanvas) this.midlet.subMenu).getSelectedKey());
+            this.scratchBuffer.append(this.midlet.subMenu.getSelectedKey());
             response = this.midlet.postRequest(buffer.toString(), this.scratchBuffer.toString());
             buffer = null;
             this.scratchBuffer = null;
@@ -451,8 +451,8 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.midlet.connectScreen.stopTimers();
             this.midlet.connectScreen.activate();
             this.midlet.connectScreen.setNextScreen(this.midlet.detailScreen);
-            ((PagedTextCanvas) this.midlet.connectScreen).clearLines();
-            ((PagedTextCanvas) this.midlet.connectScreen).addText(this.attachmentText);
+            this.midlet.connectScreen.clearLines();
+            this.midlet.connectScreen.addText(this.attachmentText);
             this.display.setCurrent(this.midlet.connectScreen);
         }
         this.running = false;
@@ -465,9 +465,9 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
         if (!this.suspended) {
             this.suspended = true;
             if ((this.midlet.detailScreen != null) && (this.display.getCurrent() == this.midlet.detailScreen) && this.pageIndex == 0 && this.pendingUpdate) {
-                ((PagedTextCanvas)this.midlet.detailScreen).clearLines();
-                ((PagedTextCanvas)this.midlet.detailScreen).addText(this.lastText);
-                ((Canvas)this.midlet.detailScreen).repaint();
+                this.midlet.detailScreen.clearLines();
+                this.midlet.detailScreen.addText(this.lastText);
+                this.midlet.detailScreen.repaint();
                 this.pendingUpdate = false;
             }
             current = null;

@@ -213,11 +213,11 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         // Selected keys "1" and "2" are never removed. For any other key, the same
                         // index is removed from gifts and from the canvas, so the two stay
                         // aligned item for item.
-                        if ( ! ((MessageListCanvas)midlet.subMenu).getSelectedKey().equals("1")
-                        && ! ((MessageListCanvas)midlet.subMenu).getSelectedKey().equals("2")) {
-                            midlet.gifts.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
-                            ((MessageListCanvas)midlet.subMenu).removeItem(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
-                            ((MessageListCanvas)midlet.subMenu).repaint();
+                        if ( ! midlet.subMenu.getSelectedKey().equals("1")
+                        && ! midlet.subMenu.getSelectedKey().equals("2")) {
+                            midlet.gifts.removeElementAt(midlet.subMenu.getSelectedIndex());
+                            midlet.subMenu.removeItem(midlet.subMenu.getSelectedIndex());
+                            midlet.subMenu.repaint();
                         }
                         tmpMsg.setPreviousScreen(midlet.subMenu);
                         // This is cleared only after buildRequest() has read the recipient key
@@ -225,11 +225,11 @@ public class InputForm extends Form implements CommandListener, Runnable {
                         midlet.giftCardScreen = null;
                         midlet.inputForm = null;
                     } else if (mode == 33) {
-                        if ( ! ((MessageListCanvas)midlet.giftScreen).getSelectedKey().equals("1")
-                        && ! ((MessageListCanvas)midlet.giftScreen).getSelectedKey().equals("2")) {
-                            midlet.gifts.removeElementAt(((MessageListCanvas)midlet.giftScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.giftScreen).removeItem(((MessageListCanvas)midlet.giftScreen).getSelectedIndex());
-                            ((MessageListCanvas)midlet.giftScreen).repaint();
+                        if ( ! midlet.giftScreen.getSelectedKey().equals("1")
+                        && ! midlet.giftScreen.getSelectedKey().equals("2")) {
+                            midlet.gifts.removeElementAt(midlet.giftScreen.getSelectedIndex());
+                            midlet.giftScreen.removeItem(midlet.giftScreen.getSelectedIndex());
+                            midlet.giftScreen.repaint();
                         }
                         tmpMsg.setPreviousScreen(midlet.giftScreen);
                     }
@@ -579,7 +579,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
             paramBuffer.append("[$GROUP_CD]");
             paramBuffer.append(midlet.groupCode);
             paramBuffer.append("[$THREAD_ID]");
-            paramBuffer.append( ( (MessageListCanvas)midlet.subMenu).getSelectedKey());
+            paramBuffer.append(midlet.subMenu.getSelectedKey());
             paramBuffer.append("[$REPLY_CONT]");
             paramBuffer.append(EnglishMIDlet.toUnicodeEscape(contentBox.getString()));
 
@@ -606,12 +606,12 @@ public class InputForm extends Form implements CommandListener, Runnable {
             // The recipient comes from a different screen per mode: the message list for 13, the
             // friend list for 16 and 33, and the gift card screen for 23.
             if (mode == 13) { //use friend funp-id
-                paramBuffer.append( ( (MessageListCanvas)midlet.subMenu).getSelectedKey());
+                paramBuffer.append(midlet.subMenu.getSelectedKey());
             } else if (mode == 16
                       || mode == 33) { //use friend funp-id
-                paramBuffer.append( ( (MessageListCanvas)midlet.friendScreen).getSelectedKey());
+                paramBuffer.append(midlet.friendScreen.getSelectedKey());
             } else if (mode == 23) {
-                paramBuffer.append( ( (MessageListCanvas)midlet.giftCardScreen).getSelectedKey());
+                paramBuffer.append(midlet.giftCardScreen.getSelectedKey());
             }
 
             paramBuffer.append("[$NOT_CONT]");
@@ -619,13 +619,13 @@ public class InputForm extends Form implements CommandListener, Runnable {
             if (mode == 23) { //selected gift id
                 paramBuffer.append("[$GIFT_ID]");
                 // giftId is kept for deleteGiftCard(), which the worker calls after the post.
-                giftId = ( (MessageListCanvas)midlet.subMenu).getSelectedKey();
-                paramBuffer.append( ( (MessageListCanvas)midlet.subMenu).getSelectedKey());
+                giftId = midlet.subMenu.getSelectedKey();
+                paramBuffer.append(midlet.subMenu.getSelectedKey());
             }
             if (mode == 33) {
                 paramBuffer.append("[$GIFT_ID]");
-                giftId = ( (MessageListCanvas)midlet.giftScreen).getSelectedKey();
-                paramBuffer.append( ( (MessageListCanvas)midlet.giftScreen).getSelectedKey());
+                giftId = midlet.giftScreen.getSelectedKey();
+                paramBuffer.append(midlet.giftScreen.getSelectedKey());
             }
 
         } else if (mode == 15) {

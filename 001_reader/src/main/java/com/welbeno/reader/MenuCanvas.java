@@ -221,7 +221,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			break;
 		case 5:	// 收件箱
 			midlet.mailScreen = new MenuScreen2(midlet, "收件箱", 1);
-			((MessageListCanvas)midlet.mailScreen).setNoNewMessages();
+			midlet.mailScreen.setNoNewMessages();
 			// When the store is at its 10-notice cap, a full-mailbox message is shown in place of
 			// the inbox.
 			if(midlet.notices.size() >= 10) {

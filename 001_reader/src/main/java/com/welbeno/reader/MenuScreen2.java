@@ -124,7 +124,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             sb = null;
         } else if (menuType == 34) {
             // 论坛列表
-            midlet.groupCode = ((MessageListCanvas)midlet.browseScreen).getSelectedKey();
+            midlet.groupCode = midlet.browseScreen.getSelectedKey();
             detailCommand = new Command("阅读", Command.OK, 1);
             primaryCommand = new Command("新帖", Command.OK, 2);
             backCommand = new Command("返回", Command.BACK, 3);
@@ -316,12 +316,12 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 if (getSelectedIndex() >= 0) {
                     // The index is saved before the delete so it can be put back afterwards;
                     // refreshList then clamps it to the shortened list.
-                    int currentSelected = ((MessageListCanvas)midlet.mailScreen).getSelectedIndex();
+                    int currentSelected = midlet.mailScreen.getSelectedIndex();
                     // Delete the notice.
-                    int r = Integer.parseInt(((MessageListCanvas)midlet.mailScreen).getSelectedKey());
+                    int r = Integer.parseInt(midlet.mailScreen.getSelectedKey());
                     midlet.deleteNotice(r);
                     midlet.notices.remove(new Integer(r));
-                    ((MessageListCanvas)midlet.mailScreen).setSelectedIndex(currentSelected);
+                    midlet.mailScreen.setSelectedIndex(currentSelected);
                     MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                     dialog.setState(MenuScreen.DELAY_MS);
                     // The table must lose the entry before refreshList rebuilds from it, or the
@@ -387,8 +387,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // The friend id is read before removeElementAt, because removal shifts later
                     // entries down one place. The index comes from midlet.subMenu, not from this
                     // screen.
-                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex())).getItem01();
-                    midlet.friends.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                    targetFriendId = ((PlayerInfo)midlet.friends.elementAt(midlet.subMenu.getSelectedIndex())).getItem01();
+                    midlet.friends.removeElementAt(midlet.subMenu.getSelectedIndex());
                     midlet.subMenu = null;
                     // The list is rebuilt from the shortened friends Vector, and the confirmation
                     // returns to the new screen. startWorker below still runs on this old
@@ -449,11 +449,11 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             } else if (c == primaryCommand) {
                 // groupCode is set again from the forum list's current selection before the form is
                 // created.
-                midlet.groupCode = ((MessageListCanvas)midlet.browseScreen).getSelectedKey();
+                midlet.groupCode = midlet.browseScreen.getSelectedKey();
                 midlet.inputForm = new InputForm(midlet, "新帖", 7);
             } else if (c == detailCommand) {
                 if (getSelectedIndex() >= 0) {
-                    midlet.groupCode = ((MessageListCanvas)midlet.browseScreen).getSelectedKey();
+                    midlet.groupCode = midlet.browseScreen.getSelectedKey();
                     midlet.connectScreen.startLoading();
                     display.setCurrent(midlet.connectScreen);
                     midlet.detailScreen = new DetailScreen(midlet, "漫聊论坛", 10);
@@ -486,7 +486,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     display.setCurrent(midlet.connectScreen);
                     // titles is indexed by this list's selection, which lines up because the
                     // items were added in titles order.
-                    PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(((MessageListCanvas)this).getSelectedIndex());
+                    PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(this.getSelectedIndex());
                     String configName = item.getItem02();
                     midlet.detailScreen = new DetailScreen(midlet, configName, 30);
                     item = null;
@@ -540,13 +540,13 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         // The task item comes from the task box list held in midlet.subMenu, and
                         // the card from this list. The card matches when its item01 equals
                         // the task item's item03, both trimmed; for example " K1" and "K1 " match.
-                        PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                        PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(midlet.subMenu.getSelectedIndex());
                         productId = Integer.parseInt(item.getItem01());
                         String configName = item.getItem02(), p = item.getItem03();
                         String t = item.getItem04(), u = item.getItem05();
                         midlet.giftResult = t;
                         midlet.giftMessage = u;
-                        item = (PlayerInfo)midlet.actors.elementAt(((MessageListCanvas)this).getSelectedIndex());
+                        item = (PlayerInfo)midlet.actors.elementAt(this.getSelectedIndex());
                         String selectedCardName = item.getItem01();
                         String name = item.getItem02();
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
@@ -577,7 +577,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                                 dialog.addText(t);
                                 // midlet.subMenu is still needed here for the index, so it is set
                                 // to null only after this removal, made before the worker can replace the list.
-                                midlet.cards.removeElementAt(((MessageListCanvas)midlet.subMenu).getSelectedIndex());
+                                midlet.cards.removeElementAt(midlet.subMenu.getSelectedIndex());
                                 // productId was set above, before the worker that sends it in the
                                 // card request starts.
                                 startWorker();
@@ -700,7 +700,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
             // Parameters are tag-value pairs written back to back, e.g. "[$GROUP_CD]" followed by
             // the selected group key.
             params.append("[$GROUP_CD]");
-            params.append(((MessageListCanvas)midlet.browseScreen).getSelectedKey());
+            params.append(midlet.browseScreen.getSelectedKey());
             ret = midlet.postRequest(url.toString(), params.toString());
         }
         url = null;
@@ -875,7 +875,7 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                 item = (PlayerInfo)midlet.gifts.elementAt(j);
                 // The gift is found by matching its item01 to the selected key of
                 // midlet.subMenu. With no match, t and p stay "".
-                if (item.getItem01().compareTo(((MessageListCanvas)midlet.subMenu).getSelectedKey()) == 0) {
+                if (item.getItem01().compareTo(midlet.subMenu.getSelectedKey()) == 0) {
                     t = item.getItem04();
                     p = item.getItem03();
                     break;

@@ -97,10 +97,10 @@ public class NextSceneScreen extends Canvas {
       while(this.midlet.taskScreen.refreshing) {
       }
 
-      ((PagedTextCanvas)this.midlet.taskScreen).clearLines();
-      ((PagedTextCanvas)this.midlet.taskScreen).setTitle(this.midlet.chapterTitle);
-      ((PagedTextCanvas)this.midlet.taskScreen).addText(this.midlet.chapterText);
-      ((PagedTextCanvas)this.midlet.taskScreen).pageIndex = 0;
+      this.midlet.taskScreen.clearLines();
+      this.midlet.taskScreen.setTitle(this.midlet.chapterTitle);
+      this.midlet.taskScreen.addText(this.midlet.chapterText);
+      this.midlet.taskScreen.pageIndex = 0;
       this.midlet.taskScreen.repaint();
       // The gift flag is cleared only after the notice screen is shown. A gift box (gifts) holding 8 items
       // selects the first message.
@@ -110,9 +110,9 @@ public class NextSceneScreen extends Canvas {
          menu.setPreviousScreen(this.midlet.taskScreen);
          menu.setSelection(0);
          if (this.midlet.gifts.size() == 8) {
-            ((PagedTextCanvas)menu).addText("神秘宝箱满了，你需要送走一些物品才能在后面再次得到礼物！");
+            menu.addText("神秘宝箱满了，你需要送走一些物品才能在后面再次得到礼物！");
          } else {
-            ((PagedTextCanvas)menu).addText("送你一个神秘礼品，它已放在你的神秘宝箱中！");
+            menu.addText("送你一个神秘礼品，它已放在你的神秘宝箱中！");
          }
 
          this.display.setCurrent(menu);
