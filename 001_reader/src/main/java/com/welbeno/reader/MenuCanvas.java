@@ -254,7 +254,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public void start2() {
+	public void startPolling() {
 		running = true;
 		(new Thread(this)).start();
 	}

@@ -387,8 +387,8 @@ public class TaskScreen
             return;
           }
         }
-        // Registration happens only after both request groups succeed.
-        this.midlet.menu.start2();
+        // The notice poller starts only after both request groups succeed.
+        this.midlet.menu.startPolling();
       }
       else
       {
