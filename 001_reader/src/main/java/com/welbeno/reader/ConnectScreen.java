@@ -221,11 +221,6 @@ public class ConnectScreen extends PagedTextCanvas implements CommandListener {
       }
 
       g.setClip(0, 0, this.screenWidth2 + 1, this.screenHeight2 + 1);
-      int pageCount = super.lines.size() / super.linesPerPage;
-      if (super.lines.size() % super.linesPerPage > 0) {
-         ++pageCount;
-      }
-
       // Text starts below the 80-pixel scene and sits in a 90-pixel column centered on screen,
       // matching the wrap width in addWrappedLine.
       this.listTop = 80;

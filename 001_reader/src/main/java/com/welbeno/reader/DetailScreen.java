@@ -134,10 +134,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
         } else if (kind == 21) {
             this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             this.addCommand(this.backCommand);
-            String s = null;
-            s = ((PlayerInfo) midlet.actors.elementAt(midlet.targetMenu.getSelectedIndex())).getItem03();
-            this.addText(s);
-            s = null;
+            this.addText(((PlayerInfo) midlet.actors.elementAt(midlet.targetMenu.getSelectedIndex())).getItem03());
         } else if (kind == 30) {
             this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
             this.taskCommand = new Command("\u4efb\u52a1", Command.OK, 1);
@@ -152,10 +149,7 @@ public class DetailScreen extends PagedTextCanvas implements CommandListener, Ru
             this.addText("\u4efb\u52a1\u5185\u5bb9");
             this.addText(midlet.taskName);
         } else if (kind == 99) {
-            StringBuffer helpBuffer = new StringBuffer();
-            helpBuffer.append(midlet.helpText);
-            this.addText(helpBuffer.toString());
-            helpBuffer = null;
+            this.addText(midlet.helpText);
             this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
             this.addCommand(this.backCommand);
         }

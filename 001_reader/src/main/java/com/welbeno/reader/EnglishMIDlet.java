@@ -574,12 +574,12 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
     }
 
     /**
-     * The body is sent only when image is non-empty. The response is read with readUTF, so the
+     * The body is sent only when it is non-empty. The response is read with readUTF, so the
      * server must send a 2-byte length followed by modified UTF-8. Any failure returns the string
      * "-20001".
      */
-    public String postRequest(String url, String image) {
-        String jsonData = "";
+    public String postRequest(String url, String body) {
+        String reply = "";
         HttpConnection hc = null;
         DataInputStream dis = null;
         DataOutputStream dos = null;
@@ -591,14 +591,14 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
             if (serverMode == 1) {
                 hc.setRequestProperty("X-Online-Host", serverHost);
             }
-            if (image != null && image.length() > 0) {
+            if (body != null && body.length() > 0) {
                 dos = hc.openDataOutputStream();
-                dos.write(image.getBytes());
+                dos.write(body.getBytes());
             }
             dis = hc.openDataInputStream();
-            jsonData = dis.readUTF();
+            reply = dis.readUTF();
         } catch (Exception e) {
-            jsonData = "-20001";
+            reply = "-20001";
             requestBusy = false;
         } finally {
             if (dos != null) {
@@ -624,7 +624,7 @@ public class EnglishMIDlet  extends MIDlet implements Runnable{
         hc = null;
         dis = null;
         dos = null;
-        return jsonData;
+        return reply;
     }
 
 

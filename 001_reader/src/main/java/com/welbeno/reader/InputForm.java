@@ -264,27 +264,23 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 || nicknameField.getString().trim().length() > 10) {
                     // The trimmed nickname must be 1 to 10 characters long, although the field
                     // itself accepts up to 20.
-                    String info = "昵称不能为空且不能超过10个字!";
                     MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                     waitMsg.setState( -2);
                     waitMsg.setPreviousScreen(this);
                     waitMsg.setSelection(1);
-                    waitMsg.addText(info);
-                    info = null;
+                    waitMsg.addText("昵称不能为空且不能超过10个字!");
                     display.setCurrent(waitMsg);
                     waitMsg = null;
                 } else if (passwordField.getString().trim().length() != 6
                            || passwordField.getString().trim().length() == 0) {
                     // Password must be numeric with 6 digits
-                    String info = "请输入6位数字密码!";
                     // The trimmed password must be exactly 6 characters long. The NUMERIC
                     // constraint of the field limits entry to digits.
                     MenuScreen waitMsg = new MenuScreen(midlet, "wap.portal.example");
                     waitMsg.setState( -2);
                     waitMsg.setPreviousScreen(this);
                     waitMsg.setSelection(1);
-                    waitMsg.addText(info);
-                    info = null;
+                    waitMsg.addText("请输入6位数字密码!");
                     display.setCurrent(waitMsg);
                     waitMsg = null;
                 } else {
@@ -645,11 +641,10 @@ public class InputForm extends Form implements CommandListener, Runnable {
      * Register a new user.
      */
     void register() {
-        String tmpNickname = nicknameField.getString();
         StringBuffer requestUrl = new StringBuffer(midlet.serverUrl);
         requestUrl.append("/MoBookRegisteServlet");
         StringBuffer param = new StringBuffer("[$NICK]");
-        param.append(EnglishMIDlet.toUnicodeEscape(tmpNickname));
+        param.append(EnglishMIDlet.toUnicodeEscape(nicknameField.getString()));
         param.append("[$PWD]");
         param.append(passwordField.getString());
 
@@ -660,13 +655,11 @@ public class InputForm extends Form implements CommandListener, Runnable {
         requestUrl = null;
 
         if (reply.equals("-20001")) { //unavailable
-            String info = "网络暂不可用，联网方式有误或网络故障，请选择新的联网方式或在2-3分钟后重试!";
             MenuScreen tmpMsg = new MenuScreen(midlet, "wap.portal.example");
             tmpMsg.setState( -2);
             tmpMsg.setPreviousScreen(midlet.loginScreen);
             tmpMsg.setSelection( -1);
-            tmpMsg.addText(info);
-            info = null;
+            tmpMsg.addText("网络暂不可用，联网方式有误或网络故障，请选择新的联网方式或在2-3分钟后重试!");
             display.setCurrent(tmpMsg);
             tmpMsg = null;
         } else {
@@ -695,13 +688,11 @@ public class InputForm extends Form implements CommandListener, Runnable {
                 new Thread(midlet.loginScreen).start(); //start login thread
             } else {
                 //display failure
-                String info = "对不起，注册失败！";
                 MenuScreen tmpMsg = new MenuScreen(midlet, "wap.portal.example");
                 tmpMsg.setState( -2);
                 tmpMsg.setPreviousScreen(this);
                 tmpMsg.setSelection( -1);
-                tmpMsg.addText(info);
-                info = null;
+                tmpMsg.addText("对不起，注册失败！");
                 display.setCurrent(tmpMsg);
                 tmpMsg = null;
             }
@@ -807,9 +798,7 @@ public class InputForm extends Form implements CommandListener, Runnable {
                     waitMsg.setSelection( -1);
                     waitMsg.setPreviousScreen(midlet.menu);
                     waitMsg.setSelection( -1);
-                    String msgString = "网络暂不可用，请在2-3分钟后重试!";
-                    waitMsg.addText(msgString);
-                    msgString = null;
+                    waitMsg.addText("网络暂不可用，请在2-3分钟后重试!");
                     display.setCurrent(waitMsg);
                     waitMsg = null;
                     running = false;

@@ -141,19 +141,19 @@ public class MenuScreen
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(189, 168, 255);
     g.fillRect(0, 0, screenWidth, bodyHeight + 2);
-    int iNum = bannerImage.getWidth();
+    int tileWidth = bannerImage.getWidth();
     // Rounds up so that tiles cover the full width. For example a width of 240 with a 50-pixel
     // tile draws 5 tiles.
-    int count = screenWidth / iNum;
-    if (screenWidth % iNum != 0) {
+    int count = screenWidth / tileWidth;
+    if (screenWidth % tileWidth != 0) {
       count++;
     }
     for (int i = 0; i < count; i++) {
       try
       {
-        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * iNum, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
         
-        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * iNum, headerHeight - bannerHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Image.createImage(bannerBytes, 0, bannerBytes.length), i * tileWidth, headerHeight - bannerHeight, Graphics.TOP | Graphics.LEFT);
       }
       catch (Exception e) {}
     }

@@ -487,10 +487,8 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                     // titles is indexed by this list's selection, which lines up because the
                     // items were added in titles order.
                     PlayerInfo item = (PlayerInfo)midlet.titles.elementAt(this.getSelectedIndex());
-                    String configName = item.getItem02();
-                    midlet.detailScreen = new DetailScreen(midlet, configName, 30);
+                    midlet.detailScreen = new DetailScreen(midlet, item.getItem02(), 30);
                     item = null;
-                    configName = null;
                 }
             }
         } else if (menuType == 21) {
@@ -542,13 +540,12 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         // the task item's item03, both trimmed; for example " K1" and "K1 " match.
                         PlayerInfo item = (PlayerInfo)midlet.cards.elementAt(midlet.subMenu.getSelectedIndex());
                         productId = Integer.parseInt(item.getItem01());
-                        String configName = item.getItem02(), p = item.getItem03();
+                        String p = item.getItem03();
                         String t = item.getItem04(), u = item.getItem05();
                         midlet.giftResult = t;
                         midlet.giftMessage = u;
                         item = (PlayerInfo)midlet.actors.elementAt(this.getSelectedIndex());
                         String selectedCardName = item.getItem01();
-                        String name = item.getItem02();
                         MenuScreen dialog = new MenuScreen(midlet, "wap.portal.example");
                         dialog.setState(-2);
                         dialog.setPreviousScreen(this);
@@ -596,7 +593,6 @@ public class MenuScreen2 extends MessageListCanvas implements CommandListener, R
                         display.setCurrent(dialog);
                         dialog = null;
                         item = null;
-                        configName = null;
                         p = null;
                         t = null;
                         u = null;

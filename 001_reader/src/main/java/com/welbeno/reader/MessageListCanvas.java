@@ -133,10 +133,9 @@ public class MessageListCanvas extends Canvas {
 			return;
 		}
 
-		String contents = "";
 		int rowCount = 0;
 		int rows = 0;
-		int rowIndex1=0,rowIndex2=0;
+		int rowIndex1=0;
 		int size = messages.size();
 		// Draws up to visibleRows + 1 entries from topIndex. Rows past the bottom fall outside the
 		// clip.

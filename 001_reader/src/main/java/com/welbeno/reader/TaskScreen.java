@@ -787,7 +787,6 @@ public class TaskScreen
     String response = null;
     
     StringBuffer url = new StringBuffer();
-    StringBuffer body = new StringBuffer();
     url.append(this.midlet.serverUrl);
     url.append("/MoForumTitleListServlet");
     
@@ -795,7 +794,6 @@ public class TaskScreen
     response = this.midlet.postRequest(url.toString(), null);
     
     url = null;
-    body = null;
     if (response.equals("-20001"))
     {
       this.requestOk = false;
