@@ -110,14 +110,14 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.refreshCommand = new Command("刷新", 4, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.refreshCommand);
-            midlet.server.start2();
+            midlet.server.start();
             super.display.setCurrent(midlet.server);
             new Thread(this).start();
         }
         else if (mode == 13) {
             this.backCommand = new Command("返回", 2, 0);
             this.addCommand(this.backCommand);
-            midlet.server.start2();
+            midlet.server.start();
             super.display.setCurrent(midlet.server);
             new Thread(this).start();
         }
@@ -149,7 +149,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
         else if (mode == 20) {
             this.editCommand = new Command("确定", 4, 0);
             this.addCommand(this.editCommand);
-            midlet.server.start2();
+            midlet.server.start();
             super.display.setCurrent(midlet.server);
             new Thread(this).start();
         }
@@ -245,7 +245,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                 super.midlet.resultList = new ForumScreen(super.midlet, "漫连交友", 15);
             }
             else if (command == this.refreshCommand) {
-                super.midlet.server.start2();
+                super.midlet.server.start();
                 super.display.setCurrent(super.midlet.server);
                 super.midlet.loginScreen = null;
                 super.midlet.loginScreen = new ContentScreen(super.midlet, "漫连论坛", 10);
@@ -257,7 +257,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                 super.midlet.loginScreen = null;
             }
             else if (command == this.refreshCommand) {
-                super.midlet.server.start2();
+                super.midlet.server.start();
                 super.display.setCurrent(super.midlet.server);
                 super.midlet.loginScreen = null;
                 super.midlet.loginScreen = new ContentScreen(super.midlet, "NBA直播间", 9);
@@ -277,7 +277,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                 super.midlet.loginScreen = null;
             }
             else {
-                super.midlet.server.start2();
+                super.midlet.server.start();
                 super.display.setCurrent(super.midlet.server);
                 new Thread(this).start();
             }

@@ -127,7 +127,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.contentBox.getString().trim().length() > 0)
         		{
-        			this.midlet.server.start2();
+        			this.midlet.server.start();
        				this.display.setCurrent(this.midlet.server);
         			this.submitRequest();
         		}
@@ -143,7 +143,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.contentBox.getString().trim().length() > 0)
         		{
-        			this.midlet.server.start2();
+        			this.midlet.server.start();
        				this.display.setCurrent(this.midlet.server);
         			this.submitRequest();
         		}
@@ -170,7 +170,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	}
         	else if (command == this.confirmCommand)
         	{
-        		this.midlet.server.start2();
+        		this.midlet.server.start();
        			this.display.setCurrent(this.midlet.server);
         		new Thread(this).start();
         	}
@@ -228,14 +228,14 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		else
         		{
         			a = null;
-        			this.midlet.server.start2();
+        			this.midlet.server.start();
        				this.display.setCurrent(this.midlet.server);
        				this.submitRequest();
         		}	
         	}
         	else if (command == this.viewFriendsCommand && this.mode == 15)
         	{
-        		this.midlet.server.start2();
+        		this.midlet.server.start();
        			this.display.setCurrent(this.midlet.server);
         		this.midlet.noticeList = new ForumScreen(midlet, "好友列表", 16);
         	}

@@ -48,7 +48,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 
 			// Modes 7, 14 and 15 show midlet.server while run() fetches the list off the UI
 			// thread. run() stops the server and shows this screen when it finishes.
-			midlet.server.start2();
+			midlet.server.start();
 			display.setCurrent(midlet.server);
 			new Thread(this).start();
 		} else if (mode == 6) {
@@ -106,7 +106,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 			addCommand(secondaryCommand);
 			addCommand(primaryCommand);
 			addCommand(backCommand);
-			midlet.server.start2();
+			midlet.server.start();
 			display.setCurrent(midlet.server);
 			new Thread(this).start();
 		} else if (mode == 16) {
@@ -181,7 +181,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				}
 				// run() in mode 1 calls fetchFriends, which builds the mode 6 friend picker from
 				// the reply.
-				midlet.server.start2();
+				midlet.server.start();
 				display.setCurrent(midlet.server);
 				new Thread(this).start();
 			} else if (command == deleteCommand) {
@@ -237,7 +237,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					cs = null;
 					return;
 				}
-				midlet.server.start2();
+				midlet.server.start();
 				display.setCurrent(midlet.server);
 				midlet.loginScreen = new ContentScreen(midlet, "NBA\u65b0\u95fb",
 						8);
@@ -257,7 +257,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				}
 			} else if (command == secondaryCommand) {
 				if (getSelectedIndex() >= 0 && mode == 14) {
-					midlet.server.start2();
+					midlet.server.start();
 					display.setCurrent(midlet.server);
 					midlet.loginScreen = new ContentScreen(
 							midlet, "\u661f\u4e91\u8bba\u575b", 10);
@@ -307,7 +307,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					display.setCurrent(midlet.menuScreen);
 					break;
 				case 2:
-					midlet.server.start2();
+					midlet.server.start();
 					display.setCurrent(midlet.server);
 					// run() in mode 99 logs out, reloads the saved login and then stops the
 					// server.
@@ -350,7 +350,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				}
 			} else if (command == primaryCommand) {
 				if (getSelectedIndex() >= 0 && mode == 15) {
-					midlet.server.start2();
+					midlet.server.start();
 					display.setCurrent(midlet.server);
 					// run() sees the selection and sends the add-friend request instead of
 					// fetching the list.

@@ -147,7 +147,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 		repaint(0, headerHeight, canvasWidth, canvasHeight - headerHeight);
 	}
 
-	public void start2() {
+	public void start() {
 		if (!running) {
 			progress = 0;
 			running = true;
@@ -166,7 +166,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
 		// Each 150 ms tick adds progressStep, and the bar resets to 0 after reaching barMaxWidth.
 		// With 164 and 4 that is 42 ticks, about 6.3 s per sweep.
 		while (running) {
-			// A thread still sleeping from before a stop() and a new start2() leaves the bar to the
+			// A thread still sleeping from before a stop() and a new start() leaves the bar to the
 			// new one.
 			if (animator != Thread.currentThread())
 				return;

@@ -85,7 +85,7 @@ public class LoginScreen extends Form implements CommandListener, Runnable
                 alertScreen.setDirection(0);
                 alertScreen.appendText("保存成功!");
                 alertScreen.setPreviousScreen(this.midlet.mainMenu);
-                this.midlet.server.start2();
+                this.midlet.server.start();
                 this.display.setCurrent(this.midlet.server);
                 new Thread(this).start();
             }

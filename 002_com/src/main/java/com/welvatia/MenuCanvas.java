@@ -98,10 +98,10 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
 		this.addCommand(okCommand);
 		this.setCommandListener(this);
-		// Session state is reset and login is attempted before midlet.server.start2 runs.
+		// Session state is reset and login is attempted before midlet.server.start runs.
 		doLogin();
 
-		this.midlet.server.start2();
+		this.midlet.server.start();
 
 	}
 

@@ -59,7 +59,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                 this.timer.cancel();
             }
 
-            this.midlet.server.start2();
+            this.midlet.server.start();
             this.display.setCurrent(this.midlet.server);
             Thread worker = new Thread(this);
             worker.start();
