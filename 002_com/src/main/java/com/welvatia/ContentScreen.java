@@ -84,11 +84,11 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.textBuffer.append("\n昵　称:");
             this.textBuffer.append(midlet.nickname);
             this.textBuffer.append("\n性　别:");
-            this.textBuffer.append(midlet.selectedId);
+            this.textBuffer.append(midlet.gender);
             this.textBuffer.append("\n社会地位:");
-            this.textBuffer.append(midlet.fieldTitle);
+            this.textBuffer.append(midlet.socialStatus);
             this.textBuffer.append("\n城　市:");
-            this.textBuffer.append(midlet.lastError);
+            this.textBuffer.append(midlet.city);
             this.appendText(this.textBuffer.toString());
             this.textBuffer = null;
         }
@@ -110,15 +110,15 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.refreshCommand = new Command("刷新", 4, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.refreshCommand);
-            midlet.server.start();
-            super.display.setCurrent(midlet.server);
+            midlet.loadingScreen.start();
+            super.display.setCurrent(midlet.loadingScreen);
             new Thread(this).start();
         }
         else if (mode == 13) {
             this.backCommand = new Command("返回", 2, 0);
             this.addCommand(this.backCommand);
-            midlet.server.start();
-            super.display.setCurrent(midlet.server);
+            midlet.loadingScreen.start();
+            super.display.setCurrent(midlet.loadingScreen);
             new Thread(this).start();
         }
         else if (mode == 15 || mode == 16) {
@@ -126,10 +126,10 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.addCommand(this.backCommand);
             MailItem selectedId;
             if (mode == 15) {
-                selectedId = (MailItem)midlet.imageItems.elementAt(((MailListCanvas)midlet.resultList).getSelectedIndex());
+                selectedId = (MailItem)midlet.listItems.elementAt(((MailListCanvas)midlet.threadUserList).getSelectedIndex());
             }
             else {
-                selectedId = (MailItem)midlet.imageItems.elementAt(((MailListCanvas)midlet.noticeList).getSelectedIndex());
+                selectedId = (MailItem)midlet.listItems.elementAt(((MailListCanvas)midlet.noticeList).getSelectedIndex());
                 this.deleteCommand = new Command("删除", 4, 1);
                 this.addCommand(this.deleteCommand);
             }
@@ -149,8 +149,8 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
         else if (mode == 20) {
             this.editCommand = new Command("确定", 4, 0);
             this.addCommand(this.editCommand);
-            midlet.server.start();
-            super.display.setCurrent(midlet.server);
+            midlet.loadingScreen.start();
+            super.display.setCurrent(midlet.loadingScreen);
             new Thread(this).start();
         }
         else if (mode == 99) {
@@ -203,7 +203,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                     super.display.setCurrent(alertScreen2);
                 }
                 else {
-                    super.midlet.pageController = new ForumActionForm(super.midlet, "回复", 1);
+                    super.midlet.actionForm = new ForumActionForm(super.midlet, "回复", 1);
                 }
             }
             else if (command == this.deleteCommand) {
@@ -220,65 +220,65 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             }
             else if (command == this.backCommand) {
                 super.display.setCurrent(super.midlet.noticeList);
-                super.midlet.loginScreen = null;
+                super.midlet.contentScreen = null;
             }
         }
         else if (this.mode == 7) {
             if (command == this.backCommand) {
-                super.display.setCurrent(super.midlet.homeList);
-                super.midlet.loginScreen = null;
+                super.display.setCurrent(super.midlet.moreList);
+                super.midlet.contentScreen = null;
             }
             else if (command == this.editCommand) {
-                super.midlet.pageController = new ForumActionForm(super.midlet, "修改资料", 12);
-                super.display.setCurrent(super.midlet.pageController);
+                super.midlet.actionForm = new ForumActionForm(super.midlet, "修改资料", 12);
+                super.display.setCurrent(super.midlet.actionForm);
             }
         }
         else if (this.mode == 8 || this.mode == 10) {
             if (command == this.backCommand) {
                 super.display.setCurrent(super.midlet.noticeList);
-                super.midlet.loginScreen = null;
+                super.midlet.contentScreen = null;
             }
             else if (command == this.replyCommand) {
-                super.midlet.pageController = new ForumActionForm(super.midlet, "跟帖", 8);
+                super.midlet.actionForm = new ForumActionForm(super.midlet, "跟帖", 8);
             }
             else if (command == this.friendCommand) {
-                super.midlet.resultList = new ForumScreen(super.midlet, "漫连交友", 15);
+                super.midlet.threadUserList = new ForumScreen(super.midlet, "漫连交友", 15);
             }
             else if (command == this.refreshCommand) {
-                super.midlet.server.start();
-                super.display.setCurrent(super.midlet.server);
-                super.midlet.loginScreen = null;
-                super.midlet.loginScreen = new ContentScreen(super.midlet, "漫连论坛", 10);
+                super.midlet.loadingScreen.start();
+                super.display.setCurrent(super.midlet.loadingScreen);
+                super.midlet.contentScreen = null;
+                super.midlet.contentScreen = new ContentScreen(super.midlet, "漫连论坛", 10);
             }
         }
         else if (this.mode == 9) {
             if (command == this.backCommand) {
                 super.display.setCurrent(super.midlet.mainMenu);
-                super.midlet.loginScreen = null;
+                super.midlet.contentScreen = null;
             }
             else if (command == this.refreshCommand) {
-                super.midlet.server.start();
-                super.display.setCurrent(super.midlet.server);
-                super.midlet.loginScreen = null;
-                super.midlet.loginScreen = new ContentScreen(super.midlet, "NBA直播间", 9);
+                super.midlet.loadingScreen.start();
+                super.display.setCurrent(super.midlet.loadingScreen);
+                super.midlet.contentScreen = null;
+                super.midlet.contentScreen = new ContentScreen(super.midlet, "NBA直播间", 9);
             }
         }
         else if (this.mode == 15) {
-            super.display.setCurrent(super.midlet.resultList);
-            super.midlet.errorScreen = null;
+            super.display.setCurrent(super.midlet.threadUserList);
+            super.midlet.userProfileScreen = null;
         }
         else if (this.mode == 13) {
             super.display.setCurrent(super.midlet.mainMenu);
-            super.midlet.loginScreen = null;
+            super.midlet.contentScreen = null;
         }
         else if (this.mode == 16) {
             if (command == this.backCommand) {
                 super.display.setCurrent(super.midlet.noticeList);
-                super.midlet.loginScreen = null;
+                super.midlet.contentScreen = null;
             }
             else {
-                super.midlet.server.start();
-                super.display.setCurrent(super.midlet.server);
+                super.midlet.loadingScreen.start();
+                super.display.setCurrent(super.midlet.loadingScreen);
                 new Thread(this).start();
             }
         }
@@ -286,17 +286,17 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             super.midlet.destroyApp(false);
         }
         else if (this.mode == 99) {
-            super.display.setCurrent(super.midlet.homeList);
-            super.midlet.loginScreen = null;
+            super.display.setCurrent(super.midlet.moreList);
+            super.midlet.contentScreen = null;
         }
     }
     
     public void run() {
         if (this.mode == 8) {
-            final MailItem mailItem = (MailItem)super.midlet.imageItems.elementAt(((MailListCanvas)super.midlet.noticeList).getSelectedIndex());
+            final MailItem mailItem = (MailItem)super.midlet.listItems.elementAt(((MailListCanvas)super.midlet.noticeList).getSelectedIndex());
             this.appendText(mailItem.getSender());
             this.appendText(mailItem.getContent());
-            super.midlet.server.stop();
+            super.midlet.loadingScreen.stop();
             super.display.setCurrent(this);
         }
         else if (this.mode == 9) {
@@ -306,7 +306,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             responseText = super.midlet.postRequest(sb.toString(), null);
             String substring = null;
             this.textBuffer = null;
-            super.midlet.server.stop();
+            super.midlet.loadingScreen.stop();
             // "-20001" is returned when the network is unavailable
             if (responseText.equals("-20001")) {
                 final AlertScreen alertScreen = new AlertScreen(super.midlet, "wap.app.example");
@@ -339,7 +339,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             responseText = super.midlet.postRequest(sb.toString(), this.textBuffer.toString());
             String substring = null;
             this.textBuffer = null;
-            super.midlet.server.stop();
+            super.midlet.loadingScreen.stop();
             if (responseText.equals("-20001")) {
                 final AlertScreen alertScreen = new AlertScreen(super.midlet, "wap.app.example");
                 alertScreen.setTimeout(-2);
@@ -363,7 +363,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
         }
         else if (this.mode != 13 && this.mode != 20) {
             if (this.mode == 16) {
-                final MailItem mailItem2 = (MailItem)super.midlet.imageItems.elementAt(((MailListCanvas)super.midlet.noticeList).getSelectedIndex());
+                final MailItem mailItem2 = (MailItem)super.midlet.listItems.elementAt(((MailListCanvas)super.midlet.noticeList).getSelectedIndex());
                 String responseText = "";
                 StringBuffer sb = new StringBuffer(super.midlet.serverUrl);
                 sb.append("/MoDelFriendServlet");
@@ -373,7 +373,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                 responseText = super.midlet.postRequest(sb.toString(), this.textBuffer.toString());
                 sb = null;
                 this.textBuffer = null;
-                super.midlet.server.stop();
+                super.midlet.loadingScreen.stop();
                 final AlertScreen alertScreen2 = new AlertScreen(super.midlet, "wap.app.example");
                 if (responseText.equals("-20001")) {
                     alertScreen2.setTimeout(-2);
@@ -388,7 +388,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                     if (int1 == 0) {
                         super.midlet.noticeList = null;
                         alertScreen2.setTimeout(3000);
-                        alertScreen2.setPreviousScreen(super.midlet.pageController);
+                        alertScreen2.setPreviousScreen(super.midlet.actionForm);
                         alertScreen2.setDirection(0);
                         alertScreen2.appendText("成功删除该好友!");
                         super.display.setCurrent(alertScreen2);
@@ -425,10 +425,10 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             if (this.responseText.equals("-20001")) {
                 final AlertScreen alertScreen3 = new AlertScreen(super.midlet, "wap.app.example");
                 alertScreen3.setTimeout(-2);
-                alertScreen3.setPreviousScreen(super.midlet.loginScreen);
+                alertScreen3.setPreviousScreen(super.midlet.contentScreen);
                 alertScreen3.setDirection(-1);
                 alertScreen3.appendText("对不起，网络不可用!");
-                super.midlet.server.stop();
+                super.midlet.loadingScreen.stop();
                 super.display.setCurrent(alertScreen3);
                 responseText = null;
                 super.midlet.promptScreen = null;
@@ -447,7 +447,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                 else if (this.mode == 20) {
                     this.appendText("　对不起，没有取得您的相关资料！");
                 }
-                super.midlet.server.stop();
+                super.midlet.loadingScreen.stop();
                 super.display.setCurrent(this);
             }
         }

@@ -76,11 +76,11 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
        		this.primaryField = new TextField("昵称:", this.midlet.nickname, 20, TextField.ANY);
        		String[] options = new String[]{"男", "女", "保密"};
        		this.genderChoice = new ChoiceGroup("性别:", Choice.EXCLUSIVE, options, null);
-       		if (this.midlet.selectedId.equals("男"))
+       		if (this.midlet.gender.equals("男"))
        		{
        			this.genderChoice.setSelectedIndex(0, true);
        		}
-       		else if (this.midlet.selectedId.equals("女"))
+       		else if (this.midlet.gender.equals("女"))
        		{
        			this.genderChoice.setSelectedIndex(1, true);
        		}
@@ -127,8 +127,8 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.contentBox.getString().trim().length() > 0)
         		{
-        			this.midlet.server.start();
-       				this.display.setCurrent(this.midlet.server);
+        			this.midlet.loadingScreen.start();
+       				this.display.setCurrent(this.midlet.loadingScreen);
         			this.submitRequest();
         		}
         	}
@@ -143,21 +143,21 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.contentBox.getString().trim().length() > 0)
         		{
-        			this.midlet.server.start();
-       				this.display.setCurrent(this.midlet.server);
+        			this.midlet.loadingScreen.start();
+       				this.display.setCurrent(this.midlet.loadingScreen);
         			this.submitRequest();
         		}
         	}
         	else
         	{
-        		this.midlet.pageController = null;
+        		this.midlet.actionForm = null;
         		if (this.mode == 7)
         		{
         			this.display.setCurrent(this.midlet.noticeList);
         		}
         		else
         		{
-        			this.display.setCurrent(this.midlet.loginScreen);
+        			this.display.setCurrent(this.midlet.contentScreen);
         		}
         	}
     	}
@@ -165,13 +165,13 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     	{
     		if (command == this.backCommand)
         	{
-        		this.display.setCurrent(this.midlet.loginScreen);
-        		this.midlet.pageController = null;
+        		this.display.setCurrent(this.midlet.contentScreen);
+        		this.midlet.actionForm = null;
         	}
         	else if (command == this.confirmCommand)
         	{
-        		this.midlet.server.start();
-       			this.display.setCurrent(this.midlet.server);
+        		this.midlet.loadingScreen.start();
+       			this.display.setCurrent(this.midlet.loadingScreen);
         		new Thread(this).start();
         	}
     	}
@@ -181,21 +181,21 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         	{
         		if (this.mode == 14)
         		{
-        			this.display.setCurrent(this.midlet.homeList);
+        			this.display.setCurrent(this.midlet.moreList);
         		}
         		else if (this.mode == 15)
         		{
         			this.midlet.noticeList = null;
-        			if (this.midlet.homeList != null)
+        			if (this.midlet.moreList != null)
         			{
-        				this.display.setCurrent(this.midlet.homeList);
+        				this.display.setCurrent(this.midlet.moreList);
         			}
         			else
         			{
         				this.display.setCurrent(this.midlet.mainMenu);
         			}
         		}
-        		this.midlet.pageController = null;
+        		this.midlet.actionForm = null;
         	}
         	else if (command == this.confirmCommand)
         	{
@@ -228,15 +228,15 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		else
         		{
         			a = null;
-        			this.midlet.server.start();
-       				this.display.setCurrent(this.midlet.server);
+        			this.midlet.loadingScreen.start();
+       				this.display.setCurrent(this.midlet.loadingScreen);
        				this.submitRequest();
         		}	
         	}
         	else if (command == this.viewFriendsCommand && this.mode == 15)
         	{
-        		this.midlet.server.start();
-       			this.display.setCurrent(this.midlet.server);
+        		this.midlet.loadingScreen.start();
+       			this.display.setCurrent(this.midlet.loadingScreen);
         		this.midlet.noticeList = new ForumScreen(midlet, "好友列表", 16);
         	}
     	}
@@ -254,7 +254,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
    				this.requestParams.append("[$SFUNP_ID]");
 	   			this.requestParams.append(this.midlet.account);
    				this.requestParams.append("[$RFUNP_ID]");
-	   			this.requestParams.append(this.midlet.loginScreen.itemNumber);
+	   			this.requestParams.append(this.midlet.contentScreen.itemNumber);
    				this.requestParams.append("[$NOT_CONT]");
    				this.requestParams.append(NbaMIDlet.toUnicodeEscape(this.contentBox.getString()));
     	  }
@@ -330,7 +330,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			nickname = null;
 			params = null;
 			url = null;
-			this.midlet.server.stop();
+			this.midlet.loadingScreen.stop();
 			if (response.equals("-20001"))
     	    {
        			AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
@@ -351,7 +351,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     				   MailItem item = (MailItem)this.midlet.noticeItems.elementAt(0);
     				   AlertScreen d = new AlertScreen(this.midlet, "wap.forum.example");
     				   d.setTimeout(-2);
-    			       d.setPreviousScreen(this.midlet.homeList);
+    			       d.setPreviousScreen(this.midlet.moreList);
     			       d.setDirection(0);
     			       d.appendText("恭喜您注册成功!");
     			       d.appendText("您的帐号是:" + item.getTitle());
@@ -389,7 +389,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     	    String nickname = this.primaryField.getString();
     	    if (nickname.length() == 0)
     	    {
-    	    	   this.midlet.server.stop();
+    	    	   this.midlet.loadingScreen.stop();
        			   AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
     			   d.setTimeout(-2);
     			   d.setPreviousScreen(this);
@@ -414,7 +414,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 				   url = null;
 				   if (response.equals("-20001"))
     	    	   {
-    	    	   	   this.midlet.server.stop();
+    	    	   	   this.midlet.loadingScreen.stop();
        				   AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
     				   d.setTimeout(-2);
     				   d.setPreviousScreen(this);
@@ -433,22 +433,22 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     				       MailItem item = (MailItem)v.elementAt(0);
     				       v = null;
     				       this.midlet.nickname = item.getTitle();
-    				       this.midlet.selectedId = item.getSender();
+    				       this.midlet.gender = item.getSender();
     				       item = null;
-    				       this.midlet.loginScreen = null;
-    				       this.midlet.loginScreen = new ContentScreen(midlet, "我的资料", 7);
-    				       this.midlet.server.stop();
+    				       this.midlet.contentScreen = null;
+    				       this.midlet.contentScreen = new ContentScreen(midlet, "我的资料", 7);
+    				       this.midlet.loadingScreen.stop();
     				       AlertScreen d = new AlertScreen(this.midlet, "wap.forum.example");
     				       d.setTimeout(3000);
     			           d.setDirection(0);
-    			           d.setPreviousScreen(this.midlet.loginScreen);
+    			           d.setPreviousScreen(this.midlet.contentScreen);
     			           d.appendText("资料修改成功!");
     			           this.display.setCurrent(d);
     			           d = null;
     			       }
     			       else
     			       {
-    			       	   this.midlet.server.stop();
+    			       	   this.midlet.loadingScreen.stop();
        				       AlertScreen d = new AlertScreen(midlet, "wap.forum.example");
     				       d.setTimeout(-2);
     				       d.setPreviousScreen(this);
@@ -478,13 +478,13 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
        				a.setPreviousScreen(this.midlet.noticeList);
        				if (this.response.equals("-20001"))
        				{
-       					this.midlet.server.stop();
+       					this.midlet.loadingScreen.stop();
        					a.setTimeout(-2);
        					a.setDirection(-1);
        					a.appendText("网络不可用!");
        					this.display.setCurrent(a);
        					a = null;
-       					this.midlet.pageController = null;
+       					this.midlet.actionForm = null;
        				}
        				else
        				{
@@ -495,17 +495,17 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    		a = null;
         		    		this.midlet.noticeList = null;
         		    		this.midlet.noticeList = new ForumScreen(midlet, "论坛", 14);
-        		    		this.midlet.pageController = null;
+        		    		this.midlet.actionForm = null;
         		    	}
         		    	else
         		    	{
-        		    		this.midlet.server.stop();
+        		    		this.midlet.loadingScreen.stop();
         		    		a.setTimeout(-2);
        						a.setDirection(-1);
        						a.appendText("创建新帖失败!");
        						this.display.setCurrent(a);
        						a = null;
-       						this.midlet.pageController = null;
+       						this.midlet.actionForm = null;
         		    	}
        				}
 			  	}
@@ -514,14 +514,14 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			  		AlertScreen a = new AlertScreen(this.midlet, "示例论坛");
        				a.setTimeout(-2);
        				a.setDirection(-1);
-       				a.setPreviousScreen(this.midlet.loginScreen);
+       				a.setPreviousScreen(this.midlet.contentScreen);
        				if (this.response.equals("-20001"))
        				{
-       					this.midlet.server.stop();
+       					this.midlet.loadingScreen.stop();
        					a.appendText("网络不可用!");
        					this.display.setCurrent(a);
        					a = null;
-       					this.midlet.pageController = null;
+       					this.midlet.actionForm = null;
        				}
        				else
        				{
@@ -530,22 +530,22 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    	if (val == 0)
         		    	{
         		    		a = null;
-        		    		this.midlet.loginScreen = new ContentScreen(this.midlet, "示例论坛", 10);
-        		    		this.midlet.pageController = null;
+        		    		this.midlet.contentScreen = new ContentScreen(this.midlet, "示例论坛", 10);
+        		    		this.midlet.actionForm = null;
         		    	}
         		    	else
         		    	{
-        		    		this.midlet.server.stop();
+        		    		this.midlet.loadingScreen.stop();
         		    		a.appendText("注意：跟帖失败!");
         		        	this.display.setCurrent(a);
         		        	a = null;
-        		        	this.midlet.pageController = null;
+        		        	this.midlet.actionForm = null;
         		    	}
        				}
 			  	}
 			  	else if (this.mode == 1 || this.mode == 13)
 			  	{
-			  		this.midlet.server.stop();
+			  		this.midlet.loadingScreen.stop();
 			  		AlertScreen a = new AlertScreen(this.midlet, "wap.forum.example");
 			  		if (this.response.equals("-20001"))
 			  		{
@@ -578,11 +578,11 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			  	}
 			  	else if (this.mode == 14)
 			  	{
-			  		this.midlet.server.stop();
+			  		this.midlet.loadingScreen.stop();
 			  		if (this.response.equals("-20001"))
        				{
 			  			AlertScreen a = new AlertScreen(this.midlet, "取回密码");
-       					a.setPreviousScreen(this.midlet.homeList);
+       					a.setPreviousScreen(this.midlet.moreList);
        					a.setTimeout(-2);
         		    	a.setDirection(-1);
 						a.appendText("网络不可用!");
@@ -598,7 +598,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    		this.midlet.noticeItems = this.midlet.parseNotices(this.response.substring(this.response.indexOf("[$TYPE]")));
             				MailItem item = (MailItem)this.midlet.noticeItems.elementAt(0);
             				AlertScreen a = new AlertScreen(this.midlet, "取回密码");
-        		    		a.setPreviousScreen(this.midlet.homeList);
+        		    		a.setPreviousScreen(this.midlet.moreList);
         		    		a.setTimeout(-2);
         		    		a.setDirection(0);
         		    		a.appendText("您的帐号是:" + item.getTitle());
@@ -610,7 +610,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    	else
         		    	{
         		    		AlertScreen a = new AlertScreen(this.midlet, "取回密码");
-        		    		a.setPreviousScreen(this.midlet.homeList);
+        		    		a.setPreviousScreen(this.midlet.moreList);
         		    		a.setTimeout(-2);
         		    		a.setDirection(-1);
         		    		a.appendText("取回密码失败!");
@@ -618,11 +618,11 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    		a = null;
         		    	}
 			  		}
-			  		this.midlet.pageController = null;
+			  		this.midlet.actionForm = null;
 			  	}
 			  	else if (this.mode == 15)
 			  	{
-			  		this.midlet.server.stop();
+			  		this.midlet.loadingScreen.stop();
 			  		AlertScreen a = new AlertScreen(this.midlet, "示例交友");
 					a.setPreviousScreen(this);
 			  		if (this.response.equals("-20001"))

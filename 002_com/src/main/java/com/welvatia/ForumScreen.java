@@ -46,22 +46,22 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 			addCommand(primaryCommand);
 			addCommand(backCommand);
 
-			// Modes 7, 14 and 15 show midlet.server while run() fetches the list off the UI
-			// thread. run() stops the server and shows this screen when it finishes.
-			midlet.server.start();
-			display.setCurrent(midlet.server);
+			// Modes 7, 14 and 15 show midlet.loadingScreen while run() fetches the list off the UI
+			// thread. run() stops the loading screen and shows this screen when it finishes.
+			midlet.loadingScreen.start();
+			display.setCurrent(midlet.loadingScreen);
 			new Thread(this).start();
 		} else if (mode == 6) {
 			primaryCommand = new Command("\u786e\u5b9a", Command.OK, 1);
 			backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 			addCommand(primaryCommand);
 			addCommand(backCommand);
-			// Mode 6 fills the list at once from midlet.imageItems, so that vector must be filled
+			// Mode 6 fills the list at once from midlet.listItems, so that vector must be filled
 			// before this constructor runs.
-			int size = midlet.imageItems.size();
+			int size = midlet.listItems.size();
 			String type = null, label = null;
 			for (int i = 0; i < size; i++) {
-				MailItem m = (MailItem) midlet.imageItems.elementAt(i);
+				MailItem m = (MailItem) midlet.listItems.elementAt(i);
 				StringBuffer sb = new StringBuffer();
 				sb.append(m.getSender());
 				sb.append("[");
@@ -106,16 +106,16 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 			addCommand(secondaryCommand);
 			addCommand(primaryCommand);
 			addCommand(backCommand);
-			midlet.server.start();
-			display.setCurrent(midlet.server);
+			midlet.loadingScreen.start();
+			display.setCurrent(midlet.loadingScreen);
 			new Thread(this).start();
 		} else if (mode == 16) {
 			backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 			secondaryCommand = new Command("\u8d44\u6599", Command.OK, 1);
 			this.addCommand(secondaryCommand);
 			this.addCommand(backCommand);
-			// Mode 16 starts run() without showing midlet.server. run() stops the server when the
-			// fetch ends.
+			// Mode 16 starts run() without showing midlet.loadingScreen. run() stops the loading
+			// screen when the fetch ends.
 			new Thread(this).start();
 		}
 		setCommandListener(this);
@@ -154,9 +154,9 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 		if (mode == 1) {
 			if (command == primaryCommand) {
 				if (getSelectedIndex() >= 0) {
-					midlet.loginScreen = new ContentScreen(midlet, "\u77ed\u6587\u90ae\u5c40",
+					midlet.contentScreen = new ContentScreen(midlet, "\u77ed\u6587\u90ae\u5c40",
 							1);
-					display.setCurrent(midlet.loginScreen);
+					display.setCurrent(midlet.contentScreen);
 				}
 			} else if (command == writeCommand) {
 				if (!midlet.loggedIn) {
@@ -181,8 +181,8 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				}
 				// run() in mode 1 calls fetchFriends, which builds the mode 6 friend picker from
 				// the reply.
-				midlet.server.start();
-				display.setCurrent(midlet.server);
+				midlet.loadingScreen.start();
+				display.setCurrent(midlet.loadingScreen);
 				new Thread(this).start();
 			} else if (command == deleteCommand) {
 				if (getSelectedIndex() >= 0) {
@@ -212,18 +212,18 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 		} else if (mode == 6) {
 			if (command == primaryCommand) {
 				if (getSelectedIndex() >= 0) {
-					midlet.pageController = new ForumActionForm(
+					midlet.actionForm = new ForumActionForm(
 							midlet, "\u5199\u90ae\u4ef6", 13);
 				}
 			} else {
 				display.setCurrent(midlet.mainMenu);
 				// Dropping the friend vector here means a later mode 6 screen shows only freshly
 				// fetched friends.
-				midlet.imageItems = new Vector<MailItem>();
+				midlet.listItems = new Vector<MailItem>();
 			}
 		} else if (mode == 7) {
 			if (command == backCommand) {
-				midlet.imageItems = new Vector<MailItem>();
+				midlet.listItems = new Vector<MailItem>();
 				midlet.noticeList = null;
 				display.setCurrent(midlet.mainMenu);
 			} else if (command == primaryCommand && getSelectedIndex() >= 0) {
@@ -237,48 +237,48 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					cs = null;
 					return;
 				}
-				midlet.server.start();
-				display.setCurrent(midlet.server);
-				midlet.loginScreen = new ContentScreen(midlet, "NBA\u65b0\u95fb",
+				midlet.loadingScreen.start();
+				display.setCurrent(midlet.loadingScreen);
+				midlet.contentScreen = new ContentScreen(midlet, "NBA\u65b0\u95fb",
 						8);
 
 			}
 		} else if (mode == 14) {
 			if (command == backCommand) {
 				if (mode == 14) {
-					midlet.historyItems = new Vector();
+					midlet.threadItems = new Vector();
 					display.setCurrent(midlet.mainMenu);
 					midlet.noticeList = null;
 				}
 			} else if (command == primaryCommand) {
 				if (mode == 14) {
-					midlet.pageController = new ForumActionForm(
+					midlet.actionForm = new ForumActionForm(
 							midlet, "\u65b0\u5e16", 7);
 				}
 			} else if (command == secondaryCommand) {
 				if (getSelectedIndex() >= 0 && mode == 14) {
-					midlet.server.start();
-					display.setCurrent(midlet.server);
-					midlet.loginScreen = new ContentScreen(
+					midlet.loadingScreen.start();
+					display.setCurrent(midlet.loadingScreen);
+					midlet.contentScreen = new ContentScreen(
 							midlet, "\u661f\u4e91\u8bba\u575b", 10);
 				}
 			}
 		} else if (mode == 16) {
 			if (command == backCommand) {
-				midlet.imageItems = new Vector<MailItem>();
-				display.setCurrent(midlet.pageController);
+				midlet.listItems = new Vector<MailItem>();
+				display.setCurrent(midlet.actionForm);
 				midlet.noticeList = null;
 			} else if (command == secondaryCommand) {
 				if (getSelectedIndex() >= 0) {
-					midlet.loginScreen = new ContentScreen(midlet,
+					midlet.contentScreen = new ContentScreen(midlet,
 							"\u597d\u53cb\u8d44\u6599", 16);
-					display.setCurrent(midlet.loginScreen);
+					display.setCurrent(midlet.contentScreen);
 				}
 			}
 		} else if (mode == 99) {
 			if (command == backCommand) {
 				display.setCurrent(midlet.mainMenu);
-				midlet.homeList = null;
+				midlet.moreList = null;
 			} else {
 				// The index follows the order of the six addItem calls in the constructor. Reorder
 				// both together.
@@ -287,9 +287,9 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				switch (index) {
 				case 0:
 					if (midlet.loggedIn) {
-						midlet.pageController = new ForumActionForm(
+						midlet.actionForm = new ForumActionForm(
 								midlet, "\u661f\u4e91\u4ea4\u53cb", 15);
-						display.setCurrent(midlet.pageController);
+						display.setCurrent(midlet.actionForm);
 					} else {
 						AlertScreen cs2 = new AlertScreen(midlet,
 								"portal.nebula.example");
@@ -302,27 +302,27 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					}
 					break;
 				case 1:
-					midlet.menuScreen = new LoginScreen(
+					midlet.loginScreen = new LoginScreen(
 							midlet, "\u5e10\u53f7\u8bbe\u7f6e");
-					display.setCurrent(midlet.menuScreen);
+					display.setCurrent(midlet.loginScreen);
 					break;
 				case 2:
-					midlet.server.start();
-					display.setCurrent(midlet.server);
+					midlet.loadingScreen.start();
+					display.setCurrent(midlet.loadingScreen);
 					// run() in mode 99 logs out, reloads the saved login and then stops the
-					// server.
+					// loading screen.
 					new Thread(this).start();
 					break;
 				case 3:
-					midlet.pageController = new ForumActionForm(
+					midlet.actionForm = new ForumActionForm(
 							midlet, "\u53d6\u56de\u5bc6\u7801", 14);
-					display.setCurrent(midlet.pageController);
+					display.setCurrent(midlet.actionForm);
 					break;
 				case 4:
 					if (midlet.loggedIn) {
-						midlet.loginScreen = new ContentScreen(
+						midlet.contentScreen = new ContentScreen(
 								midlet, "\u6211\u7684\u8d44\u6599", 7);
-						display.setCurrent(midlet.loginScreen);
+						display.setCurrent(midlet.contentScreen);
 					} else {
 						AlertScreen cs2 = new AlertScreen(midlet,
 								"portal.nebula.example");
@@ -335,32 +335,32 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					}
 					break;
 				case 5:
-					midlet.loginScreen = new ContentScreen(
+					midlet.contentScreen = new ContentScreen(
 							midlet, "\u4f7f\u7528\u5e2e\u52a9", 99);
-					display.setCurrent(midlet.loginScreen);
+					display.setCurrent(midlet.contentScreen);
 					break;
 				}
 			}
 		} else if (mode == 15) {
 			if (command == backCommand) {
 				if (mode == 15) {
-					midlet.imageItems = new Vector<MailItem>();
-					display.setCurrent(midlet.loginScreen);
-					midlet.resultList = null;
+					midlet.listItems = new Vector<MailItem>();
+					display.setCurrent(midlet.contentScreen);
+					midlet.threadUserList = null;
 				}
 			} else if (command == primaryCommand) {
 				if (getSelectedIndex() >= 0 && mode == 15) {
-					midlet.server.start();
-					display.setCurrent(midlet.server);
+					midlet.loadingScreen.start();
+					display.setCurrent(midlet.loadingScreen);
 					// run() sees the selection and sends the add-friend request instead of
 					// fetching the list.
 					new Thread(this).start();
 				}
 			} else if (command == secondaryCommand) {
 				if (getSelectedIndex() >= 0 && mode == 15) {
-					midlet.errorScreen = new ContentScreen(
+					midlet.userProfileScreen = new ContentScreen(
 							midlet, "\u661f\u4e91\u4ea4\u53cb", 15);
-					display.setCurrent(midlet.errorScreen);
+					display.setCurrent(midlet.userProfileScreen);
 				}
 			}
 		}
@@ -368,7 +368,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 
 	/**
 	 * Posts a tagged body of the form "[$TAG]value" to the servlet for this mode. On status 0 it
-	 * replaces imageItems (modes 7 and 15) or historyItems (mode 14).
+	 * replaces listItems (modes 7 and 15) or threadItems (mode 14).
 	 */
 	void fetchList() {
 		String response = "";
@@ -411,11 +411,11 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 		if (result == 0) {
 			if (mode == 7 || mode == 15) {
 				pos = response.indexOf("[$TYPE]");
-				midlet.imageItems = midlet.parseNotices(response
+				midlet.listItems = midlet.parseNotices(response
 						.substring(pos));
 			} else if (mode == 14) {
 				pos = response.indexOf("[$TYPE]");
-				midlet.historyItems = midlet.parseNotices(response
+				midlet.threadItems = midlet.parseNotices(response
 								.substring(pos));
 			}
 		}
@@ -423,7 +423,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 	}
 
 	/**
-	 * Fetches the friend list into midlet.imageItems. Mode 1 then builds a friend picker screen,
+	 * Fetches the friend list into midlet.listItems. Mode 1 then builds a friend picker screen,
 	 * and mode 16 fills this screen.
 	 */
 	void fetchFriends() {
@@ -436,15 +436,15 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 		host = null;
 		httpBody = null;
 		if (res.equals("-20001")) {
-			midlet.server.stop();
+			midlet.loadingScreen.stop();
 			AlertScreen cs = new AlertScreen(midlet, "\u661f\u4e91\u4ff1\u4e50\u90e8");
 			cs.setTimeout(-2);
 			if (mode == 1) {
 				cs.setPreviousScreen(this);
 			} else {
 				// In mode 1 the alert returns to this screen. Otherwise it returns to
-				// midlet.pageController.
-				cs.setPreviousScreen(midlet.pageController);
+				// midlet.actionForm.
+				cs.setPreviousScreen(midlet.actionForm);
 			}
 			cs.setDirection(-1);
 			cs.appendText("\u8fde\u63a5\u7f51\u7edc\u5931\u8d25!");
@@ -455,24 +455,24 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 			int pos = res.indexOf("[$RET]");
 			int status = Integer.parseInt(res.substring(pos + 6, pos + 7));
 
-			// On a non-zero status imageItems keeps whatever it held before.
+			// On a non-zero status listItems keeps whatever it held before.
 			if (status == 0) {
 				pos = res.indexOf("[$TYPE]");
-				midlet.imageItems = midlet.parseNotices(res.substring(pos));
+				midlet.listItems = midlet.parseNotices(res.substring(pos));
 			}
 
 			MailItem item = null;
 			String type = null;
 			if (mode == 1) {
-				// The mode 6 constructor reads imageItems, so it must run after the parse above.
+				// The mode 6 constructor reads listItems, so it must run after the parse above.
 				midlet.noticeList = new ForumScreen(
 						midlet, "\u6211\u7684\u597d\u53cb", 6);
 
 			} else if (mode == 16) {
-				int size = midlet.imageItems.size();
+				int size = midlet.listItems.size();
 
 				for (int i = 0; i < size; i++) {
-					item = (MailItem) midlet.imageItems.elementAt(i);
+					item = (MailItem) midlet.listItems.elementAt(i);
 					StringBuffer sb = new StringBuffer();
 					sb.append(item.getSender());
 					sb.append("[");
@@ -494,7 +494,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				item = null;
 				label = null;
 			}
-			midlet.server.stop();
+			midlet.loadingScreen.stop();
 			display.setCurrent(midlet.noticeList);
 		}
 	}
@@ -559,7 +559,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 
 			midlet.loadSavedLogin();
 			midlet.mainMenu.doLogin();
-			midlet.server.stop();
+			midlet.loadingScreen.stop();
 
 		} else if (mode == 7 || mode == 15) {
 			// a selection in the thread user list means "add as friend"
@@ -576,14 +576,14 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				body = null;
 				actionBuf = null;
 				postBuf = null;
-				midlet.server.stop();
+				midlet.loadingScreen.stop();
 
 				int type = 0;
 
 				AlertScreen cs = new AlertScreen(midlet, "\u661f\u4e91\u4ea4\u53cb");
 
-				// Every outcome returns to midlet.resultList.
-				cs.setPreviousScreen(midlet.resultList);
+				// Every outcome returns to midlet.threadUserList.
+				cs.setPreviousScreen(midlet.threadUserList);
 				if (res.equals("-20001")) {
 					cs.setTimeout(-2);
 					cs.setDirection(-1);
@@ -621,12 +621,12 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 
 				fetchList();
 				if (mode == 7 || mode == 15) {
-					count = midlet.imageItems.size();
+					count = midlet.listItems.size();
 				}
 
 				for (int i = 0; i < count; i++) {
 					if (mode == 7 || mode == 15) {
-						MailItem m = (MailItem) midlet.imageItems.elementAt(i);
+						MailItem m = (MailItem) midlet.listItems.elementAt(i);
 						if (mode == 15) {
 							StringBuffer sb = new StringBuffer(m.getSender());
 							sb.append("[");
@@ -646,9 +646,9 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					}
 				}
 
-				// The server is stopped only after the list is filled, just before this screen is
+				// The loading screen is stopped only after the list is filled, just before this screen is
 				// shown.
-				midlet.server.stop();
+				midlet.loadingScreen.stop();
 
 				display.setCurrent(this);
 			}
@@ -656,18 +656,18 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 			fetchList();
 			int count = -1;
 			if (mode == 14) {
-				count = midlet.historyItems.size();
+				count = midlet.threadItems.size();
 			}
 
 			for (int i = 0; i < count; i++) {
 				if (mode == 14) {
-					MailItem m = (MailItem) midlet.historyItems
+					MailItem m = (MailItem) midlet.threadItems
 							.elementAt(i);
 					this.addItem(m.getSender(), 0, m.getTitle());
 				}
 			}
 
-			midlet.server.stop();
+			midlet.loadingScreen.stop();
 
 			display.setCurrent(this);
 		}

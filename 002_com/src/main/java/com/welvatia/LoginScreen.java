@@ -41,8 +41,8 @@ public class LoginScreen extends Form implements CommandListener, Runnable
     @Override
     public void commandAction(final Command command, final Displayable displayable) {
         if (command == this.backCommand) {
-            this.midlet.menuScreen = null;
-            this.display.setCurrent(this.midlet.homeList);
+            this.midlet.loginScreen = null;
+            this.display.setCurrent(this.midlet.moreList);
         }
         else if (command == this.loginCommand) {
             this.login();
@@ -65,7 +65,7 @@ public class LoginScreen extends Form implements CommandListener, Runnable
         }
         else {
             // remember the previous account so it can be logged out
-            this.midlet.lastMessage = this.midlet.account;
+            this.midlet.previousAccount = this.midlet.account;
             this.midlet.account = this.accountField.getString();
             this.midlet.password = this.passwordField.getString();
             final RecordStoreUtil recordStoreUtil = new RecordStoreUtil();
@@ -85,8 +85,8 @@ public class LoginScreen extends Form implements CommandListener, Runnable
                 alertScreen.setDirection(0);
                 alertScreen.appendText("保存成功!");
                 alertScreen.setPreviousScreen(this.midlet.mainMenu);
-                this.midlet.server.start();
-                this.display.setCurrent(this.midlet.server);
+                this.midlet.loadingScreen.start();
+                this.display.setCurrent(this.midlet.loadingScreen);
                 new Thread(this).start();
             }
             else {
@@ -101,11 +101,11 @@ public class LoginScreen extends Form implements CommandListener, Runnable
     
     @Override
     public void run() {
-        this.midlet.menuScreen = null;
+        this.midlet.loginScreen = null;
         if (this.midlet.loggedIn) {
-            this.midlet.logout(this.midlet.lastMessage);
+            this.midlet.logout(this.midlet.previousAccount);
         }
         this.midlet.mainMenu.doLogin();
-        this.midlet.server.stop();
+        this.midlet.loadingScreen.stop();
     }
 }

@@ -98,10 +98,10 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
 		this.addCommand(okCommand);
 		this.setCommandListener(this);
-		// Session state is reset and login is attempted before midlet.server.start runs.
+		// Session state is reset and login is attempted before midlet.loadingScreen.start runs.
 		doLogin();
 
-		this.midlet.server.start();
+		this.midlet.loadingScreen.start();
 
 	}
 
@@ -344,7 +344,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			
 		case 1:							//NBA赛程
 			if(midlet.loggedIn) {
-				midlet.loginScreen = new ContentScreen(midlet, "NBA赛程", 13);
+				midlet.contentScreen = new ContentScreen(midlet, "NBA赛程", 13);
 			} else {
 				display.setCurrent(as);
 				as = null;
@@ -388,7 +388,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
 		case 4:								//NBA直播间
 			if(midlet.loggedIn) {
-				midlet.loginScreen = new ContentScreen(midlet, "NBA直播间", 9);
+				midlet.contentScreen = new ContentScreen(midlet, "NBA直播间", 9);
 			} else {
 				display.setCurrent(as);
 				as = null;
@@ -398,8 +398,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			break;
 
 		case 5:							//更多
-			midlet.homeList = new ForumScreen(midlet, "更多", 99);
-			display.setCurrent(midlet.homeList);
+			midlet.moreList = new ForumScreen(midlet, "更多", 99);
+			display.setCurrent(midlet.moreList);
 			break;
 
 		}
@@ -417,7 +417,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 			// When logged in, exiting goes through the "退出" request instead of destroying the app
 			// at once.
 			if(midlet.loggedIn) {
-				midlet.loginScreen = new ContentScreen(midlet, "退出", 20);
+				midlet.contentScreen = new ContentScreen(midlet, "退出", 20);
 			} else {
 				midlet.destroyApp(false);
 			}
@@ -432,19 +432,19 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 		threadRunning = false;
 		midlet.noticeList = null;
 		midlet.detailList = null;
-		midlet.loginScreen = null;
-		midlet.pageController = null;
+		midlet.contentScreen = null;
+		midlet.actionForm = null;
 
 		// All session fields are cleared first, so any failed login leaves them empty and loggedIn
 		// false.
 		midlet.nickname = "";
 		
-		midlet.selectedId = "";
+		midlet.gender = "";
 		midlet.sessionKey = "";
-		midlet.fieldTitle = "";
+		midlet.socialStatus = "";
 		
 		midlet.statusText = "";
-		midlet.lastError = "";
+		midlet.city = "";
 		midlet.dataCache = "";
 		midlet.pendingUpload = "";
 		midlet.sessionId = "";
@@ -501,14 +501,14 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 					midlet.nickname = mi.getTitle();
 					midlet.sessionKey = mi.getSender();
 					midlet.statusText = mi.getContent();
-					midlet.lastError = mi.getTime();
+					midlet.city = mi.getTime();
 					midlet.dataCache = mi.getState();
 					midlet.pendingUpload = mi.getType();
 					midlet.sessionId = mi.getLink();
 
 
-					midlet.selectedId = mi.getFlag();
-					midlet.fieldTitle = mi.getSubject();
+					midlet.gender = mi.getFlag();
+					midlet.socialStatus = mi.getSubject();
 
 					as.setDirection(0);
 

@@ -22,26 +22,26 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     SplashCanvas splash = null;
 
     MenuCanvas mainMenu = null;
-    ForumScreen homeList = null;
+    ForumScreen moreList = null;
     ForumScreen detailList = null;
     ForumScreen noticeList = null;
-    ContentScreen loginScreen = null;
-    ForumActionForm pageController = null;
-    LoginScreen menuScreen = null;
+    ContentScreen contentScreen = null;
+    ForumActionForm actionForm = null;
+    LoginScreen loginScreen = null;
     ContentScreen promptScreen = null;
-    ForumScreen resultList = null;
-    ContentScreen errorScreen = null;
+    ForumScreen threadUserList = null;
+    ContentScreen userProfileScreen = null;
 
-    LoadingCanvas server = new LoadingCanvas(this, "portal.example");
-    String lastMessage = "";
+    LoadingCanvas loadingScreen = new LoadingCanvas(this, "portal.example");
+    String previousAccount = "";
     String account = "";
     String password = "";
     String nickname = "";
-    String selectedId = "";
+    String gender = "";
     String sessionKey = "";
-    String fieldTitle = "";
+    String socialStatus = "";
     String statusText = "";
-    String lastError = "";
+    String city = "";
     String dataCache = "";
     String pendingUpload = "";
     String sessionId = "";
@@ -50,9 +50,9 @@ public class NbaMIDlet extends MIDlet implements Runnable {
 
     Hashtable noticeTable = new Hashtable();
     Vector noticeItems = new Vector();
-    Vector imageItems = new Vector();
+    Vector listItems = new Vector();
     Vector menuItems = new Vector();
-    Vector historyItems = new Vector();
+    Vector threadItems = new Vector();
     Vector pendingItems = new Vector();
     boolean running = true;
 
@@ -91,7 +91,7 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             this.mainMenu.threadRunning = false;
         }
 
-        this.server.stop();
+        this.loadingScreen.stop();
         this.logout(this.account);
         this.notifyDestroyed();
     }

@@ -59,8 +59,8 @@ public class SplashCanvas extends Canvas implements Runnable {
                 this.timer.cancel();
             }
 
-            this.midlet.server.start();
-            this.display.setCurrent(this.midlet.server);
+            this.midlet.loadingScreen.start();
+            this.display.setCurrent(this.midlet.loadingScreen);
             Thread worker = new Thread(this);
             worker.start();
         }

@@ -67,10 +67,10 @@ public class JobsTest {
         Emu.command("交友"); // 阿芳, row 1
         assertEquals("已成功添加该好友！", Nba.alert());
         Emu.key(-5);
-        assertSame(m.resultList, Emu.current());
+        assertSame(m.threadUserList, Emu.current());
         Emu.command("返回");
         Emu.command("刷新");
-        Emu.waitFor("refreshed thread", 5000, () -> Emu.current() == m.loginScreen && Nba.text().endsWith("我也看好"));
+        Emu.waitFor("refreshed thread", 5000, () -> Emu.current() == m.contentScreen && Nba.text().endsWith("我也看好"));
         Emu.command("返回");
         Emu.command("新帖");
         Nba.type("谁是本周最佳?");
@@ -161,7 +161,7 @@ public class JobsTest {
         Emu.command("退出");
         Nba.shown(ContentScreen.class);
         assertTrue(Nba.text().startsWith("小明,再见!"));
-        Emu.access().commandAction(m.loginScreen.editCommand, m.loginScreen); // 确定
+        Emu.access().commandAction(m.contentScreen.editCommand, m.contentScreen); // 确定
         assertTrue(Emu.destroyed);
         assertFalse(m.running);
     }

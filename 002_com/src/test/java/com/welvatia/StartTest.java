@@ -19,7 +19,7 @@ public class StartTest {
     public void splashLoadingThenMenuWithNewUserNotice() throws Exception {
         NbaMIDlet m = Emu.start(NbaMIDlet.class);
         assertTrue(Emu.current() instanceof SplashCanvas);
-        Emu.waitFor("loading", 5000, () -> Emu.current() == m.server || m.mainMenu != null); // brief with no login to post
+        Emu.waitFor("loading", 5000, () -> Emu.current() == m.loadingScreen || m.mainMenu != null); // brief with no login to post
         AlertScreen a = Emu.waitFor("notice", 5000, () -> Emu.current() instanceof AlertScreen ? (AlertScreen) Emu.current() : null);
         assertTrue(a.lines.toString().contains("新用户请注意"));
         assertEquals(m.mainMenu, a.previousScreen);
