@@ -19,7 +19,7 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
     static final int DIR_NONE = 0;
     static final int DIR_RIGHT = 1;
     int slide = 0;
-    int timeout = 3000;
+    int timeout = TIMEOUT_MS;
     int cursorWidth = 23;
     int totalHeight = 23;
     int visibleRows = 0;
@@ -43,7 +43,7 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        if (this.timeout == 3000) {
+        if (this.timeout == TIMEOUT_MS) {
             this.autoCloseTimer.cancel();
             this.goBack();
         } else {
@@ -85,7 +85,7 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
     void setTimeout(int timeout) {
         this.timeout = timeout;
         if (timeout == -2) {
-            this.ackCommand = new Command("\u77e5\u9053\u4e86", 4, 1);
+            this.ackCommand = new Command("\u77e5\u9053\u4e86", Command.OK, 1);
             this.addCommand(this.ackCommand);
             this.setCommandListener(this);
         }
@@ -98,13 +98,13 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
 
     protected void paint(Graphics g) {
         System.gc();
-        if (this.timeout == 3000 && !this.autoCloseScheduled) {
+        if (this.timeout == TIMEOUT_MS && !this.autoCloseScheduled) {
             this.autoCloseScheduled = true;
             this.autoCloseTimer.schedule(new TimerTask() {
                 public void run() {
                     goBack();
                 }
-            }, 3000L);
+            }, TIMEOUT_MS);
         }
 
         g.setColor(255, 255, 255);
@@ -118,23 +118,23 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
         }
 
         for (int j = 0; j < k; ++j) {
-            g.drawImage(MessageCanvas.bannerImage, j * i, 0, 20);
-            g.drawImage(MessageCanvas.bannerImage, j * i, super.headerHeight - super.bannerHeight, 20);
+            g.drawImage(MessageCanvas.bannerImage, j * i, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(MessageCanvas.bannerImage, j * i, super.headerHeight - super.bannerHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(0, 0, 0);
         g.setFont(super.boldFont);
-        g.drawString(super.title, (super.width - super.boldFont.stringWidth(super.title)) / 2, super.bannerHeight, 20);
+        g.drawString(super.title, (super.width - super.boldFont.stringWidth(super.title)) / 2, super.bannerHeight, Graphics.LEFT | Graphics.TOP);
         g.setColor(255, 255, 255);
         g.clipRect(0, super.headerHeight, super.width, super.height - super.headerHeight);
         // The cursor image is a strip of three 29px frames; the slide value picks the frame.
         g.setClip((super.width - this.cursorWidth) / 2, super.headerHeight, 29, 23);
         if (this.slide == 0) {
-            g.drawImage(cursorImage, (super.width - this.cursorWidth) / 2, super.headerHeight - this.scrollOffset * super.lineHeight, 20);
+            g.drawImage(cursorImage, (super.width - this.cursorWidth) / 2, super.headerHeight - this.scrollOffset * super.lineHeight, Graphics.LEFT | Graphics.TOP);
         } else if (this.slide == -1) {
-            g.drawImage(cursorImage, (super.width - this.cursorWidth) / 2 - 29, super.headerHeight - this.scrollOffset * super.lineHeight, 20);
+            g.drawImage(cursorImage, (super.width - this.cursorWidth) / 2 - 29, super.headerHeight - this.scrollOffset * super.lineHeight, Graphics.LEFT | Graphics.TOP);
         } else if (this.slide == 1) {
-            g.drawImage(cursorImage, (super.width - this.cursorWidth) / 2 - 58, super.headerHeight - this.scrollOffset * super.lineHeight, 20);
+            g.drawImage(cursorImage, (super.width - this.cursorWidth) / 2 - 58, super.headerHeight - this.scrollOffset * super.lineHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, super.headerHeight, super.width, super.bodyHeight);
@@ -149,13 +149,13 @@ public class AlertScreen extends MessageCanvas implements CommandListener {
             for (m = 0; m < k; ++m) {
                 n = super.lineHeight * (m + 1);
                 line = (String) super.lines.elementAt(m);
-                g.drawString(line, 0, headerHeight2 + n - this.scrollOffset * super.lineHeight, 20);
+                g.drawString(line, 0, headerHeight2 + n - this.scrollOffset * super.lineHeight, Graphics.LEFT | Graphics.TOP);
             }
         } else {
             k = 0;
             m = super.lineHeight;
             line = (String) super.lines.elementAt(k);
-            g.drawString(line, (super.width - super.font.stringWidth(line)) / 2, headerHeight2 + m - this.scrollOffset * super.lineHeight, 20);
+            g.drawString(line, (super.width - super.font.stringWidth(line)) / 2, headerHeight2 + m - this.scrollOffset * super.lineHeight, Graphics.LEFT | Graphics.TOP);
             line = null;
         }
 

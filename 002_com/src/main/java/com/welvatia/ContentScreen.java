@@ -47,9 +47,9 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
         this.pendingValue = null;
         this.mode = mode;
         if (mode == 1) {
-            this.replyCommand = new Command("回复", 4, 1);
-            this.deleteCommand = new Command("删除", 4, 2);
-            this.backCommand = new Command("返回", 2, 0);
+            this.replyCommand = new Command("回复", Command.OK, 1);
+            this.deleteCommand = new Command("删除", Command.OK, 2);
+            this.backCommand = new Command("返回", Command.BACK, 0);
             this.addCommand(this.replyCommand);
             this.addCommand(this.deleteCommand);
             this.addCommand(this.backCommand);
@@ -76,8 +76,8 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             }
         }
         else if (mode == 7) {
-            this.backCommand = new Command("返回", 2, 0);
-            this.editCommand = new Command("修改", 4, 1);
+            this.backCommand = new Command("返回", Command.BACK, 0);
+            this.editCommand = new Command("修改", Command.OK, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.editCommand);
             (this.textBuffer = new StringBuffer("漫连号:")).append(midlet.account);
@@ -93,12 +93,12 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.textBuffer = null;
         }
         else if (mode == 8 || mode == 10) {
-            this.backCommand = new Command("返回", 2, 0);
+            this.backCommand = new Command("返回", Command.BACK, 0);
             this.addCommand(this.backCommand);
             if (mode == 10) {
-                this.replyCommand = new Command("跟帖", 4, 1);
-                this.friendCommand = new Command("交友", 4, 2);
-                this.refreshCommand = new Command("刷新", 4, 3);
+                this.replyCommand = new Command("跟帖", Command.OK, 1);
+                this.friendCommand = new Command("交友", Command.OK, 2);
+                this.refreshCommand = new Command("刷新", Command.OK, 3);
                 this.addCommand(this.replyCommand);
                 this.addCommand(this.friendCommand);
                 this.addCommand(this.refreshCommand);
@@ -106,8 +106,8 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             new Thread(this).start();
         }
         else if (mode == 9) {
-            this.backCommand = new Command("返回", 2, 0);
-            this.refreshCommand = new Command("刷新", 4, 1);
+            this.backCommand = new Command("返回", Command.BACK, 0);
+            this.refreshCommand = new Command("刷新", Command.OK, 1);
             this.addCommand(this.backCommand);
             this.addCommand(this.refreshCommand);
             midlet.loadingScreen.start();
@@ -115,14 +115,14 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             new Thread(this).start();
         }
         else if (mode == 13) {
-            this.backCommand = new Command("返回", 2, 0);
+            this.backCommand = new Command("返回", Command.BACK, 0);
             this.addCommand(this.backCommand);
             midlet.loadingScreen.start();
             super.display.setCurrent(midlet.loadingScreen);
             new Thread(this).start();
         }
         else if (mode == 15 || mode == 16) {
-            this.backCommand = new Command("返回", 2, 0);
+            this.backCommand = new Command("返回", Command.BACK, 0);
             this.addCommand(this.backCommand);
             MailItem selectedId;
             if (mode == 15) {
@@ -130,7 +130,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             }
             else {
                 selectedId = (MailItem)midlet.listItems.elementAt(((MailListCanvas)midlet.noticeList).getSelectedIndex());
-                this.deleteCommand = new Command("删除", 4, 1);
+                this.deleteCommand = new Command("删除", Command.OK, 1);
                 this.addCommand(this.deleteCommand);
             }
             (this.textBuffer = new StringBuffer("漫连号:")).append(selectedId.getTitle());
@@ -147,7 +147,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             selectedId = null;
         }
         else if (mode == 20) {
-            this.editCommand = new Command("确定", 4, 0);
+            this.editCommand = new Command("确定", Command.OK, 0);
             this.addCommand(this.editCommand);
             midlet.loadingScreen.start();
             super.display.setCurrent(midlet.loadingScreen);
@@ -176,7 +176,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             sb.append("　客服电话:000-00000000\n　客服邮箱:service@app.example\n");
             this.appendText(sb.toString());
             MailItem selectedId = null;
-            this.backCommand = new Command("返回", 2, 1);
+            this.backCommand = new Command("返回", Command.BACK, 1);
             this.addCommand(this.backCommand);
         }
         this.setCommandListener(this);
@@ -387,7 +387,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
                     final int int1 = Integer.parseInt(responseText.substring(index3 + 6, index3 + 7));
                     if (int1 == 0) {
                         super.midlet.noticeList = null;
-                        alertScreen2.setTimeout(3000);
+                        alertScreen2.setTimeout(AlertScreen.TIMEOUT_MS);
                         alertScreen2.setPreviousScreen(super.midlet.actionForm);
                         alertScreen2.setDirection(0);
                         alertScreen2.appendText("成功删除该好友!");

@@ -439,7 +439,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
     				       this.midlet.contentScreen = new ContentScreen(midlet, "我的资料", 7);
     				       this.midlet.loadingScreen.stop();
     				       AlertScreen d = new AlertScreen(this.midlet, "wap.forum.example");
-    				       d.setTimeout(3000);
+    				       d.setTimeout(AlertScreen.TIMEOUT_MS);
     			           d.setDirection(0);
     			           d.setPreviousScreen(this.midlet.contentScreen);
     			           d.appendText("资料修改成功!");
@@ -560,7 +560,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
 			  			int val =  Integer.parseInt(this.response.substring(idx + 6, idx + 7));
 			  			if (val == 0)
 			  			{
-			  				a.setTimeout(3000);
+			  				a.setTimeout(AlertScreen.TIMEOUT_MS);
 			  				a.setDirection(0);
 			  				a.setPreviousScreen(this.midlet.noticeList);
 			  				a.appendText("发送成功!");
@@ -637,7 +637,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
         		    	int val =  Integer.parseInt(this.response.substring(idx + 6, idx + 7));
         		    	if (val == 0)
         		    	{
-        		    	   a.setTimeout(3000);
+        		    	   a.setTimeout(AlertScreen.TIMEOUT_MS);
         		       	   a.setDirection(0);
         		    	   a.appendText("已成功添加该好友！");
         		    	}

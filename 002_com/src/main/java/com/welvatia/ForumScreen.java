@@ -196,7 +196,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					midlet.noticeTable.remove(new Integer(mailId));
 					((MailListCanvas) midlet.noticeList).removeItem(idx);
 					AlertScreen cs = new AlertScreen(midlet, "portal.nebula.example");
-					cs.setTimeout(3000);
+					cs.setTimeout(AlertScreen.TIMEOUT_MS);
 					// refreshList rebuilds the list from noticeTable, so the entry must be removed
 					// from the table first.
 					refreshList();
@@ -595,7 +595,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 					// Only success closes itself after 3000 ms. Statuses 1 to 3 wait for the user,
 					// and any other digit shows the alert with no text.
 					if (type == 0) {
-						cs.setTimeout(3000);
+						cs.setTimeout(AlertScreen.TIMEOUT_MS);
 						cs.setDirection(0);
 						cs.appendText("\u5df2\u6210\u529f\u6dfb\u52a0\u8be5\u597d\u53cb\uff01");
 					} else if (type == 1) {

@@ -27,12 +27,12 @@ public class LoginScreen extends Form implements CommandListener, Runnable
         this.loginCommand = null;
         this.midlet = midlet;
         this.display = Display.getDisplay(this.midlet);
-        this.accountField = new TextField("漫连号:", this.midlet.account, 15, 2);
-        this.passwordField = new TextField("密码:", this.midlet.password, 6, 65536);
+        this.accountField = new TextField("漫连号:", this.midlet.account, 15, TextField.NUMERIC);
+        this.passwordField = new TextField("密码:", this.midlet.password, 6, TextField.PASSWORD);
         this.append(this.accountField);
         this.append(this.passwordField);
-        this.loginCommand = new Command("登录", 4, 1);
-        this.backCommand = new Command("返回", 2, 0);
+        this.loginCommand = new Command("登录", Command.OK, 1);
+        this.backCommand = new Command("返回", Command.BACK, 0);
         this.addCommand(this.loginCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);

@@ -305,7 +305,7 @@ public class NbaMIDlet extends MIDlet implements Runnable {
         String input = "";
 
         try {
-            connection = (HttpConnection) Connector.open(url, 3, true);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             if (source != null && source.length() > 0) {
                 output = ((OutputConnection) connection).openDataOutputStream();
@@ -357,7 +357,7 @@ public class NbaMIDlet extends MIDlet implements Runnable {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
         try {
-            connection = (HttpConnection) Connector.open(this.serverUrl + "/MoGetImgServlet2", 3, true);
+            connection = (HttpConnection) Connector.open(this.serverUrl + "/MoGetImgServlet2", Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             output = ((OutputConnection) connection).openDataOutputStream();
             output.write(source.getBytes());

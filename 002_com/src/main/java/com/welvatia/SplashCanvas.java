@@ -36,7 +36,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
         try {
             Image e = Image.createImage("/face.png");
-            g.drawImage(e, this.width / 2, this.height / 2, 3);
+            g.drawImage(e, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (IOException ignored) {
 
         }
