@@ -53,8 +53,8 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.addCommand(this.replyCommand);
             this.addCommand(this.deleteCommand);
             this.addCommand(this.backCommand);
-            this.dataIndex = ((MailListCanvas)midlet.noticeList).getSelectedIndex();
-            this.itemIndex = Integer.parseInt(((MailListCanvas)midlet.noticeList).getSelectedId());
+            this.dataIndex = midlet.noticeList.getSelectedIndex();
+            this.itemIndex = Integer.parseInt(midlet.noticeList.getSelectedId());
             final MailItem loadNotice = midlet.loadNotice(this.itemIndex);
             this.itemId = loadNotice.getTitle();
             this.itemNumber = loadNotice.getType();
@@ -126,10 +126,10 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             this.addCommand(this.backCommand);
             MailItem selectedId;
             if (mode == 15) {
-                selectedId = (MailItem)midlet.listItems.elementAt(((MailListCanvas)midlet.threadUserList).getSelectedIndex());
+                selectedId = (MailItem)midlet.listItems.elementAt(midlet.threadUserList.getSelectedIndex());
             }
             else {
-                selectedId = (MailItem)midlet.listItems.elementAt(((MailListCanvas)midlet.noticeList).getSelectedIndex());
+                selectedId = (MailItem)midlet.listItems.elementAt(midlet.noticeList.getSelectedIndex());
                 this.deleteCommand = new Command("删除", Command.OK, 1);
                 this.addCommand(this.deleteCommand);
             }
@@ -209,7 +209,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             else if (command == this.deleteCommand) {
                 super.midlet.deleteNotice(this.itemIndex);
                 super.midlet.noticeTable.remove(new Integer(this.itemIndex));
-                ((MailListCanvas)super.midlet.noticeList).removeItem(this.dataIndex);
+                super.midlet.noticeList.removeItem(this.dataIndex);
                 final AlertScreen alertScreen3 = new AlertScreen(super.midlet, "wap.app.example");
                 alertScreen3.setTimeout(-2);
                 super.midlet.noticeList = new ForumScreen(super.midlet, "收件箱", 1);
@@ -293,7 +293,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
     
     public void run() {
         if (this.mode == 8) {
-            final MailItem mailItem = (MailItem)super.midlet.listItems.elementAt(((MailListCanvas)super.midlet.noticeList).getSelectedIndex());
+            final MailItem mailItem = (MailItem)super.midlet.listItems.elementAt(super.midlet.noticeList.getSelectedIndex());
             this.appendText(mailItem.getSender());
             this.appendText(mailItem.getContent());
             super.midlet.loadingScreen.stop();
@@ -335,7 +335,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             final StringBuffer sb = new StringBuffer(super.midlet.serverUrl);
             sb.append("/MoThreadContServlet");
             this.textBuffer = new StringBuffer("[$THREAD_ID]");
-            this.textBuffer.append(((MailListCanvas)super.midlet.noticeList).getSelectedId());
+            this.textBuffer.append(super.midlet.noticeList.getSelectedId());
             responseText = super.midlet.postRequest(sb.toString(), this.textBuffer.toString());
             String substring = null;
             this.textBuffer = null;
@@ -363,7 +363,7 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
         }
         else if (this.mode != 13 && this.mode != 20) {
             if (this.mode == 16) {
-                final MailItem mailItem2 = (MailItem)super.midlet.listItems.elementAt(((MailListCanvas)super.midlet.noticeList).getSelectedIndex());
+                final MailItem mailItem2 = (MailItem)super.midlet.listItems.elementAt(super.midlet.noticeList.getSelectedIndex());
                 String responseText = "";
                 StringBuffer sb = new StringBuffer(super.midlet.serverUrl);
                 sb.append("/MoDelFriendServlet");

@@ -276,7 +276,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
                 this.requestParams.append(this.midlet.account);
    				this.requestParams.append("[$GROUP_CD]07");
    				this.requestParams.append("[$THREAD_ID]");
-   				this.requestParams.append(((MailListCanvas)this.midlet.noticeList).getSelectedId());
+   				this.requestParams.append(this.midlet.noticeList.getSelectedId());
    				this.requestParams.append("[$REPLY_CONT]");
    				this.requestParams.append(NbaMIDlet.toUnicodeEscape(this.contentBox.getString()));
     	  }
@@ -289,7 +289,7 @@ public class ForumActionForm extends Form implements CommandListener, Runnable{
    				this.requestParams.append("[$SFUNP_ID]");
 	   			this.requestParams.append(this.midlet.account);
    				this.requestParams.append("[$RFUNP_ID]");
-	   			this.requestParams.append(((MailListCanvas)this.midlet.noticeList).getSelectedId());
+	   			this.requestParams.append(this.midlet.noticeList.getSelectedId());
    				this.requestParams.append("[$NOT_CONT]");
    				this.requestParams.append(NbaMIDlet.toUnicodeEscape(this.contentBox.getString()));
     	  }

@@ -186,15 +186,15 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 				new Thread(this).start();
 			} else if (command == deleteCommand) {
 				if (getSelectedIndex() >= 0) {
-					int idx = ((MailListCanvas) midlet.noticeList)
+					int idx = midlet.noticeList
 							.getSelectedIndex();
 
 					// The selected id is the noticeTable key as a string, written by refreshList.
 					// Parsing it back gives the same Integer key.
-					int mailId = Integer.parseInt(((MailListCanvas) midlet.noticeList).getSelectedId());
+					int mailId = Integer.parseInt(midlet.noticeList.getSelectedId());
 					midlet.deleteNotice(mailId);
 					midlet.noticeTable.remove(new Integer(mailId));
-					((MailListCanvas) midlet.noticeList).removeItem(idx);
+					midlet.noticeList.removeItem(idx);
 					AlertScreen cs = new AlertScreen(midlet, "portal.nebula.example");
 					cs.setTimeout(AlertScreen.TIMEOUT_MS);
 					// refreshList rebuilds the list from noticeTable, so the entry must be removed
@@ -388,7 +388,7 @@ public class ForumScreen extends MailListCanvas implements CommandListener,
 		} else if (mode == 15) {
 			actionBuf.append("/MoThreadUserListServlet");
 			postBuf.append("[$THREAD_ID]").append(
-					((MailListCanvas) midlet.noticeList).getSelectedId());
+					midlet.noticeList.getSelectedId());
 			postBuf.append("[$FUNP_ID]").append(midlet.account);
 			response = midlet.postRequest(actionBuf.toString(), postBuf
 					.toString());

@@ -366,7 +366,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
 		case 3:						//短文邮局,不需要登录
 			midlet.noticeList = new ForumScreen(midlet, "收件箱", 1);
-			((MailListCanvas)midlet.noticeList).showNoNewMail();
+			midlet.noticeList.showNoNewMail();
 			// The mailbox holds at most 10 items, matching the quota in run. At 10 the list opens
 			// behind a full-box warning.
 			if(midlet.noticeTable.size() >= 10) {
@@ -617,7 +617,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 				}
 			}
 
-			Enumeration iter = (Enumeration) midlet.noticeTable.keys();
+			Enumeration iter = midlet.noticeTable.keys();
 			while (iter.hasMoreElements()) { // 检查所有消息是否未读
 				Integer notID = (Integer) iter.nextElement();
 				MailItem mi = (MailItem) midlet.noticeTable.get(notID);

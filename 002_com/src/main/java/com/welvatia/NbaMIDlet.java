@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -308,11 +306,11 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             if (source != null && source.length() > 0) {
-                output = ((OutputConnection) connection).openDataOutputStream();
+                output = connection.openDataOutputStream();
                 output.write(source.getBytes());
             }
 
-            intputStream = ((InputConnection) connection).openDataInputStream();
+            intputStream = connection.openDataInputStream();
             input = intputStream.readUTF();
         } catch (Exception e) {
             return "-20001";
@@ -359,9 +357,9 @@ public class NbaMIDlet extends MIDlet implements Runnable {
         try {
             connection = (HttpConnection) Connector.open(this.serverUrl + "/MoGetImgServlet2", Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
-            output = ((OutputConnection) connection).openDataOutputStream();
+            output = connection.openDataOutputStream();
             output.write(source.getBytes());
-            input = ((InputConnection) connection).openDataInputStream();
+            input = connection.openDataInputStream();
             int data = input.read();
             while (data != -1) {
                 byteStream.write(data);

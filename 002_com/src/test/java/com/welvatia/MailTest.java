@@ -18,7 +18,7 @@ public class MailTest {
     }
 
     static String levels() throws Exception {
-        return ((MailListCanvas) Nba.shown(ForumScreen.class)).levels.toString();
+        return Nba.shown(ForumScreen.class).levels.toString();
     }
 
     @Test
