@@ -175,7 +175,6 @@ public class ContentScreen extends MessageCanvas implements CommandListener, Run
             sb.append("　www.app.example\n");
             sb.append("　客服电话:000-00000000\n　客服邮箱:service@app.example\n");
             this.appendText(sb.toString());
-            MailItem selectedId = null;
             this.backCommand = new Command("返回", Command.BACK, 1);
             this.addCommand(this.backCommand);
         }

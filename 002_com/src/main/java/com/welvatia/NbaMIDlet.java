@@ -95,7 +95,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
     }
 
     public void loadSavedLogin() {
-        String record1;
         RecordStoreUtil store = new RecordStoreUtil();
         RecordStore record = store.openStore("fesStore", true);
         if (store.hasRecord(record, 1)) {
@@ -109,7 +108,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
 
         store.closeStore(record);
         record = null;
-        record1 = null;
     }
 
     // Splits "[~]"-terminated records and maps the [$ITEMnn] sections onto MailItem fields.
@@ -160,7 +158,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             RecordStoreUtil store = new RecordStoreUtil();
             RecordStore record1 = store.openStore("noticeStore", true);
             RecordEnumeration records = store.enumerateRecords(record1);
-            Object placeholder = null;
             while (records.hasNextElement()) {
                 int index = records.nextRecordId();
                 try {
@@ -177,7 +174,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             store.closeStore(record1);
             record1 = null;
             records = null;
-            placeholder = null;
         } catch (Exception nothing) {
 
         }
@@ -191,10 +187,8 @@ public class NbaMIDlet extends MIDlet implements Runnable {
         String content = store.readRecord(record, index);
         store.closeStore(record);
         record = null;
-        Object placeholder = null;
         Vector items = this.parseNotices(content);
-        MailItem item = (MailItem) items.elementAt(0);
-        return item;
+        return (MailItem) items.elementAt(0);
     }
 
     public int addNotice(MailItem item) {
@@ -410,8 +404,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
         char[] chars = source.toCharArray();
         int count = chars.length;
         StringBuffer builder = new StringBuffer();
-        Object tmpHolder = null;
-
         for (int index = 0; index < count; ++index) {
 
             String tmp = Integer.toHexString(chars[index]);
@@ -422,7 +414,6 @@ public class NbaMIDlet extends MIDlet implements Runnable {
             builder.append("\\u" + tmp);
         }
 
-        tmpHolder = null;
         return builder.toString();
     }
 
