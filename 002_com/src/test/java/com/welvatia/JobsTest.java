@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import harness.Emu;
 
-/** Jobs 1 and 3-9 from NbaMIDlet's start, logged in with the stand-in's seed account 10001 小明. */
+/** The menu's screens from NbaMIDlet's start, logged in with the stand-in's seed account 10001 小明. */
 public class JobsTest {
     @Test
     public void savedAccountLogsInAndShowsTheWelcome() throws Exception {

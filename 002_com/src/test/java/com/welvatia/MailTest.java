@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import harness.Emu;
 
-/** Job 6, 短文邮局: a mail from 10001 小明 reaches 10002 阿芳's inbox, is read, answered and deleted. */
+/** 短文邮局: a mail from 10001 小明 reaches 10002 阿芳's inbox, is read, answered and deleted. */
 public class MailTest {
     static void switchTo(String account, String password) throws Exception {
         Emu.command("返回");

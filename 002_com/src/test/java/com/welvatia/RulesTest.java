@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import harness.Emu;
 
-/** The rules the jobs rest on: login and friend codes, the record parser, notice storage, error paths. */
+/** The rules the screens rest on: login and friend codes, the record parser, notice storage, error paths. */
 public class RulesTest {
     static final String DEAD = "http://127.0.0.1:1";
     static final Map<String, String> replies = new HashMap<>();

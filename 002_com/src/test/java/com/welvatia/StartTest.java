@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import harness.Emu;
 
-/** Jobs 1, 2 and 9 with no saved account (RMS stays empty in this class). */
+/** The start, the menu keys and 退出 with no saved account (RMS stays empty in this class). */
 public class StartTest {
     @Test
     public void splashLoadingThenMenuWithNewUserNotice() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import harness.Emu;
 
-/** Account jobs of EnglishMIDlet: splash, 登录, 注册, 关闭 (issue 4, jobs 1-4). */
+/** The account screens of EnglishMIDlet: splash, 登录, 注册, 关闭. */
 public class AccountTest {
 
     static String saved(int record) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import harness.Emu;
 
-/** Reading jobs of EnglishMIDlet: paging, 菜单, 继续 to the next chapter (issue 4, jobs 5 and 9). */
+/** Reading in EnglishMIDlet: paging, 菜单, 继续 to the next chapter. */
 public class ReadingTest {
 
     @After

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import harness.Emu;
 
-/** The checks on 继续 and the tasks they open: 取物任务 and 过关任务 (issue 4, jobs 6-8). */
+/** The checks on 继续 and the tasks they open: 取物任务 and 过关任务. */
 public class TaskTest {
 
     @After
